@@ -1,0 +1,8 @@
+package com.dalrenia.forum
+
+// ============ 我的回复API ============
+data class MyRepliesResponse(
+    val code: Int,
+    val message: String?,
+    val data: MyRepliesData?
+)

@@ -1,0 +1,8 @@
+package com.dalrenia.forum
+
+/**
+ * Gives every item the same null content type.
+ */
+private object NullItemContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

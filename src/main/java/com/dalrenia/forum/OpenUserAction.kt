@@ -1,0 +1,11 @@
+package com.dalrenia.forum
+
+/**
+ * Click handler bound to one reply; opens its author by uid.
+ */
+private class OpenUserAction(
+    private val onOpenUser: (String) -> Unit,
+    private val reply: Reply,
+) : () -> Unit {
+    override fun invoke() = onOpenUser(reply.author.uid)
+}

@@ -1,0 +1,10 @@
+package com.dalrenia.forum
+
+/**
+ * Returns null for every item, whatever the argument.
+ */
+object VipOrderDefaultKey : Function1<Any, Void?> {
+    override operator fun invoke(it: Any): Void? {
+        return null
+    }
+}

@@ -1,0 +1,10 @@
+package com.dalrenia.forum
+
+/**
+ * Turns a list index into that plan's content type, possibly null.
+ */
+class VipPlanContentType(val contentType: Function1<VipPlan, Any?>, val items: List<VipPlan>) : Function1<Int, Any?> {
+    override operator fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

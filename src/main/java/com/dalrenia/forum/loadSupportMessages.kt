@@ -1,0 +1,22 @@
+package com.dalrenia.forum
+
+import androidx.compose.runtime.MutableState
+
+suspend fun loadSupportMessages(
+    order: UsdtOrderData,
+    supportMessages: MutableState<List<UsdtSupportMessage>>,
+    notice: MutableState<String>,
+) {
+    try {
+        val response = ApiClient.api.getUsdtSupportMessages(orderNo = order.orderNo, orderId = order.orderId, orderGroup = "credit")
+        if (response.code == 0) {
+            // A successful response without data or list clears the messages; on any failure the
+            // previous list stays unchanged.
+            supportMessages.value = response.data?.list.orEmpty()
+        } else {
+            notice.value = response.message ?: "留言加载失败"
+        }
+    } catch (e: Exception) {
+        notice.value = "留言加载失败"
+    }
+}

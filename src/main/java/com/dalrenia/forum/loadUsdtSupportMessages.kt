@@ -1,0 +1,19 @@
+package com.dalrenia.forum
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun loadUsdtSupportMessages(
+    order: UsdtOrderData,
+    supportMessages: MutableState<List<UsdtSupportMessage>>,
+    notice: MutableState<String>
+) {
+    try {
+        val response = ApiClient.api.getUsdtSupportMessages(orderNo = order.orderNo, orderId = order.orderId, type = "vip")
+        // A success with null data clears the list; failures keep existing messages and only set
+        // the notice.
+        if (response.code == 0) supportMessages.value = response.data?.list ?: emptyList()
+        else notice.value = response.message ?: "留言加载失败"
+    } catch (_: Exception) {
+        notice.value = "留言加载失败"
+    }
+}
