@@ -1,7 +1,7 @@
 package com.dalrenia.forum
 
 // 启动检查
-private enum class BootstrapStage(val title: String, val description: String, val completedSteps: String) {
+enum class BootstrapStage(val title: String, val description: String, val completedSteps: String) {
     /**
      * completedSteps is a dot indicator where filled dots show progress.
      */

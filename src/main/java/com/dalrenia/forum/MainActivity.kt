@@ -210,7 +210,7 @@ class MainActivity : ComponentActivity() {
                                     // Overlays AppNav, which is already composed underneath while
                                     // the bootstrap screen is shown. Retry is a no-op because this
                                     // state never fails.
-                                    DomainBootstrapScreen(stage = loadingStage, failed = false, maintenanceMessage = null, domain = resolvedDomain, onRetry = {})
+                                    DomainBootstrapScreen(stage = loadingStage, loadFailed = false, errorMessage = null, resolvedDomain = resolvedDomain, onRetry = {})
                                 }
                                 
                                 // Held back until bootstrap ends and no update prompt is pending,
@@ -228,9 +228,9 @@ class MainActivity : ComponentActivity() {
                     } else {
                         DomainBootstrapScreen(
                             stage = loadingStage,
-                            failed = loadingFailed,
-                            maintenanceMessage = maintenanceMessage,
-                            domain = resolvedDomain,
+                            loadFailed = loadingFailed,
+                            errorMessage = maintenanceMessage,
+                            resolvedDomain = resolvedDomain,
                             onRetry = {
                                 retryTrigger += 1
                             }
@@ -244,10 +244,10 @@ class MainActivity : ComponentActivity() {
                                 Button(onClick = { 
                                     AppAnalytics.action("app_update_opened", info.versionName)
                                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.downloadUrl))) 
-                                }) {} 
+                                }) { Text("更新") } 
                             },
                             dismissButton = if (!info.force) {
-                                { TextButton(onClick = { updateInfo = null }) {} }
+                                { TextButton(onClick = { updateInfo = null }) { Text("稍后") } }
                             } else null,
                             title = { Text("发现新版本 ${info.versionName}") },
                             text = { Text(info.message) }

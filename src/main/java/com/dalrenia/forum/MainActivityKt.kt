@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ReleaseNotesDialog(onDismiss: () -> Unit) {
+fun ReleaseNotesDialog(onDismiss: () -> Unit) {
     // Back, an outside tap and the confirm button all call onDismiss, so the caller must clear its
     // own show flag there or the dialog reappears on recomposition.
     AlertDialog(
@@ -49,7 +49,7 @@ private fun ReleaseNotesDialog(onDismiss: () -> Unit) {
  * a retry button once loading has failed.
  */
 @Composable
-private fun DomainBootstrapScreen(
+fun DomainBootstrapScreen(
     stage: BootstrapStage,
     loadFailed: Boolean,
     errorMessage: String?,

@@ -1,0 +1,72 @@
+package com.dalrenia.forum
+
+import com.google.gson.JsonObject
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Query
+import java.util.concurrent.TimeUnit
+
+/** 论坛 JSON 接口。地址随 DomainManager.domain 变化，登录后每个请求带上 token 头。 */
+object ApiClient {
+    lateinit var api: ForumApiService
+        private set
+
+    fun init() {
+        val client = OkHttpClient.Builder()
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .addInterceptor { chain ->
+                val request = chain.request()
+                val builder = request.newBuilder()
+                // Requests are built against a placeholder host and sent to the domain in use now.
+                val base = DomainManager.domain.toHttpUrlOrNull()
+                if (base != null) {
+                    builder.url(
+                        request.url.newBuilder()
+                            .scheme(base.scheme).host(base.host).port(base.port)
+                            .encodedPath(base.encodedPath.trimEnd('/') + request.url.encodedPath)
+                            .build()
+                    )
+                }
+                val token = UserStore.token
+                if (!token.isNullOrBlank() && request.header("token") == null) builder.header("token", token)
+                chain.proceed(builder.build())
+            }
+            .build()
+        api = Retrofit.Builder()
+            .baseUrl("http://localhost/")
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(ForumApiService::class.java)
+    }
+}
+
+interface ForumApiService {
+    // ---- start and sign-in ----
+    @FormUrlEncoded
+    @POST("api/app/launch")
+    suspend fun reportAppLaunch(@Field("install_id") installId: String): CodeResponse
+
+    @GET("api/app/update")
+    suspend fun checkAppUpdate(@Query("version_code") versionCode: Int): AppUpdateResponse
+
+    @FormUrlEncoded
+    @POST("api/login")
+    suspend fun login(@Field("username") username: String, @Field("password") password: String): LoginResponse
+
+    @GET("api/user/profile")
+    suspend fun getUserProfile(@Query("uid") uid: String): UserProfileResponse
+
+    @GET("api/user/blocks")
+    suspend fun getBlockedUsers(): BlockUsersResponse
+}
+
+/** 只关心 code 与 message 的接口返回。 */
+data class CodeResponse(val code: Int, val message: String? = null, val data: JsonObject? = null)

@@ -1,0 +1,84 @@
+package com.dalrenia.forum.navigation
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.automirrored.filled.List
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import com.dalrenia.forum.AppAnalytics
+import com.dalrenia.forum.LoginScreen
+import com.dalrenia.forum.MeScreen
+import com.dalrenia.forum.SettingsScreen
+
+/** 应用内的页面。Main 是带底部标签的首页 / 板块 / 我的。 */
+sealed interface Route {
+    data object Main : Route
+    data object Login : Route
+    data object Settings : Route
+}
+
+private val tabs = listOf("首页", "板块", "我的")
+
+@Composable
+fun AppNav() {
+    val stack = remember { mutableStateListOf<Route>(Route.Main) }
+    var tab by rememberSaveable { mutableIntStateOf(0) }
+    val open: (Route) -> Unit = { stack.add(it) }
+    val back: () -> Unit = { if (stack.size > 1) stack.removeAt(stack.lastIndex) }
+    BackHandler(enabled = stack.size > 1, onBack = back)
+
+    val route = stack.last()
+    LaunchedEffect(route, tab) {
+        AppAnalytics.screen(if (route == Route.Main) tabs[tab] else route.toString())
+    }
+    when (route) {
+        Route.Main -> Scaffold(
+            bottomBar = {
+                NavigationBar {
+                    tabs.forEachIndexed { index, label ->
+                        NavigationBarItem(
+                            selected = tab == index,
+                            onClick = { tab = index },
+                            icon = {
+                                Icon(
+                                    when (index) {
+                                        0 -> Icons.Filled.Home
+                                        1 -> Icons.AutoMirrored.Filled.List
+                                        else -> Icons.Filled.Person
+                                    },
+                                    contentDescription = null
+                                )
+                            },
+                            label = { Text(label) }
+                        )
+                    }
+                }
+            }
+        ) { padding ->
+            Box(Modifier.fillMaxSize().padding(padding)) {
+                when (tab) {
+                    else -> MeScreen(onOpen = open)
+                }
+            }
+        }
+        Route.Login -> LoginScreen(onBack = back, onDone = back)
+        Route.Settings -> SettingsScreen(onBack = back)
+    }
+}

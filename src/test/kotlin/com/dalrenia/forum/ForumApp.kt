@@ -1,0 +1,50 @@
+package com.dalrenia.forum
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import forumstub.ForumServer
+import org.junit.rules.ExternalResource
+
+/**
+ * Test rule: starts the forum server stand-in on a free port and points the app's config setting
+ * at it; launch() then starts MainActivity as the launcher does.
+ */
+class ForumApp : ExternalResource() {
+    val server = ForumServer()
+    val state get() = server.state
+    private var scenario: ActivityScenario<MainActivity>? = null
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    override fun before() {
+        server.start()
+        context.getSharedPreferences("qjw_domain", Context.MODE_PRIVATE).edit()
+            .putString(DomainManager.KEY_CONFIG_URL, server.url + "app/config").commit()
+    }
+
+    override fun after() {
+        scenario?.close()
+        server.stop()
+    }
+
+    /** Signs in as the app's sign-in would leave it, with a session the server knows. */
+    fun signIn(username: String, password: String) {
+        val token = requireNotNull(state.login(username, password)) { "bad test credentials" }
+        val user = state.userByName(username)!!
+        context.getSharedPreferences(UserStore.PREF, Context.MODE_PRIVATE).edit()
+            .putString("token", token).putString("uid", user.uid.toString())
+            .putString("username", user.username).putString("baseUrl", server.url).commit()
+    }
+
+    fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    /** Launches and waits until AppNav shows (the bottom bar's 我的 tab). */
+    fun launchIntoApp(compose: ComposeTestRule): ActivityScenario<MainActivity> =
+        launch().also { compose.waitForText("我的") }
+}
+
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
+    waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

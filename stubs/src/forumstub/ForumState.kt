@@ -1,0 +1,133 @@
+/*
+ * The forum server stand-in's in-memory state (see ForumServer.kt): users and their sessions,
+ * boards, threads and posts, plus what the start job reads (config, update, launches). Seeded with
+ * a small forum; every change the app asks for is made here and shows in later answers.
+ */
+package forumstub
+
+import java.util.UUID
+
+class ForumState {
+    class User(
+        val uid: Int,
+        var username: String,
+        var password: String,
+        var groupid: Int = 10,
+        var groupName: String = "注册会员",
+        var credits: Int = 0,
+        var isAdmin: Boolean = false,
+        var enabled: Boolean = true,
+        var vipUntil: Long = 0,
+        val regdate: Long = now(),
+        val blocked: MutableSet<Int> = mutableSetOf()
+    ) {
+        val isVip: Boolean get() = vipUntil > now()
+    }
+
+    class Forum(val fid: Int, var name: String, var description: String)
+
+    class Thread(
+        val tid: Int,
+        val fid: Int,
+        var subject: String,
+        val authorid: Int,
+        val dateline: Long,
+        var lastpost: Long = dateline,
+        var views: Int = 0,
+        var displayorder: Int = 0,
+        var digest: Int = 0,
+        var closed: Boolean = false
+    )
+
+    class Post(val pid: Int, val tid: Int, val authorid: Int, var message: String, val dateline: Long, val first: Boolean)
+
+    /** The newest app version the server offers, and whether it must be installed. */
+    class Version(val versionCode: Int, val versionName: String, val downloadUrl: String, val message: String, val force: Boolean)
+
+    val users = mutableListOf<User>()
+    val sessions = mutableMapOf<String, Int>()
+    val forums = mutableListOf<Forum>()
+    val threads = mutableListOf<Thread>()
+    val posts = mutableListOf<Post>()
+
+    // ---- start job ----
+    /** Non-null: the config answers with this maintenance notice. */
+    var maintenance: String? = null
+    /** True: the config source answers HTTP 503, as when it cannot be reached. */
+    var configDown = false
+    var latestVersion: Version? = null
+    /** (install id, time) of each launch report. */
+    val launches = mutableListOf<Pair<String, Long>>()
+
+    private var nextId = 1000
+
+    fun newId(): Int = ++nextId
+
+    fun user(uid: Int?): User? = users.find { it.uid == uid }
+
+    fun userByName(name: String): User? = users.find { it.username == name }
+
+    fun userByToken(token: String): User? = sessions[token]?.let { uid -> user(uid)?.takeIf { it.enabled } }
+
+    /** Signs in; returns the new token, or null when the name or password is wrong or the user is disabled. */
+    fun login(username: String, password: String): String? {
+        val user = userByName(username)?.takeIf { it.password == password && it.enabled } ?: return null
+        return UUID.randomUUID().toString().replace("-", "").also { sessions[it] = user.uid }
+    }
+
+    fun thread(tid: Int?): Thread? = threads.find { it.tid == tid }
+
+    fun postsOf(tid: Int): List<Post> = posts.filter { it.tid == tid }.sortedBy { it.pid }
+
+    /** Replies of a thread: its posts but the first. */
+    fun replyCount(tid: Int): Int = posts.count { it.tid == tid && !it.first }
+
+    fun addThread(fid: Int, author: User, subject: String, message: String, at: Long = now()): Thread {
+        val thread = Thread(newId(), fid, subject, author.uid, at)
+        threads += thread
+        posts += Post(newId(), thread.tid, author.uid, message, at, first = true)
+        return thread
+    }
+
+    fun addReply(thread: Thread, author: User, message: String, at: Long = now()): Post {
+        val post = Post(newId(), thread.tid, author.uid, message, at, first = false)
+        posts += post
+        thread.lastpost = at
+        return post
+    }
+
+    init {
+        val day = 24L * 60 * 60 * 1000
+        val start = now() - 30 * day
+        val admin = User(1, "admin", "admin123", groupid = 1, groupName = "管理员", credits = 1000, isAdmin = true, regdate = start)
+        val alice = User(2, "alice", "alice123", credits = 50, regdate = start + day)
+        val bob = User(3, "bob", "bob123", groupid = 21, groupName = "VIP 会员", credits = 300, vipUntil = now() + 30 * day, regdate = start + 2 * day)
+        val spammer = User(4, "spammer", "spam123", regdate = start + 3 * day)
+        users += listOf(admin, alice, bob, spammer)
+        alice.blocked += spammer.uid
+
+        forums += Forum(1, "综合讨论", "闲聊与交流")
+        forums += Forum(2, "资源分享", "好物与资料")
+        forums += Forum(3, "站务公告", "规则与通知")
+
+        var t = start + 4 * day
+        fun at(): Long { t += 3 * 60 * 60 * 1000; return t }
+        addThread(3, admin, "论坛使用规则", "欢迎来到论坛，请友善发言，禁止广告。", at()).displayorder = 1
+        val hello = addThread(1, alice, "新人报到，大家好", "刚注册，请多关照！", at())
+        addReply(hello, bob, "欢迎欢迎", at())
+        addReply(hello, admin, "欢迎新人，先看版规。", at())
+        addThread(1, admin, "本周精华：入门指南", "一步一步带你熟悉论坛的各项功能。", at()).digest = 1
+        addThread(2, bob, "分享一组风景照片", "周末拍的。\n[img]static/img/lake.png[/img]\n[img]static/img/hill.png[/img]", at())
+        addThread(1, alice, "审核中的主题", "这条主题正在等待审核。", at()).displayorder = -2
+        addThread(1, spammer, "广告：低价出售", "加我私聊。", at())
+        for (i in 1..24) {
+            val thread = addThread(1, if (i % 2 == 0) alice else bob, "闲聊 #$i", "第 $i 条闲聊内容。", at())
+            thread.views = i * 7
+            if (i % 3 == 0) addReply(thread, admin, "回复闲聊 #$i", at())
+        }
+    }
+
+    companion object {
+        fun now(): Long = System.currentTimeMillis()
+    }
+}
