@@ -66,6 +66,16 @@ interface ForumApiService {
 
     @GET("api/user/blocks")
     suspend fun getBlockedUsers(): BlockUsersResponse
+
+    // ---- browsing: home, search, latest, boards, a board's threads, view history ----
+
+    // ---- threads: detail, replies, reports, deleting, editing, buying contact, posting ----
+
+    // ---- people: profiles, follows, blocks, private messages, my content ----
+
+    // ---- VIP purchase and credit recharge ----
+
+    // ---- forum admin ----
 }
 
 /** 只关心 code 与 message 的接口返回。 */
