@@ -41,9 +41,12 @@ class ForumApp : ExternalResource() {
     fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
-    /** Launches and waits until AppNav shows (the bottom bar's 我的 tab). */
-    fun launchIntoApp(compose: ComposeTestRule): ActivityScenario<MainActivity> =
-        launch().also { compose.waitForText("我的") }
+    /** Launches with this release's notes already seen and waits until AppNav shows (the 我的 tab). */
+    fun launchIntoApp(compose: ComposeTestRule): ActivityScenario<MainActivity> {
+        context.getSharedPreferences("qjw_release_notes", Context.MODE_PRIVATE).edit()
+            .putString("last_seen_release", "profile_and_moderation_update_2_1_3").commit()
+        return launch().also { compose.waitForText("我的") }
+    }
 }
 
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =

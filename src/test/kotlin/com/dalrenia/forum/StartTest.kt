@@ -57,12 +57,12 @@ class StartTest {
 
     @Test
     fun releaseNotesShowOnce() {
-        app.launch().close()
         val first = app.launch()
         compose.waitForText("本次更新")
         compose.onNodeWithText("知道了").performClick()
         first.close()
-        app.launchIntoApp(compose)
+        app.launch()
+        compose.waitForText("我的")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("正在连接服务器").fetchSemanticsNodes().isEmpty() }
         assertTrue(compose.onAllNodesWithText("本次更新").fetchSemanticsNodes().isEmpty())
     }
