@@ -34,7 +34,19 @@ fun MeScreen(onOpen: (Route) -> Unit) {
             Button(onClick = { onOpen(Route.Login) }, modifier = Modifier.fillMaxWidth()) { Text("登录") }
             Spacer(Modifier.height(8.dp))
         }
+        if (UserStore.isLogin()) {
+            MeEntry("我的主题与回复") { onOpen(Route.MyContent) }
+        }
+        MeEntry("浏览记录") { onOpen(Route.History) }
         MeEntry("显示与流量设置") { onOpen(Route.Settings) }
+        if (UserStore.isLogin()) {
+            MeEntry("开通 VIP") { onOpen(Route.Vip) }
+            MeEntry("C币充值") { onOpen(Route.Recharge) }
+        }
+        if (ProfileCache.get(UserStore.uid)?.isAdmin == true) {
+            MeEntry("管理后台") { onOpen(Route.Admin) }
+            MeEntry("订单后台") { onOpen(Route.OrderConsole) }
+        }
         if (UserStore.isLogin()) {
             Spacer(Modifier.height(16.dp))
             OutlinedButton(onClick = { UserStore.logout() }, modifier = Modifier.fillMaxWidth()) { Text("退出登录") }

@@ -32,6 +32,18 @@ sealed interface Route {
     data object Main : Route
     data object Login : Route
     data object Settings : Route
+    data class Forum(val fid: String) : Route
+    data object Latest : Route
+    data object History : Route
+    data class Thread(val tid: String, val edit: Boolean = false) : Route
+    data class CreatePost(val fid: String) : Route
+    data class User(val uid: String) : Route
+    data class Chat(val plid: String, val otherUid: String? = null) : Route
+    data object MyContent : Route
+    data object Vip : Route
+    data object Recharge : Route
+    data object Admin : Route
+    data object OrderConsole : Route
 }
 
 private val tabs = listOf("首页", "板块", "我的")
@@ -74,11 +86,37 @@ fun AppNav() {
         ) { padding ->
             Box(Modifier.fillMaxSize().padding(padding)) {
                 when (tab) {
+                    0 -> Unit
+                    1 -> Unit
                     else -> MeScreen(onOpen = open)
                 }
             }
         }
         Route.Login -> LoginScreen(onBack = back, onDone = back)
         Route.Settings -> SettingsScreen(onBack = back)
+
+        is Route.Forum -> Unit
+
+        Route.Latest -> Unit
+
+        Route.History -> Unit
+
+        is Route.Thread -> Unit
+
+        is Route.CreatePost -> Unit
+
+        is Route.User -> Unit
+
+        is Route.Chat -> Unit
+
+        Route.MyContent -> Unit
+
+        Route.Vip -> Unit
+
+        Route.Recharge -> Unit
+
+        Route.Admin -> Unit
+
+        Route.OrderConsole -> Unit
     }
 }
