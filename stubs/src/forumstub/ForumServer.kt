@@ -56,6 +56,13 @@ class Call(val server: ForumServer, val exchange: HttpExchange, val path: String
 
     /** The server's own address as the client reached it, e.g. http://127.0.0.1:8080/ */
     val baseUrl: String get() = "http://" + (headers.getFirst("Host") ?: "127.0.0.1:${server.port}") + "/"
+
+    /** Stored text with its relative [img]static/... codes made absolute for this client. */
+    fun absolute(text: String): String = text.replace("[img]static/", "[img]${baseUrl}static/")
+
+    /** The first image of a stored text as an absolute URL, or null. */
+    fun firstImage(text: String): String? =
+        Regex("""\[img](static/[^\[]+)\[/img]""").find(text)?.groupValues?.get(1)?.let { baseUrl + it }
 }
 
 class ForumServer(val state: ForumState = ForumState()) {
@@ -70,6 +77,7 @@ class ForumServer(val state: ForumState = ForumState()) {
         startRoutes()
     }
 
+    /** A path ending in "/" + "*" serves every path below it. */
     fun get(path: String, handler: (Call) -> Any?) { routes["GET $path"] = handler }
     fun post(path: String, handler: (Call) -> Any?) { routes["POST $path"] = handler }
 
@@ -91,7 +99,11 @@ class ForumServer(val state: ForumState = ForumState()) {
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trimEnd('/').ifEmpty { "/" }
         val body = exchange.requestBody.readBytes()
-        val handler = routes["${exchange.requestMethod} $path"]
+        val key = "${exchange.requestMethod} $path"
+        // Exact paths first, then the longest wildcard route (ending in a star) that covers the path.
+        val handler = routes[key] ?: routes.entries
+            .filter { it.key.endsWith("/*") && key.startsWith(it.key.dropLast(1)) }
+            .maxByOrNull { it.key.length }?.value
         val reply: Reply = try {
             if (handler == null) Reply(mapOf("code" to 404, "message" to "no such endpoint: $path"), 404)
             else {

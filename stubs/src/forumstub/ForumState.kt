@@ -59,6 +59,15 @@ class ForumState {
     /** (install id, time) of each launch report. */
     val launches = mutableListOf<Pair<String, Long>>()
 
+    /** uid -> tids the user opened, most recent first, each once. */
+    val viewHistory = mutableMapOf<Int, MutableList<Int>>()
+
+    fun recordView(uid: Int, tid: Int) {
+        val list = viewHistory.getOrPut(uid) { mutableListOf() }
+        list.remove(tid)
+        list.add(0, tid)
+    }
+
     private var nextId = 1000
 
     fun newId(): Int = ++nextId

@@ -40,6 +40,12 @@ fun ForumServer.startRoutes() {
         ok(profileJson(user))
     }
 
+    // Images named in posts: a solid PNG in a colour of the name, w pixels wide (?w=, default 640).
+    get("/static/img/*") { call ->
+        val width = (call.int("w") ?: 640).coerceIn(16, 1080)
+        Reply(solidPng(width, width * 2 / 3, call.path.hashCode()), contentType = "image/png")
+    }
+
     get("/api/user/blocks") { call ->
         val me = call.requireUser()
         ok(mapOf("blocked" to false, "list" to me.blocked.sorted()))
@@ -56,3 +62,13 @@ fun profileJson(user: ForumState.User): Map<String, Any?> = mapOf(
     "is_enabled" to user.enabled,
     "is_vip" to user.isVip
 )
+
+/** A PNG of one solid colour (derived from [seed]), [w]×[h] pixels. */
+fun solidPng(w: Int, h: Int, seed: Int): ByteArray {
+    val image = java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB)
+    val rgb = 0x406080 or (seed and 0x3f3f3f)
+    for (y in 0 until h) for (x in 0 until w) image.setRGB(x, y, rgb)
+    val out = java.io.ByteArrayOutputStream()
+    javax.imageio.ImageIO.write(image, "png", out)
+    return out.toByteArray()
+}
