@@ -41,6 +41,42 @@ class ForumState {
 
     class Post(val pid: Int, val tid: Int, val authorid: Int, var message: String, val dateline: Long, val first: Boolean)
 
+    /** A VIP plan: price in CNY yuan, days of VIP it grants, the group it puts the user in. */
+    class Plan(val id: Int, val name: String, val groupid: Int, val price: Int, val days: Int, val description: String, val reward: Int = 0)
+
+    /**
+     * A USDT order, for VIP (purpose "vip", planId) or credits ("credit", creditAmount). Status:
+     * "pending" until an admin acts ("paid": approved and granted, "cancelled"/"rejected": refused),
+     * or "expired". The user's 我已付款 sets paidAt and leaves it pending for review.
+     */
+    class UsdtOrder(
+        val id: Int,
+        val orderNo: String,
+        val uid: Int,
+        val purpose: String,
+        val planId: Int = 0,
+        val creditAmount: Int = 0,
+        val cnyAmount: Double,
+        val expectedUsdt: String,
+        val receiveAddress: String,
+        val rate: Double,
+        val createdAt: Long = now(),
+        val expiresAt: Long = createdAt + 30 * 60 * 1000,
+        var status: String = "pending",
+        var paidAt: Long = 0,
+        var lastReviewAction: String = "",
+        var lastReviewNote: String = "",
+        var lastReviewAt: Long = 0,
+        var archived: Boolean = false,
+        val messages: MutableList<OrderMessage> = mutableListOf()
+    )
+
+    /** A message on an order; sender "user" or "admin". */
+    class OrderMessage(val sender: String, val message: String, val dateline: Long = now())
+
+    /** A report of a thread; status "pending", "ignored" or "resolved". */
+    class Report(val id: Int, val tid: Int, val uid: Int, val reason: String, val dateline: Long = now(), var status: String = "pending")
+
     /** The newest app version the server offers, and whether it must be installed. */
     class Version(val versionCode: Int, val versionName: String, val downloadUrl: String, val message: String, val force: Boolean)
 
@@ -49,6 +85,9 @@ class ForumState {
     val forums = mutableListOf<Forum>()
     val threads = mutableListOf<Thread>()
     val posts = mutableListOf<Post>()
+    val plans = mutableListOf<Plan>()
+    val usdtOrders = mutableListOf<UsdtOrder>()
+    val reports = mutableListOf<Report>()
 
     // ---- start job ----
     /** Non-null: the config answers with this maintenance notice. */
@@ -84,6 +123,11 @@ class ForumState {
         return UUID.randomUUID().toString().replace("-", "").also { sessions[it] = user.uid }
     }
 
+    /** Adds [days] of VIP after whatever VIP the user still has. */
+    fun grantVip(user: User, days: Int) {
+        user.vipUntil = maxOf(user.vipUntil, now()) + days * 24L * 60 * 60 * 1000
+    }
+
     fun thread(tid: Int?): Thread? = threads.find { it.tid == tid }
 
     fun postsOf(tid: Int): List<Post> = posts.filter { it.tid == tid }.sortedBy { it.pid }
@@ -114,6 +158,10 @@ class ForumState {
         val spammer = User(4, "spammer", "spam123", regdate = start + 3 * day)
         users += listOf(admin, alice, bob, spammer)
         alice.blocked += spammer.uid
+
+        plans += Plan(1, "月度 VIP", 21, 30, 30, "30 天不限次数查看")
+        plans += Plan(2, "季度 VIP", 21, 80, 90, "90 天不限次数查看", reward = 100)
+        plans += Plan(3, "年度 VIP", 21, 268, 365, "365 天不限次数查看", reward = 500)
 
         forums += Forum(1, "综合讨论", "闲聊与交流")
         forums += Forum(2, "资源分享", "好物与资料")
