@@ -107,6 +107,20 @@ class ForumState {
         list.add(0, tid)
     }
 
+    // ---- thread detail (ThreadRoutes.kt) ----
+    /** Distinct threads a non-VIP may open a day: guests (per client address) and members. */
+    var guestDailyViews = 3
+    var memberDailyViews = 10
+    /** "viewer|day" -> tids opened that day. */
+    val dailyViews = mutableMapOf<String, MutableSet<Int>>()
+    /** uid -> favourite tids; tid -> uids who liked it. */
+    val favorites = mutableMapOf<Int, MutableSet<Int>>()
+    val likes = mutableMapOf<Int, MutableSet<Int>>()
+
+    /** A thread's paid field (e.g. contact): hidden until bought for [price] credits. */
+    class PaidField(val tid: Int, val optionid: Int, val title: String, val value: String, val price: Int, val buyers: MutableSet<Int> = mutableSetOf())
+    val paidFields = mutableListOf<PaidField>()
+
     private var nextId = 1000
 
     fun newId(): Int = ++nextId
@@ -182,6 +196,10 @@ class ForumState {
             thread.views = i * 7
             if (i % 3 == 0) addReply(thread, admin, "回复闲聊 #$i", at())
         }
+    }
+
+    init {
+        threads.first { it.subject == "分享一组风景照片" }.let { paidFields += PaidField(it.tid, 7, "联系方式", "微信 bob_photo", 20) }
     }
 
     companion object {

@@ -3,9 +3,9 @@ package com.dalrenia.forum
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun buyFieldAction(
+internal suspend fun buyFieldAction(
     tid: String,
-    contact: ContactInfo,
+    contact: CategoryInfo,
     replyMsgState: MutableState<String>,
     scope: CoroutineScope,
     focusPid: String?,

@@ -2,7 +2,7 @@ package com.dalrenia.forum
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun checkPostPermission(
+internal suspend fun checkPostPermission(
     fid: String,
     canCreatePost: MutableState<Boolean>,
     permissionNote: MutableState<String>

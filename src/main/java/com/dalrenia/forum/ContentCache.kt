@@ -12,4 +12,16 @@ object ContentCache {
     fun init(context: Context) {
         prefs = context.applicationContext.getSharedPreferences("qjw_content_cache", Context.MODE_PRIVATE)
     }
+
+    // ---- 主题详情 ----
+    fun getThread(tid: String): ThreadData? =
+        prefs?.getString("thread_$tid", null)?.let { runCatching { gson.fromJson(it, ThreadData::class.java) }.getOrNull() }
+
+    fun saveThread(tid: String, data: ThreadData) {
+        prefs?.edit()?.putString("thread_$tid", gson.toJson(data))?.apply()
+    }
+
+    fun clearThread(tid: String) {
+        prefs?.edit()?.remove("thread_$tid")?.apply()
+    }
 }

@@ -2,7 +2,7 @@ package com.dalrenia.forum
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun deleteThreadImageAction(
+internal suspend fun deleteThreadImageAction(
     tid: String,
     imageUrl: String,
     saving: MutableState<Boolean>,

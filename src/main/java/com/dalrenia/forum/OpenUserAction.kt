@@ -3,7 +3,7 @@ package com.dalrenia.forum
 /**
  * Click handler bound to one reply; opens its author by uid.
  */
-private class OpenUserAction(
+internal class OpenUserAction(
     private val onOpenUser: (String) -> Unit,
     private val reply: Reply,
 ) : () -> Unit {

@@ -32,7 +32,7 @@ internal fun ColumnScope.ReplyItemContent(
     onOpenUser: (String) -> Unit,
     replyTarget: MutableState<Reply?>,
     replyText: MutableState<String>,
-    replyMsg: MutableState<String?>,
+    replyMsg: MutableState<String>,
     showReplyDialog: MutableState<Boolean>,
     deleteReplyPid: MutableState<String?>
 ) {
@@ -48,9 +48,7 @@ internal fun ColumnScope.ReplyItemContent(
         ) {
           Row(
               modifier = Modifier.clickable(
-                  onClick = remember(onOpenUser, reply) {
-                      { onOpenUser(reply.author.uid.toString()) }
-                  }
+                  onClick = remember(onOpenUser, reply) { OpenUserAction(onOpenUser, reply) }
               ),
               horizontalArrangement = Arrangement.Start,
               verticalAlignment = Alignment.CenterVertically
@@ -112,17 +110,9 @@ internal fun ColumnScope.ReplyItemContent(
 
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
           TextButton(
-              onClick = remember(reply) {
-              {
-                // Each open clears the previous draft and message, so an old draft or result is
-                // not shown for a new target.
-                replyTarget.value = reply
-                replyText.value = ""
-                replyMsg.value = null
-                // The dialog is shown last, after its target and fields are set.
-                showReplyDialog.value = true
-              }
-            }
+              // Each open clears the previous draft and message, so an old draft or result is
+              // not shown for a new target.
+              onClick = remember(reply) { OpenReplyDialog(reply, replyTarget, replyText, replyMsg, showReplyDialog) }
           ) { Text("回复") }
 
           // 自己的回复或管理员可删除
@@ -132,12 +122,8 @@ internal fun ColumnScope.ReplyItemContent(
           // profile is cached.
           if (isOwnReply || ProfileCache.get(UserStore.uid)?.isAdmin == true) {
             TextButton(
-                onClick = remember(reply) {
-                  {
-                     // This only records the pid as a string; no deletion happens here.
-                     deleteReplyPid.value = reply.pid.toString()
-                  }
-                }
+                // This only records the pid as a string; no deletion happens here.
+                onClick = remember(reply) { DeleteReplyAction(reply, deleteReplyPid) }
             ) { Text("删除") }
           }
         }

@@ -37,3 +37,7 @@ class ReplyQuoteContent(
         }
     }
 }
+
+/** The quote card's content inside a reply (ReplyItemContent), drawn by ReplyQuoteContent. */
+@Composable
+internal fun ColumnScope.QuoteCardContent(quote: ParsedReplyQuote) = with(ReplyQuoteContent(quote)) { Content() }

@@ -2,7 +2,7 @@ package com.dalrenia.forum
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun replyToThreadAction(
+internal suspend fun replyToThreadAction(
     tid: String,
     replyTargetState: MutableState<Reply?>,
     replyTextState: MutableState<String>,

@@ -2,7 +2,7 @@ package com.dalrenia.forum
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun reportThreadAction(
+internal suspend fun reportThreadAction(
     tid: String,
     reportingState: MutableState<Boolean>,
     reportReasonState: MutableState<String>,

@@ -23,9 +23,11 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.dalrenia.forum.AppAnalytics
+import com.dalrenia.forum.CreatePostScreen
 import com.dalrenia.forum.LoginScreen
 import com.dalrenia.forum.MeScreen
 import com.dalrenia.forum.SettingsScreen
+import com.dalrenia.forum.ThreadDetailScreen
 
 /** 应用内的页面。Main 是带底部标签的首页 / 板块 / 我的。 */
 sealed interface Route {
@@ -101,9 +103,21 @@ fun AppNav() {
 
         Route.History -> Unit
 
-        is Route.Thread -> Unit
+        is Route.Thread -> ThreadDetailScreen(
+            tid = route.tid,
+            startInEdit = route.edit,
+            onBack = back,
+            onOpenUser = { open(Route.User(it)) },
+            onLogin = { open(Route.Login) },
+            onOpenVip = { open(Route.Vip) }
+        )
 
-        is Route.CreatePost -> Unit
+        is Route.CreatePost -> CreatePostScreen(
+            fid = route.fid,
+            onBack = back,
+            onLogin = { open(Route.Login) },
+            onPosted = { tid -> back(); open(Route.Thread(tid)) }
+        )
 
         is Route.User -> Unit
 
