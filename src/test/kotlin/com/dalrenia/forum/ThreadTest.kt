@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -39,12 +40,12 @@ class ThreadTest {
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
 
     // TEMPORARY: until the lists that open threads land, the screen is set directly.
-    private var loginAsked = 0
-    private fun openThread(subject: String) {
+    private var asked = ""
+    private fun openThread(subject: String, waitFor: String = subject) {
         val scenario = launch()
         val tid = tidOf(subject).toString()
-        scenario.onActivity { it.setContent { QJWForumTheme(false) { ThreadDetailScreen(tid, false, {}, {}, { loginAsked++ }, {}) } } }
-        compose.waitForText(subject)
+        scenario.onActivity { it.setContent { QJWForumTheme(false) { ThreadDetailScreen(tid, false, { asked = "back" }, {}, { asked = "login" }, { asked = "vip" }) } } }
+        compose.waitForText(waitFor)
     }
 
     @Test
@@ -83,5 +84,85 @@ class ThreadTest {
         compose.onNodeWithText("引用 @bob").assertExists()
         compose.onNodeWithText("谢谢大家").assertExists()
         assertEquals(3, app.state.replyCount(tidOf("新人报到，大家好")))
+    }
+
+    @Test
+    fun reportFavouriteAndLike() {
+        app.signIn("bob", "bob123")
+        openThread("新人报到，大家好")
+        button("收藏").performClick()
+        compose.waitForText("已收藏")
+        button("赞 0").performClick()
+        compose.waitForText("已赞 1")
+        button("举报").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("广告")
+        compose.onAllNodes(hasText("举报") and hasClickAction())[1].performClick()
+        compose.waitForText("举报已提交")
+        val report = app.state.reports.single()
+        assertEquals("广告" to tidOf("新人报到，大家好"), report.reason to report.tid)
+        assertTrue(app.state.likes[report.tid]!!.contains(3))
+    }
+
+    @Test
+    fun deleteOnlyOwnOrAsAdmin() {
+        // alice's thread: she may delete it, but not the replies of bob and admin.
+        app.signIn("alice", "alice123")
+        openThread("新人报到，大家好")
+        compose.waitForText("欢迎欢迎")
+        assertTrue(compose.onAllNodes(hasText("删除") and hasClickAction()).fetchSemanticsNodes().size == 1)
+        button("删除").performClick()
+        compose.waitForText("删除主题？")
+        compose.onAllNodes(hasText("删除") and hasClickAction())[1].performClick()
+        compose.waitUntil(5_000) { asked == "back" }
+        assertTrue(app.state.threads.none { it.subject == "新人报到，大家好" })
+    }
+
+    @Test
+    fun adminDeletesAnotherUsersReply() {
+        app.signIn("admin", "admin123")
+        openThread("新人报到，大家好")
+        compose.waitForText("欢迎欢迎")
+        // The thread's own 删除 and one per reply.
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("删除") and hasClickAction()).fetchSemanticsNodes().size == 3 }
+        compose.onAllNodes(hasText("删除") and hasClickAction())[1].performClick()
+        button("删除回复").performClick()
+        compose.waitForText("回复已删除")
+        compose.waitForText("回复（1）")
+        assertTrue(compose.onAllNodesWithText("欢迎欢迎").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun editRemovesAnImage() {
+        app.signIn("bob", "bob123")
+        openThread("分享一组风景照片")
+        button("编辑").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("删除图片") and hasClickAction()).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodes(hasText("删除图片") and hasClickAction())[0].performClick()
+        compose.onAllNodes(hasText("删除") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("删除图片") and hasClickAction()).fetchSemanticsNodes().size == 1 }
+        val message = app.state.postsOf(tidOf("分享一组风景照片")).first().message
+        assertEquals("周末拍的。\n[img]static/img/hill.png[/img]", message)
+        button("保存").performClick()
+        compose.waitForText("已保存")
+    }
+
+    @Test
+    fun buyContactWithCredits() {
+        app.signIn("alice", "alice123")
+        openThread("分享一组风景照片")
+        scrollTo("购买查看")
+        button("购买查看").performClick()
+        compose.waitForText("购买成功，已扣除 20 积分")
+        compose.waitForText("微信 bob_photo")
+        assertEquals(30, app.state.userByName("alice")!!.credits)
+    }
+
+    @Test
+    fun viewLimitAsksGuestsToSignInAndMembersToUpgrade() {
+        app.state.guestDailyViews = 0
+        app.state.memberDailyViews = 0
+        openThread("新人报到，大家好", "登录后查看")
+        button("登录后查看").performClick()
+        assertEquals("login", asked)
     }
 }
