@@ -1,6 +1,7 @@
 package com.dalrenia.forum
 
 import android.content.Context
+import android.util.Log
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -65,6 +67,15 @@ class StartTest {
         compose.waitForText("我的")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("正在连接服务器").fetchSemanticsNodes().isEmpty() }
         assertTrue(compose.onAllNodesWithText("本次更新").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun screenViewsGoThroughFirebaseAnalytics() {
+        ShadowLog.setLoggable("FA", Log.VERBOSE)
+        app.launchIntoApp(compose)
+        compose.waitUntil(10_000) {
+            ShadowLog.getLogs().any { it.tag == "FA" && it.msg.contains("Logging screen view with name, class: 首页, QianJiaoApp") }
+        }
     }
 
     @Test
