@@ -40,6 +40,14 @@ class StartTest {
     }
 
     @Test
+    fun cachedDomainEntersEvenWhenConfigIsDown() {
+        app.launchIntoApp(compose).close()
+        app.state.configDown = true
+        app.launchIntoApp(compose)
+        assertEquals(app.server.url, DomainManager.domain)
+    }
+
+    @Test
     fun maintenanceMessageBlocksEntry() {
         app.state.maintenance = "今晚 22 点升级数据库"
         app.launch()
