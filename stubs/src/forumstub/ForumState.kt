@@ -88,6 +88,8 @@ class ForumState {
     val plans = mutableListOf<Plan>()
     val usdtOrders = mutableListOf<UsdtOrder>()
     val reports = mutableListOf<Report>()
+    /** Manual VIP orders and credit recharges, and VIP bought with credits (VipRoutes.kt). */
+    val manualOrders = mutableListOf<ManualOrder>()
 
     // ---- start job ----
     /** Non-null: the config answers with this maintenance notice. */

@@ -74,6 +74,71 @@ interface ForumApiService {
     // ---- people: profiles, follows, blocks, private messages, my content ----
 
     // ---- VIP purchase and credit recharge ----
+    @GET("api/vip/info")
+    suspend fun getVipInfo(): VipInfoResponse
+
+    @FormUrlEncoded
+    @POST("api/vip/order")
+    suspend fun submitVipOrder(
+        @Field("plan_id") planId: Int,
+        @Field("pay_way_id") payWayId: Int,
+        @Field("pay_account") payAccount: String,
+        @Field("transaction_no") transactionNo: String
+    ): VipOrderSubmitResponse
+
+    @FormUrlEncoded
+    @POST("api/vip/pay_credits")
+    suspend fun payVipByCredits(@Field("plan_id") planId: Int): VipOrderSubmitResponse
+
+    @GET("api/vip/orders")
+    suspend fun getVipOrders(): VipOrdersResponse
+
+    /** type "vip" with a plan id, or "credit" with the number of credits. */
+    @FormUrlEncoded
+    @POST("api/usdt/order")
+    suspend fun createUsdtOrder(@Field("type") type: String, @Field("id") id: Int): UsdtOrderResponse
+
+    @FormUrlEncoded
+    @POST("api/usdt/paid")
+    suspend fun notifyUsdtVipPaid(
+        @Field("order_no") orderNo: String,
+        @Field("order_id") orderId: Int,
+        @Field("type") type: String
+    ): CodeResponse
+
+    @GET("api/usdt/messages")
+    suspend fun getUsdtSupportMessages(
+        @Query("order_no") orderNo: String,
+        @Query("order_id") orderId: Int,
+        @Query("type") type: String
+    ): UsdtSupportMessagesResponse
+
+    @FormUrlEncoded
+    @POST("api/usdt/messages")
+    suspend fun sendUsdtSupportMessage(
+        @Field("order_no") orderNo: String,
+        @Field("order_id") orderId: Int,
+        @Field("purpose") purpose: String,
+        @Field("message") message: String
+    ): CodeResponse
+
+    @GET("api/usdt/orders")
+    suspend fun getUsdtOrders(): UsdtOrdersResponse
+
+    @GET("api/credit/recharge")
+    suspend fun getCreditRechargeInfo(): CreditRechargeInfoResponse
+
+    @FormUrlEncoded
+    @POST("api/credit/recharge")
+    suspend fun submitCreditRecharge(
+        @Field("credits") credits: Int,
+        @Field("pay_way_id") payWayId: Int,
+        @Field("account") account: String,
+        @Field("transaction_no") transactionNo: String
+    ): CreditRechargeSubmitResponse
+
+    @GET("api/credit/recharge/orders")
+    suspend fun getCreditRechargeOrders(): CreditRechargeOrdersResponse
 
     // ---- forum admin ----
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Shared composable lambdas used by the credit recharge screen.
  */
-object `ComposableSingletons$CreditRechargeScreenKt` {
+object ComposableSingletonsCreditRechargeScreen {
   /**
    * Each val is built once, so every use shares one lambda instance. The RowScope receiver limits
    * this to row content slots, such as a button's content; it shows "Back".

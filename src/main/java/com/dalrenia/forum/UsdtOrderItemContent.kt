@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
 /**
  * One USDT order card: title, then amount, address and status, then expiry, then trade number.
  */
-class UsdtOrderItemContent(val items: List<UsdtOrder>) : @Composable LazyItemScope.(Int) -> Unit {
+class UsdtOrderItemContent(val items: List<UsdtOrder>) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         Card(modifier = Modifier.fillMaxWidth()) {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {

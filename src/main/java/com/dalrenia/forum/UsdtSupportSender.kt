@@ -3,7 +3,7 @@ package com.dalrenia.forum
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun sendUsdtSupport(
+suspend fun sendUsdtSupport(
     order: UsdtOrderData,
     supportText: MutableState<String>,
     notice: MutableState<String>,

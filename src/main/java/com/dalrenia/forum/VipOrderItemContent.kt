@@ -15,18 +15,18 @@ import androidx.compose.ui.unit.dp
 /**
  * One order card, showing id, bold title and price. The index must be within items.
  */
-class VipOrderItemContent(val items: List<VipOrder>) : @Composable LazyItemScope.(Int) -> Unit {
+class VipOrderItemContent(val items: List<VipOrder>) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         Card(modifier = Modifier.fillMaxWidth()) {
             // Rows are 6 dp apart. The Column has no padding modifier, so the text sits at the
             // card edge.
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(text = "订单号：" + item.orderId, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                Text(text = item.title, fontWeight = FontWeight.Bold)
+                Text(text = "订单号：" + item.id, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(text = item.planName, fontWeight = FontWeight.Bold)
                 // Price is shown in the primary colour, apart from the muted order id.
-                Text(text = "价格：" + item.price, color = MaterialTheme.colorScheme.primary)
+                Text(text = "价格：" + item.amount, color = MaterialTheme.colorScheme.primary)
             }
         }
     }

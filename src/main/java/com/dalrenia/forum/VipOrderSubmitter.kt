@@ -3,7 +3,7 @@ package com.dalrenia.forum
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun submitVipOrder(
+suspend fun submitVipOrder(
     plan: VipPlan,
     way: VipPayWay,
     payAccount: MutableState<String>,

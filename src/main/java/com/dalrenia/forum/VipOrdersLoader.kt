@@ -2,7 +2,7 @@ package com.dalrenia.forum
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadVipOrders(
+suspend fun loadVipOrders(
     orders: MutableState<List<VipOrder>>,
     notice: MutableState<String>,
     usdtHistory: MutableState<List<UsdtOrder>>

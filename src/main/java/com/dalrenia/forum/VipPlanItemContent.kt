@@ -8,9 +8,9 @@ import androidx.compose.runtime.remember
 /**
  * Index must be within items; the card reads the shared selected plan id and writes it on tap.
  */
-class VipPlanItemContent(val items: List<VipPlan>, val selectedPlanIdState: MutableState<Int?>) : @Composable LazyItemScope.(Int) -> Unit {
+class VipPlanItemContent(val items: List<VipPlan>, val selectedPlanIdState: MutableState<Int?>) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         val id = item.id
         // With no selection the ?. chain gives null, which is not true, so no card shows selected.

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class VipWayItemContent(val items: List<VipPayWay>, val infoState: MutableState<VipInfoData?>, val selectedWayIdState: MutableState<Int?>, val showManualPaymentState: MutableState<Boolean>, val noticeState: MutableState<String?>) : @Composable LazyItemScope.(Int) -> Unit {
+class VipWayItemContent(val items: List<VipPayWay>, val infoState: MutableState<VipInfoData?>, val selectedWayIdState: MutableState<Int?>, val showManualPaymentState: MutableState<Boolean>, val noticeState: MutableState<String>) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         val id = item.id
         // Way 4 shows balance 0 and an empty credit name until info loads; every other id except 5

@@ -2,7 +2,7 @@ package com.dalrenia.forum
 
 import androidx.compose.runtime.MutableState
 
-private class VipWaySelectAction(
+class VipWaySelectAction(
     private val way: VipPayWay,
     private val selectedWayId: MutableState<Int?>,
     private val showManualPayment: MutableState<Boolean>,

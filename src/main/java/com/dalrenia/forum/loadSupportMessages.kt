@@ -8,7 +8,7 @@ suspend fun loadSupportMessages(
     notice: MutableState<String>,
 ) {
     try {
-        val response = ApiClient.api.getUsdtSupportMessages(orderNo = order.orderNo, orderId = order.orderId, orderGroup = "credit")
+        val response = ApiClient.api.getUsdtSupportMessages(orderNo = order.orderNo, orderId = order.orderId, type = "credit")
         if (response.code == 0) {
             // A successful response without data or list clears the messages; on any failure the
             // previous list stays unchanged.

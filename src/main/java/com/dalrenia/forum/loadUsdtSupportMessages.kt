@@ -2,7 +2,7 @@ package com.dalrenia.forum
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadUsdtSupportMessages(
+suspend fun loadUsdtSupportMessages(
     order: UsdtOrderData,
     supportMessages: MutableState<List<UsdtSupportMessage>>,
     notice: MutableState<String>

@@ -3,7 +3,7 @@ package com.dalrenia.forum
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun notifyAdminOfUsdtPayment(
+suspend fun notifyAdminOfUsdtPayment(
     order: UsdtOrderData,
     notice: MutableState<String>,
     paymentNoticeDone: MutableState<Boolean>,

@@ -13,7 +13,7 @@ suspend fun sendSupportMessage(
         val response = ApiClient.api.sendUsdtSupportMessage(
             orderNo = order.orderNo,
             orderId = order.orderId,
-            orderGroup = "credit",
+            purpose = "credit",
             message = supportText.value.trim(),
         )
         if (response.code == 0) {

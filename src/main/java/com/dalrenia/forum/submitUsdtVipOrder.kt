@@ -2,7 +2,7 @@ package com.dalrenia.forum
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun submitUsdtVipOrder(
+suspend fun submitUsdtVipOrder(
     selectedPlan: VipPlan,
     usdtOrder: MutableState<UsdtOrderData?>,
     notice: MutableState<String>,

@@ -3,7 +3,7 @@ package com.dalrenia.forum
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun submitVipCreditsPayment(
+suspend fun submitVipCreditsPayment(
     selectedPlan: VipPlan,
     notice: MutableState<String>,
     reloadKey: MutableIntState,

@@ -23,9 +23,11 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.dalrenia.forum.AppAnalytics
+import com.dalrenia.forum.CreditRechargeScreen
 import com.dalrenia.forum.LoginScreen
 import com.dalrenia.forum.MeScreen
 import com.dalrenia.forum.SettingsScreen
+import com.dalrenia.forum.VipPurchaseScreen
 
 /** 应用内的页面。Main 是带底部标签的首页 / 板块 / 我的。 */
 sealed interface Route {
@@ -111,9 +113,9 @@ fun AppNav() {
 
         Route.MyContent -> Unit
 
-        Route.Vip -> Unit
+        Route.Vip -> VipPurchaseScreen(onBack = back, onRecharge = { open(Route.Recharge) })
 
-        Route.Recharge -> Unit
+        Route.Recharge -> CreditRechargeScreen(onBack = back)
 
         Route.Admin -> Unit
 

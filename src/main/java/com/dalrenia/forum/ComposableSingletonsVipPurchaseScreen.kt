@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Each value is a fixed composable lambda that captures no state, so one shared instance is reused
  * on every recomposition. Anything added here must stay free of parameters and outside state.
  */
-internal object `ComposableSingletons$VipPurchaseScreenKt` {
+internal object ComposableSingletonsVipPurchaseScreen {
     /**
      * RowScope lambdas fill row-shaped content slots; LazyItemScope lambdas are items inside a
      * lazy list.
