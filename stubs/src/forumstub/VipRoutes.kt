@@ -154,7 +154,8 @@ fun ForumServer.vipRoutes() {
         if (order.status == "expired") return@post fail("订单已过期，请重新创建")
         if (order.status != "pending") return@post fail("订单已处理")
         if (order.paidAt == 0L) order.paidAt = ForumState.now()
-        ok(null, "已通知管理员核对到账，请耐心等待")
+        // The app reads these answers as CodeResponse, whose data must be an object, not null.
+        ok(emptyMap<String, Any>(), "已通知管理员核对到账，请耐心等待")
     }
 
     get("/api/usdt/messages") { call ->
@@ -166,7 +167,7 @@ fun ForumServer.vipRoutes() {
         val text = call.param("message").orEmpty().trim()
         if (text.isEmpty()) return@post fail("请输入留言内容")
         order.messages += ForumState.OrderMessage("user", text)
-        ok(null, "已发送给管理员")
+        ok(emptyMap<String, Any>(), "已发送给管理员")
     }
 
     get("/api/usdt/orders") { call ->
