@@ -1,6 +1,6 @@
 package com.dalrenia.forum
 
-import com.google.gson.JsonObject
+import com.google.gson.JsonElement
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -144,4 +144,4 @@ interface ForumApiService {
 }
 
 /** 只关心 code 与 message 的接口返回。 */
-data class CodeResponse(val code: Int, val message: String? = null, val data: JsonObject? = null)
+data class CodeResponse(val code: Int, val message: String? = null, val data: JsonElement? = null)

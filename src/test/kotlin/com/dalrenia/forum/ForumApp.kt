@@ -1,12 +1,14 @@
 package com.dalrenia.forum
 
 import android.content.Context
+import android.util.Log
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import forumstub.ForumServer
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Test rule: starts the forum server stand-in on a free port and points the app's config setting
@@ -19,6 +21,8 @@ class ForumApp : ExternalResource() {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
+        // firebase-analytics reads its log level once, when first started in this JVM.
+        ShadowLog.setLoggable("FA", Log.VERBOSE)
         server.start()
         context.getSharedPreferences("qjw_domain", Context.MODE_PRIVATE).edit()
             .putString(DomainManager.KEY_CONFIG_URL, server.url + "app/config").commit()
