@@ -184,6 +184,21 @@ class ForumState {
         }
     }
 
+    // ---- browsing: home ads, search quota ----
+    /** A home ad: an image and the link it opens (a thread link carries tid=). Relative paths are made absolute per client. */
+    class Ad(val id: Int, var image: String, var link: String)
+
+    val ads = mutableListOf<Ad>()
+    /** Searches of the day per user ("uid:yyyy-MM-dd"); VIPs are not counted. */
+    val searchCounts = mutableMapOf<String, Int>()
+    var searchQuota = 5
+
+    init {
+        val photos = threads.first { it.subject == "分享一组风景照片" }
+        ads += Ad(1, "static/img/ad_photos.png", "forum.php?mod=viewthread&tid=${photos.tid}")
+        ads += Ad(2, "static/img/ad_plain.png", "https://example.invalid/promo")
+    }
+
     companion object {
         fun now(): Long = System.currentTimeMillis()
     }

@@ -68,6 +68,35 @@ interface ForumApiService {
     suspend fun getBlockedUsers(): BlockUsersResponse
 
     // ---- browsing: home, search, latest, boards, a board's threads, view history ----
+    @GET("api/home/index")
+    suspend fun getHomeIndex(): HomeResponse
+
+    @GET("api/home")
+    suspend fun getHome(): HomeResponse
+
+    /** type "home", or "forum" with its fid */
+    @GET("api/content/version")
+    suspend fun getContentVersion(@Query("type") type: String, @Query("fid") fid: String? = null): ContentVersionResponse
+
+    @GET("api/search")
+    suspend fun searchThreads(@Query("keyword") keyword: String): SearchResponse
+
+    @GET("api/thread/latest")
+    suspend fun getLatestThreads(@Query("page") page: Int, @Query("page_size") pageSize: Int): ForumThreadResponse
+
+    @GET("api/forums")
+    suspend fun getForums(): ForumListResponse
+
+    /** sort: latest, hot or digest */
+    @GET("api/forum/threads")
+    suspend fun getForumThreads(@Query("fid") fid: String, @Query("page") page: Int, @Query("sort") sort: String = "latest"): ForumThreadResponse
+
+    @GET("api/forum/post_permission")
+    suspend fun getPostPermission(@Query("fid") fid: String): PostPermissionResponse
+
+    @GET("api/user/view_history")
+    suspend fun getViewHistory(@Query("page") page: Int): ViewHistoryResponse
+
 
     // ---- threads: detail, replies, reports, deleting, editing, buying contact, posting ----
 

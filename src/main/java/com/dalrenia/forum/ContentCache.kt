@@ -12,4 +12,26 @@ object ContentCache {
     fun init(context: Context) {
         prefs = context.applicationContext.getSharedPreferences("qjw_content_cache", Context.MODE_PRIVATE)
     }
+
+    // ---- 首页与板块主题列表 ----
+    /** 上次保存的首页；没有或读不出时为 null。 */
+    val home: CachedHome? get() = readEntry("home", CachedHome::class.java)
+
+    fun saveHome(version: String, data: HomeData) = writeEntry("home", CachedHome(version, data))
+
+    /** 板块第一页起的主题列表（只存“最新”排序）。 */
+    fun getForum(fid: String): CachedForum? = readEntry("forum_$fid", CachedForum::class.java)
+
+    fun saveForum(fid: String, version: String, data: ForumThreadData) = writeEntry("forum_$fid", CachedForum(version, data))
+
+    fun clearForum(fid: String) {
+        prefs?.edit()?.remove("forum_$fid")?.apply()
+    }
+
+    private fun <T> readEntry(key: String, type: Class<T>): T? =
+        prefs?.getString(key, null)?.let { runCatching { gson.fromJson(it, type) }.getOrNull() }
+
+    private fun writeEntry(key: String, value: Any) {
+        prefs?.edit()?.putString(key, gson.toJson(value))?.apply()
+    }
 }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
@@ -140,4 +141,24 @@ private fun loadForums(
             refreshing.value = false
         }
     }
+}
+
+/** 板块列表的一项：名称、简介与主题 / 帖子 / 今日数，点开进入板块；除最后一项外下面留出间隔。 */
+@Composable
+fun ForumItemContent(forums: List<ForumItem>, onOpenForum: (String) -> Unit, item: ForumItem) {
+    Card(onClick = { onOpenForum(item.fid) }, modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(14.dp)) {
+            Text(item.name, style = MaterialTheme.typography.titleMedium)
+            item.description?.takeIf { it.isNotBlank() }?.let {
+                Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            Spacer(Modifier.height(6.dp))
+            Text(
+                "主题 ${item.threads} · 帖子 ${item.posts} · 今日 ${item.todayposts}",
+                style = MaterialTheme.typography.labelMedium,
+                color = MaterialTheme.colorScheme.primary
+            )
+        }
+    }
+    if (item.fid != forums.lastOrNull()?.fid) Spacer(Modifier.height(10.dp))
 }

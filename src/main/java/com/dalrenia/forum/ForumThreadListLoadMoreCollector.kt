@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ForumThreadListLoadMoreCollector(
+class ForumThreadListLoadMoreCollector(
     private val forumData: MutableState<ForumThreadData?>,
     private val scope: CoroutineScope,
     private val loadingMore: MutableState<Boolean>,

@@ -18,12 +18,14 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,22 +38,33 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
+import com.dalrenia.forum.component.PostCard
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ForumThreadListScreen(fid: String, onOpenThread: (String) -> Unit, onCreatePost: (String) -> Unit, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
     // Read once per fid; a cache hit fills the list, skips the spinner and sets the starting page.
     val cached = remember(fid) { ContentCache.getForum(fid) }
-    var forumData by remember(fid) { mutableStateOf(cached?.data?.let { visibleThreads(it) }) }
-    var loading by remember(fid) { mutableStateOf(cached == null) }
-    var msg by remember(fid) { mutableStateOf("") }
+    // The states are handed to fetchThreads, loadMoreThreads and refreshThreadsIfChanged, which
+    // write them; the screen reads them through the delegates.
+    val forumDataState = remember(fid) { mutableStateOf(cached?.data?.let { visibleThreads(it) }) }
+    val forumData by forumDataState
+    val loadingState = remember(fid) { mutableStateOf(cached == null) }
+    var loading by loadingState
+    val msgState = remember(fid) { mutableStateOf("") }
+    val msg by msgState
     var canPost by remember(fid) { mutableStateOf(UserStore.isLogin()) }
     var postPermissionMessage by remember(fid) { mutableStateOf("") }
-    var refreshing by remember(fid) { mutableStateOf(false) }
-    var loadingMore by remember(fid) { mutableStateOf(false) }
-    var currentPage by remember(fid) { mutableStateOf(cached?.data?.page ?: 1) }
-    var sort by remember(fid) { mutableStateOf("latest") }
+    val refreshingState = remember(fid) { mutableStateOf(false) }
+    val refreshing by refreshingState
+    val loadingMoreState = remember(fid) { mutableStateOf(false) }
+    val loadingMore by loadingMoreState
+    val currentPage = remember(fid) { mutableStateOf(cached?.data?.page ?: 1) }
+    val sortState = remember(fid) { mutableStateOf("latest") }
+    var sort by sortState
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
     val edgeDragModifier = rememberEdgeSwipeBackModifier(onBack)
@@ -71,64 +84,10 @@ fun ForumThreadListScreen(fid: String, onOpenThread: (String) -> Unit, onCreateP
         }
     }
 
-// Always reloads page 1 and replaces the list. Only the "latest" order is cached, because the
-// cache holds one list per forum, not one per sort. The version falls back from the given one to
-// the cached one, then to "manual".
-fun fetch(version: String?, manual: Boolean = false, requestedSort: String = sort) {
-    scope.launch {
-        // Only a pull-to-refresh shows the indicator and clears the old error.
-        if (manual) { refreshing = true; msg = "" }
-        try {
-            val r = ApiClient.api.getForumThreads(fid, 1, sort = requestedSort)
-            if (r.code == 0 && r.data != null) {
-                val data = visibleThreads(r.data)
-                forumData = data
-                currentPage = data.page
-                if (requestedSort == "latest") {
-                    ContentCache.saveForum(fid, version ?: cached?.version ?: "manual", data)
-                }
-            } else msg = r.message ?: "加载失败"
-        } catch (e: Exception) {
-            msg = "帖子列表暂时加载失败，请稍后重试"
-        } finally {
-            // Cleared even on failure so the spinner stops; an empty list then shows msg.
-            loading = false
-            refreshing = false
-        }
+    // A cached list is shown at once and refetched only when the board's version changed.
+    LaunchedEffect(fid) {
+        refreshThreadsIfChanged(fid, cached, scope, sortState, refreshingState, msgState, forumDataState, currentPage, loadingState)
     }
-}
-
-    fun loadMoreThreads() {
-        val current = forumData ?: return
-        // Skips the request while one is running or once every thread of total is loaded.
-        if (loadingMore || current.list.size >= current.total) return
-        scope.launch {
-            loadingMore = true
-            try {
-                val nextPage = currentPage + 1
-                val r = ApiClient.api.getForumThreads(fid, nextPage, sort = sort)
-                if (r.code == 0 && r.data != null) {
-                    val incoming = visibleThreads(r.data)
-                    // Pages can shift between requests, so threads already shown are dropped from
-                    // the next page. For example, shown {1,2,3} plus incoming {3,4} gives 1,2,3,4.
-                    val existingTids = current.list.map { it.tid }.toSet()
-                    val merged = current.list + incoming.list.filterNot { it.tid in existingTids }
-                    // Total, page and name come from the newest page; only the list is merged.
-                    forumData = incoming.copy(list = merged)
-                    currentPage = incoming.page
-                    if (sort == "latest") ContentCache.saveForum(fid, "page_${nextPage}", forumData!!)
-                } else {
-                    msg = r.message ?: "加载更多主题失败"
-                }
-            } catch (e: Exception) {
-                msg = "加载更多主题失败，请稍后重试"
-            } finally {
-                loadingMore = false
-            }
-        }
-    }
-
-    LaunchedEffect(fid) { fetch(cached?.version) }
 
     // Keyed on size and total so the collector restarts after each page. It then re-checks the
     // current position, since snapshotFlow emits only when the index changes.
@@ -138,19 +97,12 @@ fun fetch(version: String?, manual: Boolean = false, requestedSort: String = sor
         forumData?.total
     ) {
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1 }
-            .collect { lastVisibleIndex ->
-                val current = forumData ?: return@collect
-                val list = current.list
-                // Prefetches near the end. With 20 threads, reaching index 18 loads the next page.
-                if (lastVisibleIndex >= list.size - 2 && list.size < current.total && !loadingMore) {
-                    loadMoreThreads()
-                }
-            }
+            .collect(ForumThreadListLoadMoreCollector(forumDataState, scope, loadingMoreState, fid, currentPage, sortState, msgState))
     }
 
     PullToRefreshBox(
         isRefreshing = refreshing,
-        onRefresh = { fetch(null, true) },
+        onRefresh = { fetchThreads(scope, sortState, fid, cached, refreshingState, msgState, forumDataState, currentPage, loadingState, null, manual = true) },
         modifier = Modifier.fillMaxSize()
     ) {
         Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
@@ -171,7 +123,7 @@ fun fetch(version: String?, manual: Boolean = false, requestedSort: String = sor
         Spacer(Modifier.height(10.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             listOf("latest" to "最新", "hot" to "热门", "digest" to "精华").forEach { (value, label) ->
-                OutlinedButton(onClick = { if (sort != value) { sort = value; loading = true; fetch(null, requestedSort = value) } }) { Text(if (sort == value) "✓ $label" else label) }
+                OutlinedButton(onClick = { if (sort != value) { sort = value; loading = true; fetchThreads(scope, sortState, fid, cached, refreshingState, msgState, forumDataState, currentPage, loadingState, null) } }) { Text(if (sort == value) "✓ $label" else label) }
             }
         }
         Spacer(Modifier.height(8.dp))
@@ -187,7 +139,7 @@ fun fetch(version: String?, manual: Boolean = false, requestedSort: String = sor
             if (fd.list.size < fd.total) {
                 item(key = "load_more_threads") {
                     Button(
-                        onClick = { loadMoreThreads() },
+                        onClick = { loadMoreThreads(scope, forumDataState, loadingMoreState, fid, currentPage, sortState, msgState) },
                         modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
                         enabled = !loadingMore
                     ) {
@@ -237,4 +189,88 @@ private fun rememberEdgeSwipeBackModifier(onBack: () -> Unit): Modifier {
             }
         )
     }
+}
+
+// Always reloads page 1 and replaces the list. Only the "latest" order is cached, because the
+// cache holds one list per forum, not one per sort. The version falls back from the given one to
+// the cached one, then to "manual".
+fun fetchThreads(
+    scope: CoroutineScope,
+    sort: MutableState<String>,
+    fid: String,
+    cached: CachedForum?,
+    refreshing: MutableState<Boolean>,
+    msg: MutableState<String>,
+    forumData: MutableState<ForumThreadData?>,
+    currentPage: MutableState<Int>,
+    loading: MutableState<Boolean>,
+    version: String?,
+    manual: Boolean = false,
+    requestedSort: String = sort.value
+) {
+    scope.launch {
+        // Only a pull-to-refresh shows the indicator and clears the old error.
+        if (manual) { refreshing.value = true; msg.value = "" }
+        try {
+            val r = ApiClient.api.getForumThreads(fid, 1, sort = requestedSort)
+            if (r.code == 0 && r.data != null) {
+                val data = visibleThreads(r.data)
+                forumData.value = data
+                currentPage.value = data.page
+                if (requestedSort == "latest") {
+                    ContentCache.saveForum(fid, version ?: cached?.version ?: "manual", data)
+                }
+            } else msg.value = r.message ?: "加载失败"
+        } catch (e: Exception) {
+            msg.value = "帖子列表暂时加载失败，请稍后重试"
+        } finally {
+            // Cleared even on failure so the spinner stops; an empty list then shows msg.
+            loading.value = false
+            refreshing.value = false
+        }
+    }
+}
+
+fun loadMoreThreads(
+    scope: CoroutineScope,
+    forumData: MutableState<ForumThreadData?>,
+    loadingMore: MutableState<Boolean>,
+    fid: String,
+    currentPage: MutableState<Int>,
+    sort: MutableState<String>,
+    msg: MutableState<String>
+) {
+    val current = forumData.value ?: return
+    // Skips the request while one is running or once every thread of total is loaded.
+    if (loadingMore.value || current.list.size >= current.total) return
+    scope.launch {
+        loadingMore.value = true
+        try {
+            val nextPage = currentPage.value + 1
+            val r = ApiClient.api.getForumThreads(fid, nextPage, sort = sort.value)
+            if (r.code == 0 && r.data != null) {
+                val incoming = visibleThreads(r.data)
+                // Pages can shift between requests, so threads already shown are dropped from
+                // the next page. For example, shown {1,2,3} plus incoming {3,4} gives 1,2,3,4.
+                val existingTids = current.list.map { it.tid }.toSet()
+                val merged = current.list + incoming.list.filterNot { it.tid in existingTids }
+                // Total, page and name come from the newest page; only the list is merged.
+                forumData.value = incoming.copy(list = merged)
+                currentPage.value = incoming.page
+                if (sort.value == "latest") ContentCache.saveForum(fid, "page_${nextPage}", forumData.value!!)
+            } else {
+                msg.value = r.message ?: "加载更多主题失败"
+            }
+        } catch (e: Exception) {
+            msg.value = "加载更多主题失败，请稍后重试"
+        } finally {
+            loadingMore.value = false
+        }
+    }
+}
+
+/** 板块主题列表的一行：与首页相同的主题卡片。 */
+@Composable
+fun ThreadListItem(post: Post, onClick: () -> Unit) {
+    PostCard(post, { onClick() })
 }

@@ -22,6 +22,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -45,12 +49,13 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.dalrenia.forum.component.BannerView
 import com.dalrenia.forum.component.NoticeCard
+import com.dalrenia.forum.component.PostCard
 import com.dalrenia.forum.ui.theme.forumAccent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun HomeAdBanner(
+internal fun HomeAdBanner(
     ad: HomeAd,
     onOpenThread: (String) -> Unit
 ) {
@@ -89,6 +94,7 @@ private fun HomeAdBanner(
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(
     onOpenThread: (String) -> Unit,
@@ -111,11 +117,12 @@ fun HomeScreen(
     var isRefreshing by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    // A network fetch runs once on entry in both branches. It is not manual, so it shows no pull
-    // indicator and does not clear an earlier error.
+    // With no cache the home is fetched at once; with a cache, loadHome asks the server's home
+    // version first and fetches only when it differs. Neither is manual, so no pull indicator shows
+    // and an earlier error is not cleared.
     LaunchedEffect(Unit) {
         if (initialCachedHome == null) fetchHome(scope, initialCachedHome, { isRefreshing = it }, { errorText = it }, { homeData = it }, { loading = it })
-        else scope.launch { fetchHome(scope, initialCachedHome, { isRefreshing = it }, { errorText = it }, { homeData = it }, { loading = it }) }
+        else scope.launch { loadHome(initialCachedHome, { isRefreshing = it }, { loading = it }, { homeData = it }, scope, { errorText = it }) }
     }
 
     Box(modifier = Modifier.fillMaxSize()) {
@@ -176,8 +183,8 @@ fun HomeScreen(
     if (searchOpen) {
         AlertDialog(
             onDismissRequest = { searchOpen = false },
-            confirmButton = { Button(onClick = { search(scope, keyword, { searchMessage = it }, { searching = it }, { searchResults = it }) }, enabled = !searching) { } },
-            dismissButton = { Button(onClick = { searchOpen = false }) { } },
+            confirmButton = { Button(onClick = { search(scope, keyword, { searchMessage = it }, { searching = it }, { searchResults = it }) }, enabled = !searching) { Text("搜索") } },
+            dismissButton = { Button(onClick = { searchOpen = false }) { Text("取消") } },
             title = { Text("搜索主题") },
             text = {
                 LazyColumn {
@@ -214,7 +221,7 @@ private fun visibleHome(data: HomeData): HomeData = data.copy(hot = data.hot.vis
  * This runs in a new coroutine on scope. Only a response with code 0 and non-null data replaces
  * the home. On any failure the current data stays and only the error text is set.
  */
-private fun fetchHome(
+internal fun fetchHome(
     scope: CoroutineScope,
     home: CachedHome?,
     setRefreshing: (Boolean) -> Unit,
@@ -313,7 +320,7 @@ private fun HomeToolbar(onSearch: () -> Unit) {
             Text("FORUM · 发现新鲜事", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onSearch) { }
+            IconButton(onClick = onSearch) { Icon(Icons.Filled.Search, contentDescription = "搜索") }
             Surface(
                 modifier = Modifier.size(34.dp),
                 shape = CircleShape,

@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun loadHome(
+internal suspend fun loadHome(
     cached: CachedHome?,
-    refreshing: MutableState<Boolean>,
-    loading: MutableState<Boolean>,
-    homeData: MutableState<HomeData?>,
+    setRefreshing: (Boolean) -> Unit,
+    setLoading: (Boolean) -> Unit,
+    setHome: (HomeData) -> Unit,
     scope: CoroutineScope,
-    errorMessage: MutableState<String?>,
+    setError: (String) -> Unit,
 ) {
     try {
         val response = ApiClient.api.getContentVersion("home")
@@ -21,15 +21,16 @@ private suspend fun loadHome(
             // A null cache never equals a non-blank version, so with no cache the home data is
             // always fetched.
             if (cached?.version != remoteVersion) {
-                fetchHome(scope, cached, refreshing, errorMessage, homeData, loading, remoteVersion)
+                // HomeScreen's fetchHome, which filters the home and caches it under this version.
+                fetchHome(scope, cached, setRefreshing, setError, setHome, setLoading, remoteVersion)
             } else {
-                loading.value = false
+                setLoading(false)
             }
         } else {
-            loading.value = false
+            setLoading(false)
         }
     } catch (_: Exception) {
-        loading.value = false
+        setLoading(false)
     }
 }
 

@@ -3,7 +3,7 @@ package com.dalrenia.forum
 /**
  * Turns a per-item content-type function into an index lookup. The index must be within items.
  */
-private class IndexedItemContentType(
+class IndexedItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,9 +3,9 @@ package com.dalrenia.forum
 /**
  * Turns a per-item key function into an index lookup. The index must be within items.
  */
-private class IndexedItemKey(
-    private val key: (Any?) -> Any?,
+class IndexedItemKey(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,6 +3,6 @@ package com.dalrenia.forum
 /**
  * Gives every item the same null content type.
  */
-private object NullItemContentType : (Any?) -> Any? {
+object NullItemContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.dalrenia.forum.component.PostCard
 
-private class PostItemContent(
+class PostItemContent(
     private val items: List<Post>,
-    private val onOpenThread: (Post) -> Unit
+    private val onOpenThread: (String) -> Unit
 ) {
     /**
      * Draws the post at the given index, which must be within items.

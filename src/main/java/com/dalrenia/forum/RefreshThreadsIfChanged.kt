@@ -3,7 +3,7 @@ package com.dalrenia.forum
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun refreshThreadsIfChanged(
+suspend fun refreshThreadsIfChanged(
     fid: String,
     cachedForum: CachedForum?,
     scope: CoroutineScope,

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
@@ -20,7 +19,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.dalrenia.forum.component.PostCard
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -93,9 +91,13 @@ fun ViewHistoryScreen(onBack: () -> Unit, onOpenThread: (String) -> Unit) {
                     Text("暂无浏览历史", modifier = Modifier.padding(16.dp))
                 }
                 else -> {
-                    items(posts, key = { it.tid }) { post ->
-                        PostCard(post = post, onClick = onOpenThread, showUnreadHint = true)
-                    }
+                    // Keyed by tid, so the tids must be unique (load more drops repeats).
+                    val postContent = PostItemContent(posts, onOpenThread)
+                    items(
+                        posts.size,
+                        key = IndexedItemKey({ (it as Post).tid }, posts),
+                        contentType = IndexedItemContentType(NullItemContentType, posts)
+                    ) { index -> with(postContent) { invoke(index) } }
                     // The load-more button shows only while fewer posts are held than the server
                     // total; if total is missing it falls back to the list size, which hides the
                     // button.

@@ -23,9 +23,14 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.dalrenia.forum.AppAnalytics
+import com.dalrenia.forum.ForumListScreen
+import com.dalrenia.forum.ForumThreadListScreen
+import com.dalrenia.forum.HomeScreen
+import com.dalrenia.forum.LatestThreadsScreen
 import com.dalrenia.forum.LoginScreen
 import com.dalrenia.forum.MeScreen
 import com.dalrenia.forum.SettingsScreen
+import com.dalrenia.forum.ViewHistoryScreen
 
 /** 应用内的页面。Main 是带底部标签的首页 / 板块 / 我的。 */
 sealed interface Route {
@@ -86,8 +91,12 @@ fun AppNav() {
         ) { padding ->
             Box(Modifier.fillMaxSize().padding(padding)) {
                 when (tab) {
-                    0 -> Unit
-                    1 -> Unit
+                    0 -> HomeScreen(
+                        onOpenThread = { open(Route.Thread(it)) },
+                        onOpenForum = { open(Route.Forum(it)) },
+                        onOpenLatest = { open(Route.Latest) }
+                    )
+                    1 -> ForumListScreen(onOpenForum = { open(Route.Forum(it)) })
                     else -> MeScreen(onOpen = open)
                 }
             }
@@ -95,11 +104,16 @@ fun AppNav() {
         Route.Login -> LoginScreen(onBack = back, onDone = back)
         Route.Settings -> SettingsScreen(onBack = back)
 
-        is Route.Forum -> Unit
+        is Route.Forum -> ForumThreadListScreen(
+            fid = route.fid,
+            onOpenThread = { open(Route.Thread(it)) },
+            onCreatePost = { open(Route.CreatePost(it)) },
+            onBack = back
+        )
 
-        Route.Latest -> Unit
+        Route.Latest -> LatestThreadsScreen(onBack = back, onOpenThread = { open(Route.Thread(it)) })
 
-        Route.History -> Unit
+        Route.History -> ViewHistoryScreen(onBack = back, onOpenThread = { open(Route.Thread(it)) })
 
         is Route.Thread -> Unit
 
