@@ -17,6 +17,12 @@ fun ForumServer.browseRoutes() {
 
     get("/api/home") { call -> mapOf("code" to 0, "msg" to null, "data" to call.home()) }
 
+    // Ad images: a wide banner (6:1) in a colour of the name, w pixels wide (?w=, default 1080).
+    get("/static/ad/*") { call ->
+        val width = (call.int("w") ?: 1080).coerceIn(60, 1080)
+        Reply(solidPng(width, width / 6, call.path.hashCode()), contentType = "image/png")
+    }
+
     // A hash of what the home or a board shows, so it changes when that content changes.
     get("/api/content/version") { call ->
         val shown = when (call.param("type")) {

@@ -195,8 +195,8 @@ class ForumState {
 
     init {
         val photos = threads.first { it.subject == "分享一组风景照片" }
-        ads += Ad(1, "static/img/ad_photos.png", "forum.php?mod=viewthread&tid=${photos.tid}")
-        ads += Ad(2, "static/img/ad_plain.png", "https://example.invalid/promo")
+        ads += Ad(1, "static/ad/photos.png", "forum.php?mod=viewthread&tid=${photos.tid}")
+        ads += Ad(2, "static/ad/plain.png", "https://example.invalid/promo")
     }
 
     companion object {
