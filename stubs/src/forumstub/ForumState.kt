@@ -98,6 +98,18 @@ class ForumState {
     /** (install id, time) of each launch report. */
     val launches = mutableListOf<Pair<String, Long>>()
 
+    // ---- forum admin ----
+    /** A word that new threads and replies may not contain. Threads waiting for review have displayorder -2. */
+    class SensitiveWord(val id: Int, val word: String)
+
+    val sensitiveWords = mutableListOf<SensitiveWord>()
+
+    /** Refuses a new post whose text holds a sensitive word. */
+    private fun checkWords(vararg texts: String) {
+        val hit = sensitiveWords.firstOrNull { w -> texts.any { it.contains(w.word, ignoreCase = true) } } ?: return
+        throw Refusal(1, "内容包含敏感词「${hit.word}」，请修改后再发布")
+    }
+
     /** uid -> tids the user opened, most recent first, each once. */
     val viewHistory = mutableMapOf<Int, MutableList<Int>>()
 
@@ -136,6 +148,7 @@ class ForumState {
     fun replyCount(tid: Int): Int = posts.count { it.tid == tid && !it.first }
 
     fun addThread(fid: Int, author: User, subject: String, message: String, at: Long = now()): Thread {
+        checkWords(subject, message)
         val thread = Thread(newId(), fid, subject, author.uid, at)
         threads += thread
         posts += Post(newId(), thread.tid, author.uid, message, at, first = true)
@@ -143,6 +156,7 @@ class ForumState {
     }
 
     fun addReply(thread: Thread, author: User, message: String, at: Long = now()): Post {
+        checkWords(message)
         val post = Post(newId(), thread.tid, author.uid, message, at, first = false)
         posts += post
         thread.lastpost = at

@@ -2,7 +2,9 @@ package com.dalrenia.forum
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -14,105 +16,75 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
 fun AdminScreen(onBack: () -> Unit) {
     // These states use remember, not rememberSaveable, so they reset whenever the composable
     // leaves composition or the activity is recreated.
-    var stats by remember { mutableStateOf<AdminStatsData?>(null) }
-    var reports by remember { mutableStateOf<List<AdminReport>>(emptyList()) }
-    var audits by remember { mutableStateOf<List<AdminAuditItem>>(emptyList()) }
-    var usdtVipOrders by remember { mutableStateOf<List<AdminUsdtVipOrder>>(emptyList()) }
-    var usdtSupportOrders by remember { mutableStateOf<List<AdminUsdtVipOrder>>(emptyList()) }
-    var selectedOrder by remember { mutableStateOf<AdminUsdtVipOrder?>(null) }
-    var vipMessages by remember { mutableStateOf<List<UsdtSupportMessage>>(emptyList()) }
-    var vipReply by remember { mutableStateOf("") }
-    var appAnalytics by remember { mutableStateOf<List<AppAnalyticsDay>>(emptyList()) }
-    var message by remember { mutableStateOf("") }
-    var sensitiveWords by remember { mutableStateOf<List<SensitiveWord>>(emptyList()) }
-    var sensitiveInput by remember { mutableStateOf("") }
+    val stats = remember { mutableStateOf<AdminStatsData?>(null) }
+    val reports = remember { mutableStateOf<List<AdminReport>>(emptyList()) }
+    val audits = remember { mutableStateOf<List<AdminAuditItem>>(emptyList()) }
+    val usdtVipOrders = remember { mutableStateOf<List<AdminUsdtVipOrder>>(emptyList()) }
+    val usdtSupportOrders = remember { mutableStateOf<List<AdminUsdtVipOrder>>(emptyList()) }
+    val selectedOrder = remember { mutableStateOf<AdminUsdtVipOrder?>(null) }
+    val vipMessages = remember { mutableStateOf<List<UsdtSupportMessage>>(emptyList()) }
+    val vipReply = remember { mutableStateOf("") }
+    val appAnalytics = remember { mutableStateOf<List<AppAnalyticsDay>>(emptyList()) }
+    val message = remember { mutableStateOf("") }
+    val sensitiveWords = remember { mutableStateOf<List<SensitiveWord>>(emptyList()) }
+    val sensitiveInput = remember { mutableStateOf("") }
     var topicId by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(false) }
+    val loading = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    // 刷新 ADMIN 相关的数据
+    // 刷新 ADMIN 相关的数据：每一部分单独请求，一部分失败不影响其他部分
     fun refresh() {
-        scope.launch {
-            try {
-                val response = ApiClient.api.getAdminOverview()
-                if (response.code == 0 && response.data != null) {
-                    stats = response.data.stats
-                    reports = response.data.reports
-                    audits = response.data.pendingContents
-                    // Orders are shown newest first by createdAt, whatever order the server
-                    // returns.
-                    usdtVipOrders = response.data.usdtVipOrders.orEmpty().sortedByDescending { it.createdAt }
-                    appAnalytics = response.data.appAnalytics.orEmpty()
-                    sensitiveWords = response.data.sensitiveWords.orEmpty()
-                } else {
-                    // message is shared by loading, topic actions and sensitive words, so
-                    // whichever finishes last decides the text shown.
-                    message = response.message ?: "加载失败"
-                }
-            } catch (_: Exception) {
-                message = "加载失败"
-            }
-            // This runs even when the overview request fails or throws, so support orders still
-            // load on their own. Any failure here empties the list instead of keeping older
-            // entries.
-            try {
-                // Only the first page of up to 50 orders is fetched, so older orders beyond that
-                // never appear.
-                val unified = ApiClient.api.getUnifiedPayList(type = "c", page = 1, size = 50)
-                if (unified.code == 0) {
-                    usdtSupportOrders = unified.data?.list?.sortedByDescending { it.createdAt } ?: emptyList()
-                } else {
-                    usdtSupportOrders = emptyList()
-                }
-            } catch (_: Exception) {
-                usdtSupportOrders = emptyList()
-            }
-        }
+        refresh(scope, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
     }
 
     // 主题管理操作
     fun performTopicAction(id: String, action: String) {
         // loading is set before the coroutine starts, so the screen sees it on the next
         // recomposition. message is cleared so the previous result does not linger.
-        loading = true
-        message = ""
+        loading.value = true
+        message.value = ""
         scope.launch {
             try {
                 // Only surrounding whitespace is removed; this function does not check the trimmed
                 // id before sending it.
                 val response = ApiClient.api.adminTopicAction(AdminTopicActionRequest(id.trim(), action))
                 if (response.code == 0) {
-                    message = response.message ?: "操作成功"
+                    message.value = response.message ?: "操作成功"
                     // refresh() starts its own coroutine, so this one does not wait for the
                     // reload. The finally block below clears loading before the lists are fetched
                     // again.
                     refresh()
                 } else {
-                    message = response.message ?: "操作失败"
+                    message.value = response.message ?: "操作失败"
                 }
             } catch (_: Exception) {
-                message = "操作失败，请检查网络"
+                message.value = "操作失败，请检查网络"
             } finally {
                 // In finally, loading is reset after success, a server error code and a thrown
                 // exception alike.
-                loading = false
+                loading.value = false
             }
         }
     }
@@ -142,7 +114,7 @@ fun AdminScreen(onBack: () -> Unit) {
         Spacer(Modifier.height(10.dp))
 
         // 统计卡片
-        stats?.let { s ->
+        stats.value?.let { s ->
             Card(modifier = Modifier.fillMaxWidth()) {
                 StatsCard(s)
             }
@@ -158,33 +130,33 @@ fun AdminScreen(onBack: () -> Unit) {
         )
         Spacer(Modifier.height(8.dp))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            AdminAction("置顶", loading) { performTopicAction(topicId, "pin") }
-            AdminAction("取消置顶", loading) { performTopicAction(topicId, "unpin") }
+            AdminAction("置顶", loading.value) { performTopicAction(topicId, "pin") }
+            AdminAction("取消置顶", loading.value) { performTopicAction(topicId, "unpin") }
         }
         Spacer(Modifier.height(8.dp))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            AdminAction("加精", loading) { performTopicAction(topicId, "feature") }
-            AdminAction("取消精华", loading) { performTopicAction(topicId, "unfeature") }
+            AdminAction("加精", loading.value) { performTopicAction(topicId, "feature") }
+            AdminAction("取消精华", loading.value) { performTopicAction(topicId, "unfeature") }
         }
         Spacer(Modifier.height(8.dp))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            AdminAction("关闭主题", loading) { performTopicAction(topicId, "close") }
-            AdminAction("重新打开", loading) { performTopicAction(topicId, "reopen") }
+            AdminAction("关闭主题", loading.value) { performTopicAction(topicId, "close") }
+            AdminAction("重新打开", loading.value) { performTopicAction(topicId, "reopen") }
         }
         // The text is hidden while message is blank, and each action clears message when it
         // starts.
-        if (message.isNotBlank()) {
+        if (message.value.isNotBlank()) {
             Spacer(Modifier.height(8.dp))
-            Text(message, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(message.value, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
 
         Spacer(Modifier.height(20.dp))
         Text("待处理举报", style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(8.dp))
-        if (reports.isEmpty()) Text("暂无待处理举报")
-        reports.forEach { r ->
+        if (reports.value.isEmpty()) Text("暂无待处理举报")
+        reports.value.forEach { r ->
             Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                ReportCard(r)
+                ReportCard(r, scope, loading, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
             }
         }
 
@@ -196,10 +168,10 @@ fun AdminScreen(onBack: () -> Unit) {
             style = MaterialTheme.typography.bodySmall
         )
         Spacer(Modifier.height(8.dp))
-        if (usdtVipOrders.isEmpty()) Text("暂无 USDT VIP 订单")
-        usdtVipOrders.forEach { o ->
+        if (usdtVipOrders.value.isEmpty()) Text("暂无 USDT VIP 订单")
+        usdtVipOrders.value.forEach { o ->
             Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                UsdtVipOrderCard(o)
+                UsdtVipOrderCard(o, scope, loading, selectedOrder, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
             }
         }
 
@@ -210,30 +182,30 @@ fun AdminScreen(onBack: () -> Unit) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall
         )
-        if (usdtSupportOrders.isEmpty()) {
+        if (usdtSupportOrders.value.isEmpty()) {
             Text(
                 "暂无用户留言",
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
         }
-        usdtSupportOrders.forEach { o ->
+        usdtSupportOrders.value.forEach { o ->
             Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                UsdtSupportOrderCard(o)
+                UsdtSupportOrderCard(o, selectedOrder)
             }
         }
-        selectedOrder?.let { selected ->
+        selectedOrder.value?.let { selected ->
             // 选中订单后加载留言详情
             LaunchedEffect(selected.id) {
                 try {
-                    val res = ApiClient.api.getAdminUsdtVipMessages(orderId = selected.id)
+                    val res = ApiClient.api.getAdminUsdtVipMessages(id = selected.id)
                     if (res.code == 0) {
-                        vipMessages = res.data?.list ?: emptyList()
+                        vipMessages.value = res.data?.list ?: emptyList()
                     } else {
-                        vipMessages = emptyList()
-                        message = res.message ?: "留言加载失败"
+                        vipMessages.value = emptyList()
+                        message.value = res.message ?: "留言加载失败"
                     }
                 } catch (_: Exception) {
-                    message = "留言加载失败"
+                    message.value = "留言加载失败"
                 }
             }
             // 显示留言详情
@@ -242,7 +214,7 @@ fun AdminScreen(onBack: () -> Unit) {
                     .fillMaxWidth()
                     .padding(top = 8.dp)
             ) {
-                VipMessageCard(selected)
+                VipMessageCard(selected, scope, loading, vipReply, message, vipMessages)
             }
         }
 
@@ -253,13 +225,13 @@ fun AdminScreen(onBack: () -> Unit) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall
         )
-        if (appAnalytics.isEmpty()) {
+        if (appAnalytics.value.isEmpty()) {
             Text(
                 "暂无统计数据。用户安装当前版本并启动 App 后将开始记录。",
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
         } else {
-            appAnalytics.asReversed().forEach { day ->
+            appAnalytics.value.asReversed().forEach { day ->
                 Text(
                     "${day.date}\u3000启动 ${day.appOpens}\u3000新注册 ${day.newRegistrations}\u3000推广注册 ${day.referralRegistrations}",
                     modifier = Modifier.padding(vertical = 4.dp)
@@ -270,10 +242,10 @@ fun AdminScreen(onBack: () -> Unit) {
         Spacer(Modifier.height(20.dp))
         Text("内容审核", style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(8.dp))
-        if (audits.isEmpty()) Text("暂无待审核主题或回复")
-        audits.forEach { a ->
+        if (audits.value.isEmpty()) Text("暂无待审核主题或回复")
+        audits.value.forEach { a ->
             Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                AuditItemCard(a)
+                AuditItemCard(a, scope, loading, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
             }
         }
 
@@ -281,8 +253,8 @@ fun AdminScreen(onBack: () -> Unit) {
         Text("敏感词管理", style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(8.dp))
         OutlinedTextField(
-            sensitiveInput,
-            { sensitiveInput = it },
+            sensitiveInput.value,
+            { onShortTextChange(sensitiveInput, it) },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("输入敏感词") },
             singleLine = true
@@ -290,48 +262,400 @@ fun AdminScreen(onBack: () -> Unit) {
         Spacer(Modifier.height(8.dp))
         Button(
             onClick = {
-                val word = sensitiveInput.trim()
-                if (word.isNotBlank() && !loading) {
+                val word = sensitiveInput.value.trim()
+                if (word.isNotBlank() && !loading.value) {
                     // onClick checks loading again because `enabled` only takes effect after
                     // recomposition. A second tap before then would otherwise send the word twice.
-                    loading = true
-                    message = ""
-                    scope.launch {
-                        try {
-                            val response = ApiClient.api.addSensitiveWord(SensitiveWordRequest(word))
-                            if (response.code == 0) {
-                                message = "敏感词已添加"
-                                sensitiveInput = ""
-                                // Reloading the overview is what updates sensitiveWords, and with
-                                // it the count shown below.
-                                refresh()
-                            } else {
-                                message = response.message ?: "操作失败"
-                            }
-                        } catch (_: Exception) {
-                            message = "操作失败，请检查网络"
-                        } finally {
-                            loading = false
-                        }
-                    }
+                    loading.value = true
+                    message.value = ""
+                    // saveSensitiveWord reloads the lists on success, and with them the count
+                    // shown below.
+                    launchAdminAction(scope, loading, sensitiveInput, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
                 }
             },
-            enabled = sensitiveInput.trim().isNotBlank() && !loading
+            enabled = sensitiveInput.value.trim().isNotBlank() && !loading.value
         ) { Text("添加敏感词") }
         Spacer(Modifier.height(12.dp))
-        Text("已添加 ${sensitiveWords.size} 个敏感词", style = MaterialTheme.typography.titleSmall)
-        if (sensitiveWords.isEmpty()) {
+        Text("已添加 ${sensitiveWords.value.size} 个敏感词", style = MaterialTheme.typography.titleSmall)
+        if (sensitiveWords.value.isEmpty()) {
             Text(
                 "暂无敏感词",
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
         } else {
             Card(modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) {
-                sensitiveWords.forEach { w ->
-                    SensitiveWordCard(w)
-                }
+                SensitiveWordCard(sensitiveWords, scope, loading, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics)
             }
         }
 
+    }
+}
+
+@Composable
+private fun ColumnScope.StatsCard(data: AdminStatsData) {
+    Column(Modifier.padding(14.dp)) {
+        Text("运营概览", style = MaterialTheme.typography.titleMedium)
+        Spacer(Modifier.height(8.dp))
+        Text("会员 " + data.members + " · 今日主题 " + data.threads_today + " · 今日回复 " + data.replies_today)
+        // Pending reports get the theme's error colour, unlike the other counts.
+        Text("待处理举报 " + data.pending_reports, color = MaterialTheme.colorScheme.error)
+    }
+}
+
+// Applies a moderation operation to the entered thread ID and reloads the admin data on success.
+private fun moderateThreadAction(
+    scope: CoroutineScope,
+    tid: MutableState<String>,
+    message: MutableState<String>,
+    operating: MutableState<Boolean>,
+    stats: MutableState<AdminStatsData?>,
+    reports: MutableState<List<AdminReport>>,
+    audits: MutableState<List<AdminAuditItem>>,
+    usdtVipOrders: MutableState<List<AdminUsdtVipOrder>>,
+    usdtSupportOrders: MutableState<List<AdminUsdtVipOrder>>,
+    appAnalytics: MutableState<List<AppAnalyticsDay>>,
+    sensitiveWords: MutableState<List<SensitiveWord>>,
+    op: String
+): Job = scope.launch {
+    // Empty input and digit strings beyond Int range (e.g. "99999999999", which passes the digit
+    // filter) both fail here. The method returns before the busy flag is set, and the ID is still
+    // sent to the server as the typed string.
+    if (tid.value.toIntOrNull() == null) {
+        message.value = "请输入有效主题 ID"; return@launch
+    }
+    // Set before the request and cleared in finally, so every path resets the busy flag: success,
+    // error code or exception.
+    operating.value = true
+    try {
+        val r = ApiClient.api.adminTopicAction(AdminTopicActionRequest(tid.value, op))
+        // A server-supplied message always wins. The code only picks the fallback text, 0 meaning
+        // success.
+        message.value = r.message ?: if (r.code == 0) "操作成功" else "操作失败"
+        // The admin data is reloaded only when the server reports code 0. On a non-zero code or an
+        // exception the current lists are left as they were.
+        if (r.code == 0) refresh(scope, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
+    } catch (e: Exception) {
+        // Exceptions without a message fall back to the generic failure text.
+        message.value = e.message ?: "操作失败"
+    } finally {
+        operating.value = false
+    }
+}
+
+// Keeps only the digits of the typed thread ID.
+fun tidInputFilter(tid: MutableState<String>): (String) -> Unit {
+    // Filtering on every change means pasted text like "12a3" becomes "123".
+    return { s: String ->
+        tid.value = s.filter { it.isDigit() }
+    }
+}
+
+/**
+ * Each of these wrappers differs only in the operation string passed to moderateThreadAction. The
+ * Job it returns is not kept, so callers cannot cancel or await it.
+ */
+fun pinThread(
+    scope: CoroutineScope,
+    tid: MutableState<String>,
+    message: MutableState<String>,
+    operating: MutableState<Boolean>,
+    stats: MutableState<AdminStatsData?>,
+    reports: MutableState<List<AdminReport>>,
+    audits: MutableState<List<AdminAuditItem>>,
+    usdtVipOrders: MutableState<List<AdminUsdtVipOrder>>,
+    usdtSupportOrders: MutableState<List<AdminUsdtVipOrder>>,
+    appAnalytics: MutableState<List<AppAnalyticsDay>>,
+    sensitiveWords: MutableState<List<SensitiveWord>>
+) {
+    moderateThreadAction(scope, tid, message, operating, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords, "pin")
+}
+
+fun unpinThread(
+    scope: CoroutineScope,
+    tid: MutableState<String>,
+    message: MutableState<String>,
+    operating: MutableState<Boolean>,
+    stats: MutableState<AdminStatsData?>,
+    reports: MutableState<List<AdminReport>>,
+    audits: MutableState<List<AdminAuditItem>>,
+    usdtVipOrders: MutableState<List<AdminUsdtVipOrder>>,
+    usdtSupportOrders: MutableState<List<AdminUsdtVipOrder>>,
+    appAnalytics: MutableState<List<AppAnalyticsDay>>,
+    sensitiveWords: MutableState<List<SensitiveWord>>
+) {
+    moderateThreadAction(scope, tid, message, operating, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords, "unpin")
+}
+
+fun digestThread(
+    scope: CoroutineScope,
+    tid: MutableState<String>,
+    message: MutableState<String>,
+    operating: MutableState<Boolean>,
+    stats: MutableState<AdminStatsData?>,
+    reports: MutableState<List<AdminReport>>,
+    audits: MutableState<List<AdminAuditItem>>,
+    usdtVipOrders: MutableState<List<AdminUsdtVipOrder>>,
+    usdtSupportOrders: MutableState<List<AdminUsdtVipOrder>>,
+    appAnalytics: MutableState<List<AppAnalyticsDay>>,
+    sensitiveWords: MutableState<List<SensitiveWord>>
+) {
+    moderateThreadAction(scope, tid, message, operating, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords, "digest")
+}
+
+fun undigestThread(
+    scope: CoroutineScope,
+    tid: MutableState<String>,
+    message: MutableState<String>,
+    operating: MutableState<Boolean>,
+    stats: MutableState<AdminStatsData?>,
+    reports: MutableState<List<AdminReport>>,
+    audits: MutableState<List<AdminAuditItem>>,
+    usdtVipOrders: MutableState<List<AdminUsdtVipOrder>>,
+    usdtSupportOrders: MutableState<List<AdminUsdtVipOrder>>,
+    appAnalytics: MutableState<List<AppAnalyticsDay>>,
+    sensitiveWords: MutableState<List<SensitiveWord>>
+) {
+    moderateThreadAction(scope, tid, message, operating, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords, "undigest")
+}
+
+fun closeThread(
+    scope: CoroutineScope,
+    tid: MutableState<String>,
+    message: MutableState<String>,
+    operating: MutableState<Boolean>,
+    stats: MutableState<AdminStatsData?>,
+    reports: MutableState<List<AdminReport>>,
+    audits: MutableState<List<AdminAuditItem>>,
+    usdtVipOrders: MutableState<List<AdminUsdtVipOrder>>,
+    usdtSupportOrders: MutableState<List<AdminUsdtVipOrder>>,
+    appAnalytics: MutableState<List<AppAnalyticsDay>>,
+    sensitiveWords: MutableState<List<SensitiveWord>>
+) {
+    moderateThreadAction(scope, tid, message, operating, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords, "close")
+}
+
+fun openReportAction(
+    scope: kotlinx.coroutines.CoroutineScope,
+    tid: MutableState<String>,
+    message: MutableState<String>,
+    operating: MutableState<Boolean>,
+    stats: MutableState<AdminStatsData?>,
+    reports: MutableState<List<AdminReport>>,
+    audits: MutableState<List<AdminAuditItem>>,
+    usdtVipOrders: MutableState<List<AdminUsdtVipOrder>>,
+    usdtSupportOrders: MutableState<List<AdminUsdtVipOrder>>,
+    appAnalytics: MutableState<List<AppAnalyticsDay>>,
+    sensitiveWords: MutableState<List<SensitiveWord>>,
+) {
+    // The "open" string selects the moderation action (reopening a closed thread). Every state
+    // holder is forwarded as given, so moderateThreadAction can update any of the lists.
+    moderateThreadAction(scope, tid, message, operating, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords, "open")
+}
+
+/**
+ * Renders one report's id, subject, reporter and reason, with actions that update the shared list
+ * states passed in.
+ */
+@Composable
+private fun ColumnScope.ReportCard(
+    report: AdminReport,
+    scope: kotlinx.coroutines.CoroutineScope,
+    busy: MutableState<Boolean>,
+    feedback: MutableState<String>,
+    stats: MutableState<AdminStatsData?>,
+    reports: MutableState<List<AdminReport>>,
+    audits: MutableState<List<AdminAuditItem>>,
+    usdtVipOrders: MutableState<List<AdminUsdtVipOrder>>,
+    usdtSupportOrders: MutableState<List<AdminUsdtVipOrder>>,
+    appAnalytics: MutableState<List<AppAnalyticsDay>>,
+    sensitiveWords: MutableState<List<SensitiveWord>>,
+) {
+    Column(
+        modifier = Modifier.padding(12.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text("#${report.tid} ${report.subject}")
+        Text("举报人：${report.username}", style = MaterialTheme.typography.bodySmall)
+        Text("原因：${report.reason}")
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // Both buttons take their enabled flag from the same busy state, so they are always
+            // enabled or disabled together. The work runs in a coroutine launched in scope, so the
+            // click handler returns at once.
+            OutlinedButton(
+                onClick = { scope.launch { IgnoreReportAction(report, feedback, scope, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords).run() } },
+                enabled = !isActionPending(busy),
+                content = ComposableSingletonsAdminScreen.`lambda$1511079618`
+            )
+            // This differs from the ignore button only in the action it runs (the report is
+            // marked resolved).
+            Button(
+                onClick = { scope.launch { ResolveReportAction(report, feedback, scope, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords).run() } },
+                enabled = !isActionPending(busy),
+                content = ComposableSingletonsAdminScreen.`lambda$688761988`
+            )
+        }
+    }
+}
+
+// Long text input is capped at 500 characters.
+private fun onLongTextChange(state: MutableState<String>, value: String) { setUsdtSupportInput(state, value.take(500)) }
+
+/**
+ * This is a plain function so a click handler can start the suspend work. It returns at once, and
+ * the job is cancelled along with scope.
+ */
+private fun launchUsdtVipOrder(scope: CoroutineScope, order: AdminUsdtVipOrder, busyFlag: MutableState<Boolean>, reasonInput: MutableState<String>, noteInput: MutableState<String>, loading: MutableState<List<UsdtSupportMessage>>) { scope.launch { sendVipMessageAction(order, busyFlag, reasonInput, noteInput, loading) } }
+
+@Composable
+private fun ColumnScope.AuditItemCard(item: AdminAuditItem, scope: CoroutineScope, busyFlag: MutableState<Boolean>, message: MutableState<String>, stats: MutableState<AdminStatsData?>, reports: MutableState<List<AdminReport>>, audits: MutableState<List<AdminAuditItem>>, usdtVipOrders: MutableState<List<AdminUsdtVipOrder>>, usdtSupportOrders: MutableState<List<AdminUsdtVipOrder>>, appAnalytics: MutableState<List<AppAnalyticsDay>>, sensitiveWords: MutableState<List<SensitiveWord>>) {
+    Column(Modifier.padding(12.dp)) {
+        // Any type other than "thread" is shown as a reply, with both its pid and its tid.
+        val itemTitle = if (item.type == "thread") "主题 #${item.tid}" else "回复 #${item.pid} · 主题 #${item.tid}"
+        Text(itemTitle)
+        Text(item.subject, maxLines = 3)
+        Text("发布者：${item.author}", style = MaterialTheme.typography.bodySmall)
+        Row(Modifier, Arrangement.spacedBy(8.dp), Alignment.Top) {
+            // Both buttons are disabled while isActionPending(busyFlag) holds, which keeps a second click
+            // from launching a parallel action on the same item.
+            OutlinedButton(
+                enabled = !isActionPending(busyFlag),
+                onClick = remember(scope, item) { { launchApprove(scope, item, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords) } },
+                content = ComposableSingletonsAdminScreen.`lambda$-170660559`,
+            )
+            Button(
+                enabled = !isActionPending(busyFlag),
+                onClick = remember(scope, item) { { launchReject(scope, item, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords) } },
+                content = ComposableSingletonsAdminScreen.`lambda$2080903603`,
+            )
+        }
+    }
+}
+
+/**
+ * The scope is passed on too, so approveAudit can launch work in the same scope.
+ */
+private fun launchApprove(scope: CoroutineScope, item: AdminAuditItem, message: MutableState<String>, stats: MutableState<AdminStatsData?>, reports: MutableState<List<AdminReport>>, audits: MutableState<List<AdminAuditItem>>, usdtVipOrders: MutableState<List<AdminUsdtVipOrder>>, usdtSupportOrders: MutableState<List<AdminUsdtVipOrder>>, appAnalytics: MutableState<List<AppAnalyticsDay>>, sensitiveWords: MutableState<List<SensitiveWord>>) { scope.launch { approveAudit(item, message, scope, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords) } }
+
+private fun launchReject(scope: CoroutineScope, item: AdminAuditItem, message: MutableState<String>, stats: MutableState<AdminStatsData?>, reports: MutableState<List<AdminReport>>, audits: MutableState<List<AdminAuditItem>>, usdtVipOrders: MutableState<List<AdminUsdtVipOrder>>, usdtSupportOrders: MutableState<List<AdminUsdtVipOrder>>, appAnalytics: MutableState<List<AppAnalyticsDay>>, sensitiveWords: MutableState<List<SensitiveWord>>) { scope.launch { rejectAudit(item, message, scope, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords) } }
+
+// Short text input is capped at 50 characters.
+private fun onShortTextChange(state: MutableState<String>, value: String) { setNewWord(state, value.take(50)) }
+
+/**
+ * This returns before saveSensitiveWord finishes, so any result shows up through the state holders.
+ */
+private fun launchAdminAction(scope: CoroutineScope, busyFlag: MutableState<Boolean>, reasonInput: MutableState<String>, message: MutableState<String>, stats: MutableState<AdminStatsData?>, reports: MutableState<List<AdminReport>>, audits: MutableState<List<AdminAuditItem>>, usdtVipOrders: MutableState<List<AdminUsdtVipOrder>>, usdtSupportOrders: MutableState<List<AdminUsdtVipOrder>>, appAnalytics: MutableState<List<AppAnalyticsDay>>, sensitiveWords: MutableState<List<SensitiveWord>>) { scope.launch { saveSensitiveWord(busyFlag, reasonInput, message, scope, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords) } }
+
+// Body of the sensitive-word card: one row per word with a delete button.
+@Composable
+private fun ColumnScope.SensitiveWordCard(wordsState: MutableState<List<SensitiveWord>>, scope: CoroutineScope, busyState: MutableState<Boolean>, message: MutableState<String>, stats: MutableState<AdminStatsData?>, reportsState: MutableState<List<AdminReport>>, auditState: MutableState<List<AdminAuditItem>>, ordersState: MutableState<List<AdminUsdtVipOrder>>, supportOrdersState: MutableState<List<AdminUsdtVipOrder>>, analyticsState: MutableState<List<AppAnalyticsDay>>) {
+    Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp)) {
+        for (word in wordsState.value) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.Top
+            ) {
+                // The id and the word are separated by a full-width space.
+                Text(text = "#${word.id}　${word.word}", modifier = Modifier.padding(vertical = 8.dp))
+                // Disabled while busyState holds true. This handler only reads that flag and never
+                // sets it.
+                OutlinedButton(
+                    onClick = {
+                        scope.launch {
+                            // Any throwable from the removal ends the block here. The catch body is
+                            // empty, so nothing but deleteSensitiveWord's own message is shown.
+                            try {
+                                // The removal runs before the reload, so the refreshed list no
+                                // longer holds the deleted word. If the removal throws, no state
+                                // is changed.
+                                deleteSensitiveWord(word, message, scope, stats, reportsState, auditState, ordersState, supportOrdersState, analyticsState, wordsState)
+                            } catch (e: Throwable) {
+                            }
+                        }
+                    },
+                    enabled = !busyState.value,
+                    content = ComposableSingletonsAdminScreen.`lambda$-136199387`
+                )
+            }
+        }
+    }
+}
+
+// The button is clickable only while [enabled] is false.
+@Composable
+private fun RowScope.AdminAction(text: String, enabled: Boolean, onClick: () -> Unit) {
+    // Sibling AdminActions in one Row split its width equally, since each takes weight 1f.
+    OutlinedButton(onClick = onClick, modifier = Modifier.weight(1f), enabled = !enabled) {
+        Text(text)
+    }
+}
+
+/**
+ * Each helper writes the whole value into its state, with no merge or comparison.
+ */
+private fun setStats(state: MutableState<AdminStatsData?>, value: AdminStatsData?) { state.value = value }
+private fun setReports(state: MutableState<List<AdminReport>>, value: List<AdminReport>) { state.value = value }
+private fun setAuditItems(state: MutableState<List<AdminAuditItem>>, value: List<AdminAuditItem>) { state.value = value }
+private fun setPendingUsdtOrders(state: MutableState<List<AdminUsdtVipOrder>>, value: List<AdminUsdtVipOrder>) { state.value = value }
+private fun setUsdtOrders(state: MutableState<List<AdminUsdtVipOrder>>, value: List<AdminUsdtVipOrder>) { state.value = value }
+private fun setSelectedUsdtOrder(state: MutableState<AdminUsdtVipOrder?>, value: AdminUsdtVipOrder?) { state.value = value }
+private fun setUsdtSupportInput(state: MutableState<String>, value: String) { state.value = value }
+private fun setUsdtMessages(state: MutableState<List<UsdtSupportMessage>>, value: List<UsdtSupportMessage>) { state.value = value }
+private fun setAnalyticsDays(state: MutableState<List<AppAnalyticsDay>>, value: List<AppAnalyticsDay>) { state.value = value }
+private fun setKeyword(state: MutableState<String>, value: String) { state.value = value }
+private fun setSensitiveWords(state: MutableState<List<SensitiveWord>>, value: List<SensitiveWord>) { state.value = value }
+private fun setNewWord(state: MutableState<String>, value: String) { state.value = value }
+private fun setReason(state: MutableState<String>, value: String) { state.value = value }
+
+// True while an admin action is running, so the buttons that share the flag stay disabled.
+private fun isActionPending(busy: MutableState<Boolean>): Boolean = busy.value
+
+// 有用户留言的订单（VIP 或 C币充值）；选中后在下方查看并回复留言
+@Composable
+private fun ColumnScope.UsdtSupportOrderCard(order: AdminUsdtVipOrder, selectedOrder: MutableState<AdminUsdtVipOrder?>) {
+    Column(Modifier.padding(12.dp)) {
+        Text("${order.username} · ${if (order.purpose == "credit") "C币充值 ${order.creditAmount} C币" else "VIP 套餐 #${order.planId}"}")
+        Text("订单 ${order.orderNo} · ${order.status}", style = MaterialTheme.typography.bodySmall)
+        OutlinedButton(
+            onClick = { setSelectedUsdtOrder(selectedOrder, order) },
+            content = ComposableSingletonsAdminScreen.`lambda$1825497859`
+        )
+    }
+}
+
+// 选中订单的留言记录，以及管理员的回复
+@Composable
+private fun ColumnScope.VipMessageCard(
+    order: AdminUsdtVipOrder,
+    scope: CoroutineScope,
+    operating: MutableState<Boolean>,
+    vipReply: MutableState<String>,
+    message: MutableState<String>,
+    vipMessages: MutableState<List<UsdtSupportMessage>>
+) {
+    Column(Modifier.padding(12.dp)) {
+        Text("与 ${order.username} 的订单留言（${order.orderNo}）", style = MaterialTheme.typography.titleSmall)
+        if (vipMessages.value.isEmpty()) Text("暂无留言", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        vipMessages.value.forEach { item ->
+            Text(if (item.sender == "admin") "我：${item.message}" else "用户：${item.message}", modifier = Modifier.padding(top = 6.dp))
+        }
+        Spacer(Modifier.height(8.dp))
+        OutlinedTextField(
+            vipReply.value,
+            { onLongTextChange(vipReply, it) },
+            modifier = Modifier.fillMaxWidth(),
+            label = ComposableSingletonsAdminScreen.`lambda$-1599301494`
+        )
+        Spacer(Modifier.height(8.dp))
+        Button(
+            onClick = { launchUsdtVipOrder(scope, order, operating, vipReply, message, vipMessages) },
+            enabled = vipReply.value.trim().isNotBlank() && !operating.value,
+            content = ComposableSingletonsAdminScreen.`lambda$1199980020`
+        )
     }
 }

@@ -1,10 +1,11 @@
 package com.dalrenia.forum
 
-import com.google.gson.JsonObject
+import com.google.gson.JsonElement
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
@@ -76,7 +77,61 @@ interface ForumApiService {
     // ---- VIP purchase and credit recharge ----
 
     // ---- forum admin ----
+    @GET("api/admin/stats")
+    suspend fun getAdminStats(): AdminStatsResponse
+
+    @GET("api/admin/reports")
+    suspend fun getAdminReports(): AdminReportsResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/reports/process")
+    suspend fun processReport(@Field("report_id") reportId: Int, @Field("action") action: String): CodeResponse
+
+    @POST("api/admin/threads/action")
+    suspend fun adminTopicAction(@Body request: AdminTopicActionRequest): CodeResponse
+
+    @GET("api/admin/audits")
+    suspend fun getAdminAudits(): AdminAuditsResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/audits/process")
+    suspend fun processAudit(@Field("type") type: String, @Field("id") id: Int, @Field("action") action: String): CodeResponse
+
+    @GET("api/admin/usdt/vip-orders")
+    suspend fun getAdminUsdtVipOrders(): AdminUsdtVipOrdersResponse
+
+    @GET("api/admin/usdt/support-orders")
+    suspend fun getAdminUsdtSupportOrders(): AdminUsdtVipOrdersResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/usdt/vip-orders/review")
+    suspend fun reviewUsdtVipOrder(@Field("order_id") orderId: Int, @Field("action") action: String): CodeResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/usdt/vip-orders/archive")
+    suspend fun archiveUsdtVipOrder(@Field("id") id: Int): CodeResponse
+
+    @GET("api/admin/usdt/messages")
+    suspend fun getAdminUsdtVipMessages(@Query("id") id: Int): UsdtSupportMessagesResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/usdt/messages")
+    suspend fun sendAdminUsdtVipMessage(@Field("id") id: Int, @Field("content") content: String): CodeResponse
+
+    @GET("api/admin/app-analytics")
+    suspend fun getAppAnalytics(): AppAnalyticsResponse
+
+    @GET("api/admin/sensitive-words")
+    suspend fun getSensitiveWords(): SensitiveWordsResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/sensitive-words")
+    suspend fun addSensitiveWord(@Field("word") word: String): CodeResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/sensitive-words/delete")
+    suspend fun removeSensitiveWord(@Field("id") id: Int): CodeResponse
 }
 
 /** 只关心 code 与 message 的接口返回。 */
-data class CodeResponse(val code: Int, val message: String? = null, val data: JsonObject? = null)
+data class CodeResponse(val code: Int, val message: String? = null, val data: JsonElement? = null)

@@ -3,11 +3,11 @@ package com.dalrenia.forum
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun approveAudit(
+internal suspend fun approveAudit(
     item: AdminAuditItem,
     message: MutableState<String>,
     scope: CoroutineScope,
-    stats: MutableState<AdminStatsData>,
+    stats: MutableState<AdminStatsData?>,
     reports: MutableState<List<AdminReport>>,
     audits: MutableState<List<AdminAuditItem>>,
     usdtVipOrders: MutableState<List<AdminUsdtVipOrder>>,

@@ -27,7 +27,7 @@ internal class ApproveUsdtVipOrderAction(
             message.value = response.message ?: "VIP 已人工开通"
             // Only code 0 reloads the lists, and other codes just show the message.
             if (response.code == 0) {
-                refreshAdminData(scope, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
+                refresh(scope, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
             }
         } catch (error: Exception) {
             // Reached by errors from either call.

@@ -13,8 +13,11 @@ import androidx.compose.runtime.Composable
 /**
  * Each lambda is built once, when this object is initialized, and the same instance is shared by
  * every caller.
+ *
+ * Named without the `$...Kt` form: the Compose compiler makes its own ComposableSingletons$AdminScreenKt
+ * class for AdminScreen.kt, and two classes cannot share that JVM name.
  */
-internal object `ComposableSingletons$AdminScreenKt` {
+internal object ComposableSingletonsAdminScreen {
     internal val `lambda$1030706546`: @Composable () -> Unit = @Composable {
         Text("主题编号（例如 #123）")
     }

@@ -24,7 +24,7 @@ internal class IgnoreReportAction(
         message.value = response.message ?: "已忽略"
         // Lists reload only when code is 0.
         if (response.code == 0) {
-            refreshAdminData(scope, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
+            refresh(scope, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
         }
     }
 }

@@ -26,7 +26,7 @@ internal class RejectUsdtVipOrderAction(
             val response = ApiClient.api.reviewUsdtVipOrder(orderId = order.id, action = "reject")
             message.value = response.message ?: "已拒绝"
             if (response.code == 0) {
-                refreshAdminData(scope, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
+                refresh(scope, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
             }
         } catch (error: Exception) {
             // Covers failures of both the review call and refreshAdminData, showing the exception

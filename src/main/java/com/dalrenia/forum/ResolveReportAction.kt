@@ -24,7 +24,7 @@ internal class ResolveReportAction(
         message.value = response.message ?: "举报已处理"
         // Any non-zero code skips the reload.
         if (response.code == 0) {
-            refreshAdminData(scope, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
+            refresh(scope, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
         }
     }
 }

@@ -3,12 +3,12 @@ package com.dalrenia.forum
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun saveSensitiveWord(
+internal suspend fun saveSensitiveWord(
     operating: MutableState<Boolean>,
     sensitiveWordInput: MutableState<String>,
     message: MutableState<String>,
     scope: CoroutineScope,
-    stats: MutableState<AdminStatsData>,
+    stats: MutableState<AdminStatsData?>,
     reports: MutableState<List<AdminReport>>,
     audits: MutableState<List<AdminAuditItem>>,
     usdtVipOrders: MutableState<List<AdminUsdtVipOrder>>,

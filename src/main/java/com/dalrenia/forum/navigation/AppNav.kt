@@ -22,6 +22,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import com.dalrenia.forum.AdminScreen
 import com.dalrenia.forum.AppAnalytics
 import com.dalrenia.forum.LoginScreen
 import com.dalrenia.forum.MeScreen
@@ -115,7 +116,7 @@ fun AppNav() {
 
         Route.Recharge -> Unit
 
-        Route.Admin -> Unit
+        Route.Admin -> AdminScreen(onBack = back)
 
         Route.OrderConsole -> Unit
     }
