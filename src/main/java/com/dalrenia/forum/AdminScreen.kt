@@ -37,54 +37,67 @@ import kotlinx.coroutines.launch
 @Composable
 fun AdminScreen(onBack: () -> Unit) {
     // These states use remember, not rememberSaveable, so they reset whenever the composable
-    // leaves composition or the activity is recreated.
-    val stats = remember { mutableStateOf<AdminStatsData?>(null) }
-    val reports = remember { mutableStateOf<List<AdminReport>>(emptyList()) }
-    val audits = remember { mutableStateOf<List<AdminAuditItem>>(emptyList()) }
-    val usdtVipOrders = remember { mutableStateOf<List<AdminUsdtVipOrder>>(emptyList()) }
-    val usdtSupportOrders = remember { mutableStateOf<List<AdminUsdtVipOrder>>(emptyList()) }
-    val selectedOrder = remember { mutableStateOf<AdminUsdtVipOrder?>(null) }
-    val vipMessages = remember { mutableStateOf<List<UsdtSupportMessage>>(emptyList()) }
-    val vipReply = remember { mutableStateOf("") }
-    val appAnalytics = remember { mutableStateOf<List<AppAnalyticsDay>>(emptyList()) }
-    val message = remember { mutableStateOf("") }
-    val sensitiveWords = remember { mutableStateOf<List<SensitiveWord>>(emptyList()) }
-    val sensitiveInput = remember { mutableStateOf("") }
+    // leaves composition or the activity is recreated. The cards and actions get the state
+    // holders (xState) themselves.
+    val statsState = remember { mutableStateOf<AdminStatsData?>(null) }
+    val stats by statsState
+    val reportsState = remember { mutableStateOf<List<AdminReport>>(emptyList()) }
+    val reports by reportsState
+    val auditsState = remember { mutableStateOf<List<AdminAuditItem>>(emptyList()) }
+    val audits by auditsState
+    val usdtVipOrdersState = remember { mutableStateOf<List<AdminUsdtVipOrder>>(emptyList()) }
+    val usdtVipOrders by usdtVipOrdersState
+    val usdtSupportOrdersState = remember { mutableStateOf<List<AdminUsdtVipOrder>>(emptyList()) }
+    val usdtSupportOrders by usdtSupportOrdersState
+    val selectedOrderState = remember { mutableStateOf<AdminUsdtVipOrder?>(null) }
+    val selectedOrder by selectedOrderState
+    val vipMessagesState = remember { mutableStateOf<List<UsdtSupportMessage>>(emptyList()) }
+    var vipMessages by vipMessagesState
+    val vipReplyState = remember { mutableStateOf("") }
+    val appAnalyticsState = remember { mutableStateOf<List<AppAnalyticsDay>>(emptyList()) }
+    val appAnalytics by appAnalyticsState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val sensitiveWordsState = remember { mutableStateOf<List<SensitiveWord>>(emptyList()) }
+    val sensitiveWords by sensitiveWordsState
+    val sensitiveInputState = remember { mutableStateOf("") }
+    val sensitiveInput by sensitiveInputState
     var topicId by remember { mutableStateOf("") }
-    val loading = remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
     val scope = rememberCoroutineScope()
 
     // 刷新 ADMIN 相关的数据：每一部分单独请求，一部分失败不影响其他部分
     fun refresh() {
-        refresh(scope, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
+        refresh(scope, messageState, statsState, reportsState, auditsState, usdtVipOrdersState, usdtSupportOrdersState, appAnalyticsState, sensitiveWordsState)
     }
 
     // 主题管理操作
     fun performTopicAction(id: String, action: String) {
         // loading is set before the coroutine starts, so the screen sees it on the next
         // recomposition. message is cleared so the previous result does not linger.
-        loading.value = true
-        message.value = ""
+        loading = true
+        message = ""
         scope.launch {
             try {
                 // Only surrounding whitespace is removed; this function does not check the trimmed
                 // id before sending it.
                 val response = ApiClient.api.adminTopicAction(AdminTopicActionRequest(id.trim(), action))
                 if (response.code == 0) {
-                    message.value = response.message ?: "操作成功"
+                    message = response.message ?: "操作成功"
                     // refresh() starts its own coroutine, so this one does not wait for the
                     // reload. The finally block below clears loading before the lists are fetched
                     // again.
                     refresh()
                 } else {
-                    message.value = response.message ?: "操作失败"
+                    message = response.message ?: "操作失败"
                 }
             } catch (_: Exception) {
-                message.value = "操作失败，请检查网络"
+                message = "操作失败，请检查网络"
             } finally {
                 // In finally, loading is reset after success, a server error code and a thrown
                 // exception alike.
-                loading.value = false
+                loading = false
             }
         }
     }
@@ -114,7 +127,7 @@ fun AdminScreen(onBack: () -> Unit) {
         Spacer(Modifier.height(10.dp))
 
         // 统计卡片
-        stats.value?.let { s ->
+        stats?.let { s ->
             Card(modifier = Modifier.fillMaxWidth()) {
                 StatsCard(s)
             }
@@ -130,33 +143,33 @@ fun AdminScreen(onBack: () -> Unit) {
         )
         Spacer(Modifier.height(8.dp))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            AdminAction("置顶", loading.value) { performTopicAction(topicId, "pin") }
-            AdminAction("取消置顶", loading.value) { performTopicAction(topicId, "unpin") }
+            AdminAction("置顶", loading) { performTopicAction(topicId, "pin") }
+            AdminAction("取消置顶", loading) { performTopicAction(topicId, "unpin") }
         }
         Spacer(Modifier.height(8.dp))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            AdminAction("加精", loading.value) { performTopicAction(topicId, "feature") }
-            AdminAction("取消精华", loading.value) { performTopicAction(topicId, "unfeature") }
+            AdminAction("加精", loading) { performTopicAction(topicId, "feature") }
+            AdminAction("取消精华", loading) { performTopicAction(topicId, "unfeature") }
         }
         Spacer(Modifier.height(8.dp))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            AdminAction("关闭主题", loading.value) { performTopicAction(topicId, "close") }
-            AdminAction("重新打开", loading.value) { performTopicAction(topicId, "reopen") }
+            AdminAction("关闭主题", loading) { performTopicAction(topicId, "close") }
+            AdminAction("重新打开", loading) { performTopicAction(topicId, "reopen") }
         }
         // The text is hidden while message is blank, and each action clears message when it
         // starts.
-        if (message.value.isNotBlank()) {
+        if (message.isNotBlank()) {
             Spacer(Modifier.height(8.dp))
-            Text(message.value, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(message, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
 
         Spacer(Modifier.height(20.dp))
         Text("待处理举报", style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(8.dp))
-        if (reports.value.isEmpty()) Text("暂无待处理举报")
-        reports.value.forEach { r ->
+        if (reports.isEmpty()) Text("暂无待处理举报")
+        reports.forEach { r ->
             Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                ReportCard(r, scope, loading, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
+                ReportCard(r, scope, loadingState, messageState, statsState, reportsState, auditsState, usdtVipOrdersState, usdtSupportOrdersState, appAnalyticsState, sensitiveWordsState)
             }
         }
 
@@ -168,10 +181,10 @@ fun AdminScreen(onBack: () -> Unit) {
             style = MaterialTheme.typography.bodySmall
         )
         Spacer(Modifier.height(8.dp))
-        if (usdtVipOrders.value.isEmpty()) Text("暂无 USDT VIP 订单")
-        usdtVipOrders.value.forEach { o ->
+        if (usdtVipOrders.isEmpty()) Text("暂无 USDT VIP 订单")
+        usdtVipOrders.forEach { o ->
             Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                UsdtVipOrderCard(o, scope, loading, selectedOrder, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
+                UsdtVipOrderCard(o, scope, loadingState, selectedOrderState, messageState, statsState, reportsState, auditsState, usdtVipOrdersState, usdtSupportOrdersState, appAnalyticsState, sensitiveWordsState)
             }
         }
 
@@ -182,30 +195,30 @@ fun AdminScreen(onBack: () -> Unit) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall
         )
-        if (usdtSupportOrders.value.isEmpty()) {
+        if (usdtSupportOrders.isEmpty()) {
             Text(
                 "暂无用户留言",
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
         }
-        usdtSupportOrders.value.forEach { o ->
+        usdtSupportOrders.forEach { o ->
             Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                UsdtSupportOrderCard(o, selectedOrder)
+                UsdtSupportOrderCard(o, selectedOrderState)
             }
         }
-        selectedOrder.value?.let { selected ->
+        selectedOrder?.let { selected ->
             // 选中订单后加载留言详情
             LaunchedEffect(selected.id) {
                 try {
                     val res = ApiClient.api.getAdminUsdtVipMessages(id = selected.id)
                     if (res.code == 0) {
-                        vipMessages.value = res.data?.list ?: emptyList()
+                        vipMessages = res.data?.list ?: emptyList()
                     } else {
-                        vipMessages.value = emptyList()
-                        message.value = res.message ?: "留言加载失败"
+                        vipMessages = emptyList()
+                        message = res.message ?: "留言加载失败"
                     }
                 } catch (_: Exception) {
-                    message.value = "留言加载失败"
+                    message = "留言加载失败"
                 }
             }
             // 显示留言详情
@@ -214,7 +227,7 @@ fun AdminScreen(onBack: () -> Unit) {
                     .fillMaxWidth()
                     .padding(top = 8.dp)
             ) {
-                VipMessageCard(selected, scope, loading, vipReply, message, vipMessages)
+                VipMessageCard(selected, scope, loadingState, vipReplyState, messageState, vipMessagesState)
             }
         }
 
@@ -225,13 +238,13 @@ fun AdminScreen(onBack: () -> Unit) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall
         )
-        if (appAnalytics.value.isEmpty()) {
+        if (appAnalytics.isEmpty()) {
             Text(
                 "暂无统计数据。用户安装当前版本并启动 App 后将开始记录。",
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
         } else {
-            appAnalytics.value.asReversed().forEach { day ->
+            appAnalytics.asReversed().forEach { day ->
                 Text(
                     "${day.date}\u3000启动 ${day.appOpens}\u3000新注册 ${day.newRegistrations}\u3000推广注册 ${day.referralRegistrations}",
                     modifier = Modifier.padding(vertical = 4.dp)
@@ -242,10 +255,10 @@ fun AdminScreen(onBack: () -> Unit) {
         Spacer(Modifier.height(20.dp))
         Text("内容审核", style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(8.dp))
-        if (audits.value.isEmpty()) Text("暂无待审核主题或回复")
-        audits.value.forEach { a ->
+        if (audits.isEmpty()) Text("暂无待审核主题或回复")
+        audits.forEach { a ->
             Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                AuditItemCard(a, scope, loading, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
+                AuditItemCard(a, scope, loadingState, messageState, statsState, reportsState, auditsState, usdtVipOrdersState, usdtSupportOrdersState, appAnalyticsState, sensitiveWordsState)
             }
         }
 
@@ -253,8 +266,8 @@ fun AdminScreen(onBack: () -> Unit) {
         Text("敏感词管理", style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(8.dp))
         OutlinedTextField(
-            sensitiveInput.value,
-            { onShortTextChange(sensitiveInput, it) },
+            sensitiveInput,
+            { onShortTextChange(sensitiveInputState, it) },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("输入敏感词") },
             singleLine = true
@@ -262,29 +275,29 @@ fun AdminScreen(onBack: () -> Unit) {
         Spacer(Modifier.height(8.dp))
         Button(
             onClick = {
-                val word = sensitiveInput.value.trim()
-                if (word.isNotBlank() && !loading.value) {
+                val word = sensitiveInput.trim()
+                if (word.isNotBlank() && !loading) {
                     // onClick checks loading again because `enabled` only takes effect after
                     // recomposition. A second tap before then would otherwise send the word twice.
-                    loading.value = true
-                    message.value = ""
+                    loading = true
+                    message = ""
                     // saveSensitiveWord reloads the lists on success, and with them the count
                     // shown below.
-                    launchAdminAction(scope, loading, sensitiveInput, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
+                    launchAdminAction(scope, loadingState, sensitiveInputState, messageState, statsState, reportsState, auditsState, usdtVipOrdersState, usdtSupportOrdersState, appAnalyticsState, sensitiveWordsState)
                 }
             },
-            enabled = sensitiveInput.value.trim().isNotBlank() && !loading.value
+            enabled = sensitiveInput.trim().isNotBlank() && !loading
         ) { Text("添加敏感词") }
         Spacer(Modifier.height(12.dp))
-        Text("已添加 ${sensitiveWords.value.size} 个敏感词", style = MaterialTheme.typography.titleSmall)
-        if (sensitiveWords.value.isEmpty()) {
+        Text("已添加 ${sensitiveWords.size} 个敏感词", style = MaterialTheme.typography.titleSmall)
+        if (sensitiveWords.isEmpty()) {
             Text(
                 "暂无敏感词",
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
         } else {
             Card(modifier = Modifier.fillMaxWidth().padding(top = 6.dp)) {
-                SensitiveWordCard(sensitiveWords, scope, loading, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics)
+                SensitiveWordCard(sensitiveWordsState, scope, loadingState, messageState, statsState, reportsState, auditsState, usdtVipOrdersState, usdtSupportOrdersState, appAnalyticsState)
             }
         }
 
