@@ -77,6 +77,7 @@ class ForumServer(val state: ForumState = ForumState()) {
         startRoutes()
         vipRoutes()
         browseRoutes()
+        adminRoutes()
     }
 
     /** A path ending in "/" + "*" serves every path below it. */
