@@ -75,6 +75,9 @@ class ForumServer(val state: ForumState = ForumState()) {
 
     init {
         startRoutes()
+        vipRoutes()
+        browseRoutes()
+        adminRoutes()
         threadRoutes()
     }
 

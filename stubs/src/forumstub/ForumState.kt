@@ -88,6 +88,8 @@ class ForumState {
     val plans = mutableListOf<Plan>()
     val usdtOrders = mutableListOf<UsdtOrder>()
     val reports = mutableListOf<Report>()
+    /** Manual VIP orders and credit recharges, and VIP bought with credits (VipRoutes.kt). */
+    val manualOrders = mutableListOf<ManualOrder>()
 
     // ---- start job ----
     /** Non-null: the config answers with this maintenance notice. */
@@ -97,6 +99,18 @@ class ForumState {
     var latestVersion: Version? = null
     /** (install id, time) of each launch report. */
     val launches = mutableListOf<Pair<String, Long>>()
+
+    // ---- forum admin ----
+    /** A word that new threads and replies may not contain. Threads waiting for review have displayorder -2. */
+    class SensitiveWord(val id: Int, val word: String)
+
+    val sensitiveWords = mutableListOf<SensitiveWord>()
+
+    /** Refuses a new post whose text holds a sensitive word. */
+    private fun checkWords(vararg texts: String) {
+        val hit = sensitiveWords.firstOrNull { w -> texts.any { it.contains(w.word, ignoreCase = true) } } ?: return
+        throw Refusal(1, "内容包含敏感词「${hit.word}」，请修改后再发布")
+    }
 
     /** uid -> tids the user opened, most recent first, each once. */
     val viewHistory = mutableMapOf<Int, MutableList<Int>>()
@@ -150,6 +164,7 @@ class ForumState {
     fun replyCount(tid: Int): Int = posts.count { it.tid == tid && !it.first }
 
     fun addThread(fid: Int, author: User, subject: String, message: String, at: Long = now()): Thread {
+        checkWords(subject, message)
         val thread = Thread(newId(), fid, subject, author.uid, at)
         threads += thread
         posts += Post(newId(), thread.tid, author.uid, message, at, first = true)
@@ -157,6 +172,7 @@ class ForumState {
     }
 
     fun addReply(thread: Thread, author: User, message: String, at: Long = now()): Post {
+        checkWords(message)
         val post = Post(newId(), thread.tid, author.uid, message, at, first = false)
         posts += post
         thread.lastpost = at
@@ -196,6 +212,21 @@ class ForumState {
             thread.views = i * 7
             if (i % 3 == 0) addReply(thread, admin, "回复闲聊 #$i", at())
         }
+    }
+
+    // ---- browsing: home ads, search quota ----
+    /** A home ad: an image and the link it opens (a thread link carries tid=). Relative paths are made absolute per client. */
+    class Ad(val id: Int, var image: String, var link: String)
+
+    val ads = mutableListOf<Ad>()
+    /** Searches of the day per user ("uid:yyyy-MM-dd"); VIPs are not counted. */
+    val searchCounts = mutableMapOf<String, Int>()
+    var searchQuota = 5
+
+    init {
+        val photos = threads.first { it.subject == "分享一组风景照片" }
+        ads += Ad(1, "static/ad/photos.png", "forum.php?mod=viewthread&tid=${photos.tid}")
+        ads += Ad(2, "static/ad/plain.png", "https://example.invalid/promo")
     }
 
     init {

@@ -9,10 +9,10 @@ private const val REPLIES_PER_PAGE = 20
 /** Credits a member needs to start threads; admins and VIPs need none. 站务公告 (fid 3) is admins' only. */
 private const val POST_MIN_CREDITS = 10
 
-/** Whether [user] may start a thread in [fid], with the reason when not. */
-fun ForumState.postPermission(user: ForumState.User, fid: Int): Pair<Boolean, String> = when {
+/** Whether [user] may start a thread in [forum], with the reason when not. */
+fun ForumState.postPermission(user: ForumState.User, forum: ForumState.Forum): Pair<Boolean, String> = when {
     user.isAdmin -> true to ""
-    fid == 3 -> false to "站务公告仅管理员可发帖"
+    forum.fid == 3 -> false to "「${forum.name}」仅管理员可发帖"
     user.isVip || user.credits >= POST_MIN_CREDITS -> true to ""
     else -> false to "积分达到 $POST_MIN_CREDITS 才能发帖"
 }
@@ -157,18 +157,10 @@ fun ForumServer.threadRoutes() {
         ok(mapOf("contact" to field.value), "购买成功，已扣除 ${field.price} 积分")
     }
 
-    get("/api/forum/permission") { call ->
-        val user = call.requireUser()
-        val forum = state.forums.find { it.fid == call.int("fid") } ?: return@get fail("板块不存在")
-        val (allowed, reason) = state.postPermission(user, forum.fid)
-        ok(mapOf("allow" to allowed, "allow_post" to allowed, "allowed" to allowed, "message" to reason,
-            "groupid" to user.groupid, "group_name" to user.groupName, "credits" to user.credits))
-    }
-
     post("/api/thread/new") { call ->
         val user = call.requireUser()
         val forum = state.forums.find { it.fid == call.int("fid") } ?: return@post fail("板块不存在")
-        val (allowed, reason) = state.postPermission(user, forum.fid)
+        val (allowed, reason) = state.postPermission(user, forum)
         if (!allowed) return@post fail(reason, 403)
         val subject = call.param("subject").orEmpty().trim()
         val message = call.param("message").orEmpty().trim()

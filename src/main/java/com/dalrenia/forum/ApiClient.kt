@@ -5,6 +5,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
@@ -69,6 +70,35 @@ interface ForumApiService {
     suspend fun getBlockedUsers(): BlockUsersResponse
 
     // ---- browsing: home, search, latest, boards, a board's threads, view history ----
+    @GET("api/home/index")
+    suspend fun getHomeIndex(): HomeResponse
+
+    @GET("api/home")
+    suspend fun getHome(): HomeResponse
+
+    /** type "home", or "forum" with its fid */
+    @GET("api/content/version")
+    suspend fun getContentVersion(@Query("type") type: String, @Query("fid") fid: String? = null): ContentVersionResponse
+
+    @GET("api/search")
+    suspend fun searchThreads(@Query("keyword") keyword: String): SearchResponse
+
+    @GET("api/thread/latest")
+    suspend fun getLatestThreads(@Query("page") page: Int, @Query("page_size") pageSize: Int): ForumThreadResponse
+
+    @GET("api/forums")
+    suspend fun getForums(): ForumListResponse
+
+    /** sort: latest, hot or digest */
+    @GET("api/forum/threads")
+    suspend fun getForumThreads(@Query("fid") fid: String, @Query("page") page: Int, @Query("sort") sort: String = "latest"): ForumThreadResponse
+
+    @GET("api/forum/post_permission")
+    suspend fun getPostPermission(@Query("fid") fid: String): PostPermissionResponse
+
+    @GET("api/user/view_history")
+    suspend fun getViewHistory(@Query("page") page: Int): ViewHistoryResponse
+
 
     // ---- threads: detail, replies, reports, deleting, editing, buying contact, posting ----
     @GET("api/thread")
@@ -113,8 +143,9 @@ interface ForumApiService {
     @POST("api/thread/buy_field")
     suspend fun buyField(@Header("token") token: String?, @Field("tid") tid: String, @Field("optionid") optionid: Int): BuyFieldResponse
 
-    @GET("api/forum/permission")
-    suspend fun getPostPermission(@Query("fid") fid: String): PermissionResponse
+    /** The board's post permission as getPostPermission, with the group and credits it rests on. */
+    @GET("api/forum/post_permission")
+    suspend fun getPostPermissionDetail(@Query("fid") fid: String): PermissionResponse
 
     @FormUrlEncoded
     @POST("api/thread/new")
@@ -124,8 +155,127 @@ interface ForumApiService {
     // ---- people: profiles, follows, blocks, private messages, my content ----
 
     // ---- VIP purchase and credit recharge ----
+    @GET("api/vip/info")
+    suspend fun getVipInfo(): VipInfoResponse
+
+    @FormUrlEncoded
+    @POST("api/vip/order")
+    suspend fun submitVipOrder(
+        @Field("plan_id") planId: Int,
+        @Field("pay_way_id") payWayId: Int,
+        @Field("pay_account") payAccount: String,
+        @Field("transaction_no") transactionNo: String
+    ): VipOrderSubmitResponse
+
+    @FormUrlEncoded
+    @POST("api/vip/pay_credits")
+    suspend fun payVipByCredits(@Field("plan_id") planId: Int): VipOrderSubmitResponse
+
+    @GET("api/vip/orders")
+    suspend fun getVipOrders(): VipOrdersResponse
+
+    /** type "vip" with a plan id, or "credit" with the number of credits. */
+    @FormUrlEncoded
+    @POST("api/usdt/order")
+    suspend fun createUsdtOrder(@Field("type") type: String, @Field("id") id: Int): UsdtOrderResponse
+
+    @FormUrlEncoded
+    @POST("api/usdt/paid")
+    suspend fun notifyUsdtVipPaid(
+        @Field("order_no") orderNo: String,
+        @Field("order_id") orderId: Int,
+        @Field("type") type: String
+    ): CodeResponse
+
+    @GET("api/usdt/messages")
+    suspend fun getUsdtSupportMessages(
+        @Query("order_no") orderNo: String,
+        @Query("order_id") orderId: Int,
+        @Query("type") type: String
+    ): UsdtSupportMessagesResponse
+
+    @FormUrlEncoded
+    @POST("api/usdt/messages")
+    suspend fun sendUsdtSupportMessage(
+        @Field("order_no") orderNo: String,
+        @Field("order_id") orderId: Int,
+        @Field("purpose") purpose: String,
+        @Field("message") message: String
+    ): CodeResponse
+
+    @GET("api/usdt/orders")
+    suspend fun getUsdtOrders(): UsdtOrdersResponse
+
+    @GET("api/credit/recharge")
+    suspend fun getCreditRechargeInfo(): CreditRechargeInfoResponse
+
+    @FormUrlEncoded
+    @POST("api/credit/recharge")
+    suspend fun submitCreditRecharge(
+        @Field("credits") credits: Int,
+        @Field("pay_way_id") payWayId: Int,
+        @Field("account") account: String,
+        @Field("transaction_no") transactionNo: String
+    ): CreditRechargeSubmitResponse
+
+    @GET("api/credit/recharge/orders")
+    suspend fun getCreditRechargeOrders(): CreditRechargeOrdersResponse
 
     // ---- forum admin ----
+    @GET("api/admin/stats")
+    suspend fun getAdminStats(): AdminStatsResponse
+
+    @GET("api/admin/reports")
+    suspend fun getAdminReports(): AdminReportsResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/reports/process")
+    suspend fun processReport(@Field("report_id") reportId: Int, @Field("action") action: String): CodeResponse
+
+    @POST("api/admin/threads/action")
+    suspend fun adminTopicAction(@Body request: AdminTopicActionRequest): CodeResponse
+
+    @GET("api/admin/audits")
+    suspend fun getAdminAudits(): AdminAuditsResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/audits/process")
+    suspend fun processAudit(@Field("type") type: String, @Field("id") id: Int, @Field("action") action: String): CodeResponse
+
+    @GET("api/admin/usdt/vip-orders")
+    suspend fun getAdminUsdtVipOrders(): AdminUsdtVipOrdersResponse
+
+    @GET("api/admin/usdt/support-orders")
+    suspend fun getAdminUsdtSupportOrders(): AdminUsdtVipOrdersResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/usdt/vip-orders/review")
+    suspend fun reviewUsdtVipOrder(@Field("order_id") orderId: Int, @Field("action") action: String): CodeResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/usdt/vip-orders/archive")
+    suspend fun archiveUsdtVipOrder(@Field("id") id: Int): CodeResponse
+
+    @GET("api/admin/usdt/messages")
+    suspend fun getAdminUsdtVipMessages(@Query("id") id: Int): UsdtSupportMessagesResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/usdt/messages")
+    suspend fun sendAdminUsdtVipMessage(@Field("id") id: Int, @Field("content") content: String): CodeResponse
+
+    @GET("api/admin/app-analytics")
+    suspend fun getAppAnalytics(): AppAnalyticsResponse
+
+    @GET("api/admin/sensitive-words")
+    suspend fun getSensitiveWords(): SensitiveWordsResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/sensitive-words")
+    suspend fun addSensitiveWord(@Field("word") word: String): CodeResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/sensitive-words/delete")
+    suspend fun removeSensitiveWord(@Field("id") id: Int): CodeResponse
 }
 
 /** 只关心 code 与 message 的接口返回。 */

@@ -13,15 +13,34 @@ object ContentCache {
         prefs = context.applicationContext.getSharedPreferences("qjw_content_cache", Context.MODE_PRIVATE)
     }
 
-    // ---- 主题详情 ----
-    fun getThread(tid: String): ThreadData? =
-        prefs?.getString("thread_$tid", null)?.let { runCatching { gson.fromJson(it, ThreadData::class.java) }.getOrNull() }
+    // ---- 首页与板块主题列表 ----
+    /** 上次保存的首页；没有或读不出时为 null。 */
+    val home: CachedHome? get() = readEntry("home", CachedHome::class.java)
 
-    fun saveThread(tid: String, data: ThreadData) {
-        prefs?.edit()?.putString("thread_$tid", gson.toJson(data))?.apply()
+    fun saveHome(version: String, data: HomeData) = writeEntry("home", CachedHome(version, data))
+
+    /** 板块第一页起的主题列表（只存“最新”排序）。 */
+    fun getForum(fid: String): CachedForum? = readEntry("forum_$fid", CachedForum::class.java)
+
+    fun saveForum(fid: String, version: String, data: ForumThreadData) = writeEntry("forum_$fid", CachedForum(version, data))
+
+    fun clearForum(fid: String) {
+        prefs?.edit()?.remove("forum_$fid")?.apply()
     }
+
+    // ---- 主题详情 ----
+    fun getThread(tid: String): ThreadData? = readEntry("thread_$tid", ThreadData::class.java)
+
+    fun saveThread(tid: String, data: ThreadData) = writeEntry("thread_$tid", data)
 
     fun clearThread(tid: String) {
         prefs?.edit()?.remove("thread_$tid")?.apply()
+    }
+
+    private fun <T> readEntry(key: String, type: Class<T>): T? =
+        prefs?.getString(key, null)?.let { runCatching { gson.fromJson(it, type) }.getOrNull() }
+
+    private fun writeEntry(key: String, value: Any) {
+        prefs?.edit()?.putString(key, gson.toJson(value))?.apply()
     }
 }

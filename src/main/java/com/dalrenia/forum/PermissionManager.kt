@@ -4,7 +4,7 @@ package com.dalrenia.forum
 object PermissionManager {
     suspend fun request(fid: String): PermissionCheckResult =
         try {
-            PermissionCheckResult(response = ApiClient.api.getPostPermission(fid))
+            PermissionCheckResult(response = ApiClient.api.getPostPermissionDetail(fid))
         } catch (e: Exception) {
             PermissionCheckResult(errorMessage = "发帖权限检查失败，请稍后重试")
         }

@@ -13,6 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -35,6 +36,14 @@ class StartTest {
         app.state.configDown = false
         compose.onNodeWithText("重试").performClick()
         compose.waitForText("我的")
+    }
+
+    @Test
+    fun cachedDomainEntersEvenWhenConfigIsDown() {
+        app.launchIntoApp(compose).close()
+        app.state.configDown = true
+        app.launchIntoApp(compose)
+        assertEquals(app.server.url, DomainManager.domain)
     }
 
     @Test
@@ -65,6 +74,19 @@ class StartTest {
         compose.waitForText("我的")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("正在连接服务器").fetchSemanticsNodes().isEmpty() }
         assertTrue(compose.onAllNodesWithText("本次更新").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun screenViewsGoThroughFirebaseAnalytics() {
+        app.launchIntoApp(compose)
+        // firebase-analytics lives once per JVM and watches only the first test's Application, so
+        // in later tests it takes the screen view as one from the background; either way it got it.
+        compose.waitUntil(10_000) {
+            ShadowLog.getLogs().any {
+                it.tag == "FA" && (it.msg.contains("Logging screen view with name, class: 首页, QianJiaoApp") ||
+                    it.msg.contains("Cannot log screen view event when the app is in the background"))
+            }
+        }
     }
 
     @Test

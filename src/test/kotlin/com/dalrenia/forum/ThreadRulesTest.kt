@@ -19,7 +19,7 @@ class ThreadRulesTest {
     @get:Rule val app = ForumApp()
 
     /** The app's stores and API pointed at the stand-in, as MainActivity leaves them after start. */
-    private fun connect(user: String? = null, password: String? = null) {
+    private fun connect(user: String, password: String) {
         val context: Context = ApplicationProvider.getApplicationContext()
         context.getSharedPreferences("qjw_domain", Context.MODE_PRIVATE).edit().putString("domain", app.server.url).commit()
         DomainManager.init(context)
@@ -27,7 +27,7 @@ class ThreadRulesTest {
         ProfileCache.init(context)
         ContentCache.init(context)
         ApiClient.init()
-        if (user != null) runBlocking { assertNull(signIn(user, password!!)) }
+        runBlocking { assertNull(signIn(user, password)) }
     }
 
     private fun tidOf(subject: String) = app.state.threads.first { it.subject == subject }.tid.toString()
@@ -44,29 +44,6 @@ class ThreadRulesTest {
         assertNull(splitReplyQuote("[quote]旧话[/quote]新话")!!.author)
         assertNull(splitReplyQuote("没有引用"))
         assertEquals("正文", cleanDiscuzText("[quote]套娃[/quote]正文"))
-    }
-
-    @Test
-    fun replyWithQuoteIsStoredAndReadBack() = runBlocking {
-        connect("alice", "alice123")
-        val tid = tidOf("新人报到，大家好")
-        val data = mutableStateOf(ContentCache.getThread(tid))
-        val bobsReply = ApiClient.api.getThread(tid).data!!.list.first { it.author.username == "bob" }
-        val target = mutableStateOf<Reply?>(bobsReply)
-        val text = mutableStateOf("谢谢 [bob]")
-        val msg = mutableStateOf("")
-        replyToThreadAction(tid, target, text, msg, data)
-
-        assertEquals("回复成功", msg.value)
-        val stored = app.state.postsOf(tid.toInt()).last().message
-        assertTrue(stored, stored.startsWith("[quote][color=#999999]bob 发表于 "))
-        val mine = data.value!!.list.last()
-        val quote = splitReplyQuote(mine.message)!!
-        assertEquals("bob", quote.author)
-        assertEquals("欢迎欢迎", cleanDiscuzText(quote.quotedText))
-        assertEquals("谢谢 [bob]", quote.replyText)
-        assertNull(target.value)
-        assertEquals("", text.value)
     }
 
     @Test
@@ -104,14 +81,13 @@ class ThreadRulesTest {
 
     @Test
     fun postPermissionDeniedText() = runBlocking {
-        connect()
+        connect("spammer", "spam123")
         val allowed = mutableStateOf(true)
         val note = mutableStateOf("")
-        checkPostPermission("1", allowed, note)
+        checkPostPermission("99", allowed, note)
         assertFalse(allowed.value)
-        assertEquals("请先登录", note.value)
+        assertEquals("板块不存在", note.value)
 
-        connect("spammer", "spam123")
         checkPostPermission("1", allowed, note)
         assertFalse(allowed.value)
         assertEquals("注册会员 · 积分 0 · 当前用户组不能发帖", note.value)

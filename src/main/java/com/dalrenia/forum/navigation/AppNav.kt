@@ -22,12 +22,20 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import com.dalrenia.forum.AdminScreen
 import com.dalrenia.forum.AppAnalytics
 import com.dalrenia.forum.CreatePostScreen
+import com.dalrenia.forum.CreditRechargeScreen
+import com.dalrenia.forum.ForumListScreen
+import com.dalrenia.forum.ForumThreadListScreen
+import com.dalrenia.forum.HomeScreen
+import com.dalrenia.forum.LatestThreadsScreen
 import com.dalrenia.forum.LoginScreen
 import com.dalrenia.forum.MeScreen
 import com.dalrenia.forum.SettingsScreen
 import com.dalrenia.forum.ThreadDetailScreen
+import com.dalrenia.forum.ViewHistoryScreen
+import com.dalrenia.forum.VipPurchaseScreen
 
 /** 应用内的页面。Main 是带底部标签的首页 / 板块 / 我的。 */
 sealed interface Route {
@@ -88,8 +96,12 @@ fun AppNav() {
         ) { padding ->
             Box(Modifier.fillMaxSize().padding(padding)) {
                 when (tab) {
-                    0 -> Unit
-                    1 -> Unit
+                    0 -> HomeScreen(
+                        onOpenThread = { open(Route.Thread(it)) },
+                        onOpenForum = { open(Route.Forum(it)) },
+                        onOpenLatest = { open(Route.Latest) }
+                    )
+                    1 -> ForumListScreen(onOpenForum = { open(Route.Forum(it)) })
                     else -> MeScreen(onOpen = open)
                 }
             }
@@ -97,11 +109,16 @@ fun AppNav() {
         Route.Login -> LoginScreen(onBack = back, onDone = back)
         Route.Settings -> SettingsScreen(onBack = back)
 
-        is Route.Forum -> Unit
+        is Route.Forum -> ForumThreadListScreen(
+            fid = route.fid,
+            onOpenThread = { open(Route.Thread(it)) },
+            onCreatePost = { open(Route.CreatePost(it)) },
+            onBack = back
+        )
 
-        Route.Latest -> Unit
+        Route.Latest -> LatestThreadsScreen(onBack = back, onOpenThread = { open(Route.Thread(it)) })
 
-        Route.History -> Unit
+        Route.History -> ViewHistoryScreen(onBack = back, onOpenThread = { open(Route.Thread(it)) })
 
         is Route.Thread -> ThreadDetailScreen(
             tid = route.tid,
@@ -125,11 +142,11 @@ fun AppNav() {
 
         Route.MyContent -> Unit
 
-        Route.Vip -> Unit
+        Route.Vip -> VipPurchaseScreen(onBack = back, onRecharge = { open(Route.Recharge) })
 
-        Route.Recharge -> Unit
+        Route.Recharge -> CreditRechargeScreen(onBack = back)
 
-        Route.Admin -> Unit
+        Route.Admin -> AdminScreen(onBack = back)
 
         Route.OrderConsole -> Unit
     }
