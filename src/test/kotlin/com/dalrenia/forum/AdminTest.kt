@@ -1,6 +1,8 @@
 package com.dalrenia.forum
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -43,7 +45,11 @@ class AdminTest {
         compose.waitForText("运营概览")
     }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    /** Waits until the button is enabled: the previous action's response may still be on its way. */
+    private fun click(text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text).performScrollTo().performClick()
+    }
 
     private fun clickFirst(text: String) = compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
 
