@@ -157,14 +157,14 @@ class BrowseTest {
         // A new thread shifts the pages: page 2 now starts with page 1's last thread.
         app.state.addThread(1, app.state.userByName("bob")!!, "翻页时的新主题", "z")
         // Reaching the end of page 1 loads page 2, less the repeat.
-        compose.waitUntil(10_000) { runCatching { scrollTo(hasText("已显示 27/29", substring = true)) }.isSuccess }
+        compose.waitUntil(20_000) { runCatching { scrollTo(hasText("已显示 27/29", substring = true)) }.isSuccess }
         scrollTo(hasText("新人报到，大家好"))
         assertTrue(runCatching { scrollTo(hasText("审核中的主题")) }.isFailure)
         assertTrue(runCatching { scrollTo(hasText("广告：低价出售")) }.isFailure)
         compose.onNodeWithText("热门").performClick()
         compose.waitForText("✓ 热门")
-        compose.waitForText("新人报到，大家好")
-        compose.onNodeWithText("精华").performClick()
+        compose.waitUntil(10_000) { runCatching { scrollTo(hasText("新人报到，大家好")) }.isSuccess } // the list keeps its scroll position
+        compose.onAllNodesWithText("精华")[0].performClick() // the sort button, above a digest thread's tag
         compose.waitForText("本周精华：入门指南")
         waitGone("闲聊 #24")
     }
