@@ -1,5 +1,7 @@
 package com.dalrenia.forum
 
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.JsonElement
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
@@ -11,12 +13,16 @@ import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
 /** 论坛 JSON 接口。地址随 DomainManager.domain 变化，登录后每个请求带上 token 头。 */
 object ApiClient {
     lateinit var api: ForumApiService
         private set
+
+    /** Hands responses back on the main thread, as Retrofit does by default on a device. */
+    val mainThread = Executor { Handler(Looper.getMainLooper()).post(it) }
 
     fun init() {
         val client = OkHttpClient.Builder()
@@ -43,6 +49,7 @@ object ApiClient {
         api = Retrofit.Builder()
             .baseUrl("http://localhost/")
             .client(client)
+            .callbackExecutor(mainThread)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ForumApiService::class.java)

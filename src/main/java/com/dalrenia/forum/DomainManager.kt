@@ -2,11 +2,11 @@ package com.dalrenia.forum
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.google.gson.Gson
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
-import okhttp3.Request
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.GET
+import retrofit2.http.Url
 import java.util.concurrent.TimeUnit
 
 /**
@@ -19,11 +19,13 @@ object DomainManager {
     const val KEY_CONFIG_URL = "config_url"
 
     private var prefs: SharedPreferences? = null
-    private val gson = Gson()
-    private val client = OkHttpClient.Builder()
-        .connectTimeout(10, TimeUnit.SECONDS)
-        .readTimeout(10, TimeUnit.SECONDS)
+    private val configSource = Retrofit.Builder()
+        .baseUrl("http://localhost/")
+        .client(OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build())
+        .callbackExecutor(ApiClient.mainThread)
+        .addConverterFactory(GsonConverterFactory.create())
         .build()
+        .create(ConfigService::class.java)
 
     /** 当前服务地址，"" 表示尚未取得。 */
     var domain: String = ""
@@ -45,23 +47,23 @@ object DomainManager {
             ?: (BuildConfig.DEFAULT_BASE_URL + "app/config")
 
     /** 拉取配置；成功时更新并缓存域名，返回 true。失败时保留原域名。 */
-    suspend fun updateDomain(): Boolean = withContext(Dispatchers.IO) {
-        val config = runCatching {
-            client.newCall(Request.Builder().url(configUrl()).build()).execute().use { response ->
-                if (!response.isSuccessful) null
-                else gson.fromJson(response.body?.string(), RemoteConfig::class.java)
-            }
-        }.getOrNull() ?: return@withContext false
+    suspend fun updateDomain(): Boolean {
+        val config = runCatching { configSource.fetch(configUrl()) }.getOrNull() ?: return false
 
         maintenanceMessage = config.maintenance?.takeIf { it.isNotBlank() }
         configUpdateInfo = config.update?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
             ?.let { AppUpdateInfo(it.versionName, it.downloadUrl, it.message, it.force) }
         val newDomain = config.domain.orEmpty()
-        if (newDomain.isBlank()) return@withContext false
+        if (newDomain.isBlank()) return false
         domain = if (newDomain.endsWith("/")) newDomain else "$newDomain/"
         prefs?.edit()?.putString(KEY_DOMAIN, domain)?.apply()
-        true
+        return true
     }
+}
+
+private interface ConfigService {
+    @GET
+    suspend fun fetch(@Url url: String): RemoteConfig
 }
 
 /** 配置源的内容：域名、维护公告（可空）与最新版本（可空）。 */
