@@ -75,6 +75,7 @@ class ForumServer(val state: ForumState = ForumState()) {
 
     init {
         startRoutes()
+        consoleRoutes()
     }
 
     /** A path ending in "/" + "*" serves every path below it. */

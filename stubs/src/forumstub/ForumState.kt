@@ -88,6 +88,8 @@ class ForumState {
     val plans = mutableListOf<Plan>()
     val usdtOrders = mutableListOf<UsdtOrder>()
     val reports = mutableListOf<Report>()
+    /** The order console's card keys, settings and config texts (ConsoleRoutes.kt). */
+    val console = ConsoleState()
 
     // ---- start job ----
     /** Non-null: the config answers with this maintenance notice. */

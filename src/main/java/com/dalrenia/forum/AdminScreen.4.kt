@@ -3,16 +3,25 @@ package com.dalrenia.forum
 import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -186,7 +195,7 @@ fun AdminScreen(
             usdtOrders = usdtOrders.map { item ->
                 if (item.orderNo == order.orderNo) item.copy(
                     messageCount = response.data.messages.size,
-                    lastMessageAt = response.data.messages.lastOrNull()?.createdAt,
+                    lastMessageAt = response.data.messages.lastOrNull()?.dateline,
                     lastMessagePreview = response.data.messages.lastOrNull()?.message
                 ) else item
             }
@@ -216,11 +225,11 @@ fun AdminScreen(
             // passed-in order is used.
             val refreshed = usdtOrders.find { it.orderNo == order.orderNo }?.copy(
                 messageCount = response.data.messages.size,
-                lastMessageAt = response.data.messages.lastOrNull()?.createdAt,
+                lastMessageAt = response.data.messages.lastOrNull()?.dateline,
                 lastMessagePreview = response.data.messages.lastOrNull()?.message
             ) ?: order.copy(
                 messageCount = response.data.messages.size,
-                lastMessageAt = response.data.messages.lastOrNull()?.createdAt,
+                lastMessageAt = response.data.messages.lastOrNull()?.dateline,
                 lastMessagePreview = response.data.messages.lastOrNull()?.message
             )
             selectedOrder = refreshed
@@ -667,5 +676,191 @@ fun AdminScreen(
                                         content = { Text("发送回复") }
                                     )
                                 }, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start)
+    }
+
+    @Composable
+    fun SettingField(label: String, value: String, onValueChange: (String) -> Unit) {
+        OutlinedTextField(value = value, onValueChange = onValueChange, modifier = Modifier.fillMaxWidth(), label = { Text(label) })
+    }
+
+    // 选中订单后读取它的留言（加载成功时 loadOrderMessages 会再设一次同一订单）。
+    LaunchedEffect(selectedOrder?.orderNo) {
+        selectedOrder?.let { loadOrderMessages(it) }
+    }
+
+    // 操作结果以 toast 提示。
+    LaunchedEffect(message) {
+        message?.let(onToast)
+    }
+
+    Column(modifier = Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
+        Text("订单后台", style = MaterialTheme.typography.titleLarge, color = theme.accent)
+        if (adminEnterWarningVisible) {
+            Text("这里的操作会直接修改用户、订单与配置，请谨慎操作。", color = theme.danger, style = MaterialTheme.typography.bodySmall)
+            TextButton(onClick = { adminEnterWarningVisible = false }) { Text("知道了") }
+        }
+        error?.let { Text(it, color = theme.danger) }
+        if (isLoading) Text("加载中...")
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(if (autoRefreshRunning) "每 5 秒自动刷新" else "自动刷新已暂停", modifier = Modifier.weight(1f))
+            TextButton(onClick = { autoRefreshRunning = !autoRefreshRunning }) {
+                Text(if (autoRefreshRunning) "暂停刷新" else "继续刷新")
+            }
+        }
+
+        Text("订单", style = MaterialTheme.typography.titleMedium)
+        if (usdtOrders.isEmpty()) Text("暂无订单", style = MaterialTheme.typography.bodySmall)
+        usdtOrders.forEach { order ->
+            Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+                OrderSummaryContent(order)
+                if (order.messageCount > 0) {
+                    Text(
+                        "留言 ${order.messageCount} 条：${order.lastMessagePreview.orEmpty()}",
+                        style = MaterialTheme.typography.bodySmall,
+                        modifier = Modifier.padding(start = 12.dp, end = 12.dp, bottom = 12.dp)
+                    )
+                }
+            }
+        }
+        selectedOrder?.let { order ->
+            Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+                OrderMessagesContent(order)
+                Row(modifier = Modifier.padding(start = 12.dp, end = 12.dp, bottom = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button(onClick = { launchOrderJobB(order) }, enabled = !isOrderBusy) { Text("标记已支付") }
+                    OutlinedButton(onClick = { launchOrderJobC(order) }, enabled = !isOrderBusy) { Text("拒绝") }
+                }
+            }
+        }
+
+        Spacer(modifier = Modifier.height(12.dp))
+        val tabs = listOf("活跃用户", "卡密管理", "整合包升级")
+        TabRow(selectedTabIndex = tabs.indexOf(adminTab)) {
+            tabs.forEach { title ->
+                Tab(selected = adminTab == title, onClick = { adminTab = title }, text = { Text(title) })
+            }
+        }
+        Spacer(modifier = Modifier.height(8.dp))
+        when (adminTab) {
+            "活跃用户" -> {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(
+                        value = userSearch,
+                        onValueChange = { userSearch = it },
+                        modifier = Modifier.weight(1f),
+                        label = { Text("搜索用户") },
+                        singleLine = true
+                    )
+                    TextButton(onClick = { scope.launch { loadUsers(userSearch.trim()) } }) { Text("搜索") }
+                }
+                resetResult?.let { Text("临时密码：${it.tempPassword}", color = theme.accent) }
+                users.forEach { user ->
+                    Column(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
+                        Text("${user.username} #${user.userId}", fontWeight = FontWeight.SemiBold)
+                        Text(
+                            listOf(
+                                if (user.isAdmin) "管理员" else "普通用户",
+                                if (user.isEnabled) "已启用" else "已停用",
+                                if (user.isVip) "VIP" else "非 VIP"
+                            ).joinToString(" · "),
+                            style = MaterialTheme.typography.bodySmall
+                        )
+                        Row {
+                            TextButton(onClick = { scope.launch { toggleAdmin(user) } }) { Text(if (user.isAdmin) "取消管理员" else "设为管理员") }
+                            TextButton(onClick = { scope.launch { toggleEnabled(user) } }) { Text(if (user.isEnabled) "停用" else "启用") }
+                            TextButton(onClick = { scope.launch { toggleVip(user) } }) { Text(if (user.isVip) "取消 VIP" else "开通 VIP") }
+                        }
+                        Row {
+                            TextButton(onClick = { scope.launch { resetPassword(user) } }) { Text("重置密码") }
+                            if (confirmUserId == user.userId) {
+                                TextButton(onClick = { confirmUserId = null; scope.launch { deleteUser(user) } }) { Text("确认删除", color = theme.danger) }
+                                TextButton(onClick = { confirmUserId = null }) { Text("取消") }
+                            } else {
+                                TextButton(onClick = { confirmUserId = user.userId }) { Text("删除用户") }
+                            }
+                        }
+                    }
+                }
+
+                Text("按用户 ID 开通 VIP", style = MaterialTheme.typography.titleSmall)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(value = vipUserId, onValueChange = { vipUserId = it }, modifier = Modifier.weight(1f), label = { Text("用户 ID") }, singleLine = true)
+                    OutlinedTextField(value = vipDays, onValueChange = { vipDays = it }, modifier = Modifier.weight(1f), label = { Text("天数") }, singleLine = true)
+                }
+                Button(onClick = { scope.launch { approveVip() } }) { Text("开通") }
+
+                Spacer(modifier = Modifier.height(12.dp))
+                Text("帖子", style = MaterialTheme.typography.titleSmall)
+                posts.forEach { post ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("#${post.postId} ${post.title}", modifier = Modifier.weight(1f))
+                        if (confirmPostId == post.postId) {
+                            TextButton(onClick = { confirmPostId = null; scope.launch { deletePost(post) } }) { Text("确认删除", color = theme.danger) }
+                        } else {
+                            TextButton(onClick = { confirmPostId = post.postId }) { Text("删除") }
+                        }
+                    }
+                }
+                Text("回复", style = MaterialTheme.typography.titleSmall)
+                replies.forEach { reply ->
+                    Text("${reply.username}（#${reply.postId}）：${reply.message}", style = MaterialTheme.typography.bodySmall)
+                }
+
+                Spacer(modifier = Modifier.height(12.dp))
+                Text("高级配置", style = MaterialTheme.typography.titleSmall)
+                if (isAdvancedLoading) Text("加载中...")
+                advancedError?.let { Text(it, color = theme.danger) }
+                if (advancedRaw.isNotEmpty()) Text(advancedRaw, style = MaterialTheme.typography.bodySmall)
+            }
+            "卡密管理" -> {
+                if (isKeysLoading) Text("加载中...")
+                keys.forEach { row ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("${row.cardKey} · ${row.status}", modifier = Modifier.weight(1f))
+                        if (confirmKey == row.cardKey) {
+                            TextButton(onClick = { confirmKey = null; scope.launch { banKey(row) } }) { Text("确认封禁", color = theme.danger) }
+                        } else {
+                            TextButton(onClick = { confirmKey = row.cardKey }) { Text("封禁") }
+                        }
+                    }
+                }
+            }
+            else -> {
+                TextButton(onClick = { showUpgradeQrSettings = !showUpgradeQrSettings }) {
+                    Text(if (showUpgradeQrSettings) "收起收款码" else "收款码设置")
+                }
+                if (showUpgradeQrSettings) {
+                    SettingField("微信 VIP 收款码", configUpgradeWechatVipQr) { configUpgradeWechatVipQr = it }
+                    SettingField("支付宝 VIP 收款码", configUpgradeAlipayVipQr) { configUpgradeAlipayVipQr = it }
+                    SettingField("微信 C币收款码", configUpgradeWechatCreditQr) { configUpgradeWechatCreditQr = it }
+                    SettingField("支付宝 C币收款码", configUpgradeAlipayCreditQr) { configUpgradeAlipayCreditQr = it }
+                }
+                SettingField("VIP 每天价格（元）", configUpgradeVipRpd) { configUpgradeVipRpd = it }
+                SettingField("C币兑换金额（元）", configUpgradeCreditYuan) { configUpgradeCreditYuan = it }
+                SettingField("默认兑换 C币", configUpgradeCreditCoin) { configUpgradeCreditCoin = it }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    TextButton(onClick = { scope.launch { loadConfigUpgradeSettings() } }, enabled = !configUpgradeLoading) { Text("读取") }
+                    Button(onClick = { scope.launch { saveConfigUpgradeDefaults(false) } }, enabled = !configUpgradeLoading) { Text("保存") }
+                    OutlinedButton(onClick = { scope.launch { saveConfigUpgradeDefaults(true) } }, enabled = !configUpgradeLoading) { Text("清空") }
+                }
+                SettingField("导入内容", configUpgradeImportText) { configUpgradeImportText = it }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    FilterChip(selected = configUpgradeDryRun, onClick = { configUpgradeDryRun = !configUpgradeDryRun }, label = { Text("试运行") })
+                    FilterChip(selected = configUpgradeOverwrite, onClick = { configUpgradeOverwrite = !configUpgradeOverwrite }, label = { Text("覆盖已有") })
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedButton(onClick = { scope.launch { previewConfigUpgrade() } }, enabled = !configUpgradeLoading) { Text("预览") }
+                    Button(onClick = { scope.launch { executeConfigUpgrade() } }, enabled = !configUpgradeLoading) { Text("执行") }
+                }
+                configUpgradeMessage?.let { Text(it) }
+
+                Spacer(modifier = Modifier.height(12.dp))
+                SettingField("语音转文字配置", voiceConfigJson) { voiceConfigJson = it }
+                Button(onClick = { scope.launch { saveVoiceToGemini() } }, enabled = !voiceConfigLoading) { Text("保存语音配置") }
+                voiceConfigMessage?.let { Text(it) }
+                SettingField("升级配置", upgradeConfigJson) { upgradeConfigJson = it }
+                Button(onClick = { scope.launch { saveUpgradeConfig() } }, enabled = !upgradeConfigLoading) { Text("保存升级配置") }
+                upgradeConfigMessage?.let { Text(it) }
+            }
+        }
     }
 }

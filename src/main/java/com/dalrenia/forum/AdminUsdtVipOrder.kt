@@ -17,5 +17,9 @@ data class AdminUsdtVipOrder(
     @SerializedName("paid_at") val paidAt: Long = 0,
     @SerializedName("last_review_action") val lastReviewAction: String = "",
     @SerializedName("last_review_note") val lastReviewNote: String = "",
-    @SerializedName("last_review_at") val lastReviewAt: Long = 0
+    @SerializedName("last_review_at") val lastReviewAt: Long = 0,
+    // 订单后台列表行上的留言摘要
+    @SerializedName("message_count") val messageCount: Int = 0,
+    @SerializedName("last_message_at") val lastMessageAt: Long? = null,
+    @SerializedName("last_message_preview") val lastMessagePreview: String? = null
 )

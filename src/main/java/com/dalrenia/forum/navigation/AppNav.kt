@@ -1,5 +1,7 @@
 package com.dalrenia.forum.navigation
 
+import android.content.Context
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -22,10 +24,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import com.dalrenia.forum.AdminScreen
 import com.dalrenia.forum.AppAnalytics
 import com.dalrenia.forum.LoginScreen
 import com.dalrenia.forum.MeScreen
+import com.dalrenia.forum.NotificationManager
 import com.dalrenia.forum.SettingsScreen
+import com.dalrenia.forum.UserStore
 
 /** 应用内的页面。Main 是带底部标签的首页 / 板块 / 我的。 */
 sealed interface Route {
@@ -117,6 +123,13 @@ fun AppNav() {
 
         Route.Admin -> Unit
 
-        Route.OrderConsole -> Unit
+        Route.OrderConsole -> {
+            val context = LocalContext.current
+            AdminScreen(
+                prefs = remember { context.getSharedPreferences(UserStore.PREF, Context.MODE_PRIVATE) },
+                notificationManager = remember { NotificationManager() },
+                onToast = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
+            )
+        }
     }
 }
