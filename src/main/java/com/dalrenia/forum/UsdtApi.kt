@@ -140,13 +140,17 @@ class UsdtApi {
         return send(Request.Builder().url(url(baseUrl, path).build()).header("token", token).post(json).build())
     }
 
-    private suspend inline fun <reified T> send(request: Request): UsdtResponse<T> = withContext(Dispatchers.IO) {
-        client.newCall(request).execute().use { response ->
-            if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
-            gson.fromJson<UsdtResponse<T>>(
-                response.body!!.charStream(),
-                TypeToken.getParameterized(UsdtResponse::class.java, T::class.java).type
-            )
+    // The request runs on an IO thread; its answer is handed back on the main thread, where the
+    // console's state lives.
+    private suspend inline fun <reified T> send(request: Request): UsdtResponse<T> = withContext(Dispatchers.Main) {
+        withContext(Dispatchers.IO) {
+            client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
+                gson.fromJson<UsdtResponse<T>>(
+                    response.body!!.charStream(),
+                    TypeToken.getParameterized(UsdtResponse::class.java, T::class.java).type
+                )
+            }
         }
     }
 }
