@@ -75,6 +75,7 @@ class ForumServer(val state: ForumState = ForumState()) {
 
     init {
         startRoutes()
+        vipRoutes()
         consoleRoutes()
     }
 
