@@ -76,6 +76,8 @@ class ForumServer(val state: ForumState = ForumState()) {
     init {
         startRoutes()
         vipRoutes()
+        browseRoutes()
+        adminRoutes()
         consoleRoutes()
     }
 
