@@ -76,7 +76,8 @@ fun ForumServer.consoleRoutes() {
         }
     }
 
-    // "paid" approves the order and grants what it bought; "rejected" refuses it. Pending orders only.
+    // "paid" approves the order and grants what it bought, as the admin screen's approval does;
+    // "rejected" refuses it. Pending orders only.
     post("/api/console/order/status") { call ->
         consoleAnswer(call) {
             val order = consoleOrder(call)
@@ -91,14 +92,12 @@ fun ForumServer.consoleRoutes() {
                 } else {
                     val plan = state.plans.find { it.id == order.planId } ?: consoleRefuse("套餐不存在")
                     state.grantVip(user, plan.days)
-                    user.groupid = plan.groupid
-                    user.groupName = "VIP 会员"
-                    user.credits += plan.reward
                 }
                 if (order.paidAt == 0L) order.paidAt = now
             }
             order.status = status
-            order.lastReviewAction = if (status == "paid") "approve" else "reject"
+            order.lastReviewAction = if (status == "paid") "人工开通" else "拒绝"
+            order.lastReviewNote = "（${call.user?.username}）"
             order.lastReviewAt = now
             mapOf("order" to consoleOrderJson(order), "message" to if (status == "paid") "订单已通过，已发放" else "订单已拒绝")
         }
