@@ -78,6 +78,7 @@ class ForumServer(val state: ForumState = ForumState()) {
         vipRoutes()
         browseRoutes()
         adminRoutes()
+        consoleRoutes()
     }
 
     /** A path ending in "/" + "*" serves every path below it. */
