@@ -90,6 +90,8 @@ class ForumState {
     val reports = mutableListOf<Report>()
     /** Manual VIP orders and credit recharges, and VIP bought with credits (VipRoutes.kt). */
     val manualOrders = mutableListOf<ManualOrder>()
+    /** The order console's card keys, settings and config texts (ConsoleRoutes.kt). */
+    val console = ConsoleState()
 
     // ---- start job ----
     /** Non-null: the config answers with this maintenance notice. */
