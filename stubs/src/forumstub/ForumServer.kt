@@ -79,6 +79,7 @@ class ForumServer(val state: ForumState = ForumState()) {
         browseRoutes()
         adminRoutes()
         consoleRoutes()
+        threadRoutes()
     }
 
     /** A path ending in "/" + "*" serves every path below it. */

@@ -11,6 +11,7 @@ import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Query
 import java.util.concurrent.Executor
@@ -107,6 +108,56 @@ interface ForumApiService {
 
 
     // ---- threads: detail, replies, reports, deleting, editing, buying contact, posting ----
+    @GET("api/thread")
+    suspend fun getThread(@Query("tid") tid: String, @Query("page") page: Int = 1, @Query("pid") pid: String? = null): ThreadResponse
+
+    @GET("api/thread/favorite")
+    suspend fun getFavoriteStatus(@Query("tid") tid: String): FavoriteStatusResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/favorite")
+    suspend fun toggleFavorite(@Field("tid") tid: String): FavoriteStatusResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/like")
+    suspend fun toggleLike(@Field("tid") tid: String): CodeResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/reply")
+    suspend fun reply(@Field("tid") tid: String, @Field("message") message: String): CodeResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/report")
+    suspend fun reportThread(@Field("tid") tid: String, @Field("reason") reason: String): CodeResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/delete")
+    suspend fun deletePost(@Field("tid") tid: String): CodeResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/reply/delete")
+    suspend fun deleteReply(@Field("tid") tid: String, @Field("pid") pid: String): CodeResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/edit")
+    suspend fun editThread(@Field("tid") tid: String, @Field("message") message: String): BaseResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/image/delete")
+    suspend fun deleteThreadImage(@Field("tid") tid: String, @Field("image_url") imageUrl: String): CodeResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/buy_field")
+    suspend fun buyField(@Header("token") token: String?, @Field("tid") tid: String, @Field("optionid") optionid: Int): BuyFieldResponse
+
+    /** The board's post permission as getPostPermission, with the group and credits it rests on. */
+    @GET("api/forum/post_permission")
+    suspend fun getPostPermissionDetail(@Query("fid") fid: String): PermissionResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/new")
+    suspend fun newThread(@Field("fid") fid: String, @Field("subject") subject: String, @Field("message") message: String): BaseResponse
+
 
     // ---- people: profiles, follows, blocks, private messages, my content ----
 

@@ -28,6 +28,15 @@ object ContentCache {
         prefs?.edit()?.remove("forum_$fid")?.apply()
     }
 
+    // ---- 主题详情 ----
+    fun getThread(tid: String): ThreadData? = readEntry("thread_$tid", ThreadData::class.java)
+
+    fun saveThread(tid: String, data: ThreadData) = writeEntry("thread_$tid", data)
+
+    fun clearThread(tid: String) {
+        prefs?.edit()?.remove("thread_$tid")?.apply()
+    }
+
     private fun <T> readEntry(key: String, type: Class<T>): T? =
         prefs?.getString(key, null)?.let { runCatching { gson.fromJson(it, type) }.getOrNull() }
 

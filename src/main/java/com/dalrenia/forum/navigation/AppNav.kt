@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.dalrenia.forum.AdminScreen
 import com.dalrenia.forum.AppAnalytics
+import com.dalrenia.forum.CreatePostScreen
 import com.dalrenia.forum.CreditRechargeScreen
 import com.dalrenia.forum.ForumListScreen
 import com.dalrenia.forum.ForumThreadListScreen
@@ -36,6 +37,7 @@ import com.dalrenia.forum.LoginScreen
 import com.dalrenia.forum.MeScreen
 import com.dalrenia.forum.NotificationManager
 import com.dalrenia.forum.SettingsScreen
+import com.dalrenia.forum.ThreadDetailScreen
 import com.dalrenia.forum.UserStore
 import com.dalrenia.forum.ViewHistoryScreen
 import com.dalrenia.forum.VipPurchaseScreen
@@ -123,9 +125,21 @@ fun AppNav() {
 
         Route.History -> ViewHistoryScreen(onBack = back, onOpenThread = { open(Route.Thread(it)) })
 
-        is Route.Thread -> Unit
+        is Route.Thread -> ThreadDetailScreen(
+            tid = route.tid,
+            startInEdit = route.edit,
+            onBack = back,
+            onOpenUser = { open(Route.User(it)) },
+            onLogin = { open(Route.Login) },
+            onOpenVip = { open(Route.Vip) }
+        )
 
-        is Route.CreatePost -> Unit
+        is Route.CreatePost -> CreatePostScreen(
+            fid = route.fid,
+            onBack = back,
+            onLogin = { open(Route.Login) },
+            onPosted = { tid -> back(); open(Route.Thread(tid)) }
+        )
 
         is Route.User -> Unit
 
