@@ -5,6 +5,10 @@ import android.os.Looper
 import com.google.gson.JsonElement
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
+import retrofit2.Call
+import retrofit2.CallAdapter
+import retrofit2.Callback
+import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
@@ -14,6 +18,8 @@ import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Query
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Type
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
@@ -22,8 +28,34 @@ object ApiClient {
     lateinit var api: ForumApiService
         private set
 
-    /** Hands responses back on the main thread, as Retrofit does by default on a device. */
-    val mainThread = Executor { Handler(Looper.getMainLooper()).post(it) }
+    private val mainThread = Executor { Handler(Looper.getMainLooper()).post(it) }
+
+    /**
+     * Hands every answer back on the main thread, where the screens' state lives. Retrofit does
+     * that itself only for calls that are not suspend functions.
+     */
+    val mainThreadAnswers = object : CallAdapter.Factory() {
+        override fun get(returnType: Type, annotations: Array<Annotation>, retrofit: Retrofit): CallAdapter<*, *>? {
+            if (getRawType(returnType) != Call::class.java) return null
+            val responseType = getParameterUpperBound(0, returnType as ParameterizedType)
+            return object : CallAdapter<Any, Call<Any>> {
+                override fun responseType(): Type = responseType
+                override fun adapt(call: Call<Any>): Call<Any> = MainThreadCall(call)
+            }
+        }
+    }
+
+    private class MainThreadCall<T>(private val delegate: Call<T>) : Call<T> by delegate {
+        override fun enqueue(callback: Callback<T>) = delegate.enqueue(object : Callback<T> {
+            override fun onResponse(call: Call<T>, response: Response<T>) =
+                mainThread.execute { callback.onResponse(this@MainThreadCall, response) }
+
+            override fun onFailure(call: Call<T>, t: Throwable) =
+                mainThread.execute { callback.onFailure(this@MainThreadCall, t) }
+        })
+
+        override fun clone(): Call<T> = MainThreadCall(delegate.clone())
+    }
 
     fun init() {
         val client = OkHttpClient.Builder()
@@ -50,7 +82,7 @@ object ApiClient {
         api = Retrofit.Builder()
             .baseUrl("http://localhost/")
             .client(client)
-            .callbackExecutor(mainThread)
+            .addCallAdapterFactory(mainThreadAnswers)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ForumApiService::class.java)

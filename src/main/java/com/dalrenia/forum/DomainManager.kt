@@ -22,7 +22,7 @@ object DomainManager {
     private val configSource = Retrofit.Builder()
         .baseUrl("http://localhost/")
         .client(OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build())
-        .callbackExecutor(ApiClient.mainThread)
+        .addCallAdapterFactory(ApiClient.mainThreadAnswers)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(ConfigService::class.java)
