@@ -75,6 +75,7 @@ class ForumServer(val state: ForumState = ForumState()) {
 
     init {
         startRoutes()
+        peopleRoutes()
     }
 
     /** A path ending in "/" + "*" serves every path below it. */

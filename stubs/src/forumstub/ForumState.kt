@@ -88,6 +88,8 @@ class ForumState {
     val plans = mutableListOf<Plan>()
     val usdtOrders = mutableListOf<UsdtOrder>()
     val reports = mutableListOf<Report>()
+    /** Follows, private conversations (PeopleRoutes.kt); blocks are User.blocked. */
+    val people = PeopleState()
 
     // ---- start job ----
     /** Non-null: the config answers with this maintenance notice. */

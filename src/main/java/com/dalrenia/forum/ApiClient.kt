@@ -1,8 +1,10 @@
 package com.dalrenia.forum
 
-import com.google.gson.JsonObject
+import com.google.gson.JsonElement
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Field
@@ -72,6 +74,45 @@ interface ForumApiService {
     // ---- threads: detail, replies, reports, deleting, editing, buying contact, posting ----
 
     // ---- people: profiles, follows, blocks, private messages, my content ----
+    @GET("api/user/follow")
+    suspend fun getFollowStatus(@Query("uid") uid: String): FollowStatusResponse
+
+    @FormUrlEncoded
+    @POST("api/user/follow")
+    suspend fun followUser(@Field("uid") uid: String, @Field("follow") follow: Boolean): FollowStatusResponse
+
+    @FormUrlEncoded
+    @POST("api/user/block")
+    suspend fun blockUser(@Field("uid") uid: String, @Field("block") block: Boolean): BlockUsersResponse
+
+    @GET("api/user/posts")
+    suspend fun getUserPosts(@Query("uid") uid: String, @Query("page") page: Int): UserPostListResponse
+
+    @FormUrlEncoded
+    @POST("api/pm/open")
+    suspend fun openPrivateChat(@Field("touid") touid: String): PrivateChatResponse
+
+    @GET("api/pm/detail")
+    suspend fun getPrivateMessageDetail(@Query("plid") plid: String): PrivateChatResponse
+
+    /** 原样返回，由 parsePrivateMessageResponse 解析（出错时服务器可能不返回 JSON）。 */
+    @FormUrlEncoded
+    @POST("api/pm/send")
+    suspend fun sendPrivateMessage(@Field("touid") touid: String, @Field("message") message: String): Response<ResponseBody>
+
+    @GET("api/my/threads")
+    suspend fun getMyThreads(@Query("page") page: Int, @Query("uid") uid: String): MyThreadsResponse
+
+    @GET("api/my/replies")
+    suspend fun getMyReplies(@Query("page") page: Int, @Query("uid") uid: String): MyRepliesResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/delete")
+    suspend fun deletePost(@Field("tid") tid: String): CodeResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/reply/delete")
+    suspend fun deleteReply(@Field("tid") tid: String, @Field("pid") pid: String): CodeResponse
 
     // ---- VIP purchase and credit recharge ----
 
@@ -79,4 +120,4 @@ interface ForumApiService {
 }
 
 /** 只关心 code 与 message 的接口返回。 */
-data class CodeResponse(val code: Int, val message: String? = null, val data: JsonObject? = null)
+data class CodeResponse(val code: Int, val message: String? = null, val data: JsonElement? = null)

@@ -12,4 +12,9 @@ object ContentCache {
     fun init(context: Context) {
         prefs = context.applicationContext.getSharedPreferences("qjw_content_cache", Context.MODE_PRIVATE)
     }
+
+    // ---- my content ----
+    fun clearForum(fid: String) {
+        prefs?.edit()?.remove("forum_$fid")?.apply()
+    }
 }

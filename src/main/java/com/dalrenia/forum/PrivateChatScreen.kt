@@ -106,7 +106,7 @@ fun PrivateChatScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        Button(onClick = onBack, modifier = Modifier.padding(bottom = 4.dp)) { Text("") }
+        Button(onClick = onBack, modifier = Modifier.padding(bottom = 4.dp), content = ComposableSingletonsPrivateChatScreen.returnButtonLabel)
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -114,7 +114,7 @@ fun PrivateChatScreen(
         ) {
             Text("私信聊天", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
             if (otherUid != null) {
-                Button(onClick = { onOpenUser(otherUid) }) { Text("") }
+                Button(onClick = { onOpenUser(otherUid) }, content = ComposableSingletonsPrivateChatScreen.viewProfileButtonLabel)
             }
         }
         Text(
@@ -161,7 +161,7 @@ fun PrivateChatScreen(
             onValueChange = { input.value = it },
             modifier = Modifier.fillMaxWidth(),
             enabled = !sending.value && otherUid != null,
-            label = { Text("") }
+            label = ComposableSingletonsPrivateChatScreen.inputMessagePlaceholder
         )
         Spacer(modifier = Modifier.height(8.dp))
         // The input is cleared before the request and restored from message if it fails, so the
@@ -254,7 +254,7 @@ private fun ChatBubble(item: PrivateChatItem, isMine: Boolean) {
  * Checks run in order. Blank or null input gives the network message. Matching is by substring on
  * lowercased text, so any text containing "401" maps to the login message.
  */
-private fun friendlyPrivateMessageError(raw: String?): String {
+internal fun friendlyPrivateMessageError(raw: String?): String {
     val text = (raw ?: "").trim()
     if (text.isBlank()) return "网络异常，请稍后重试"
     val lower = text.lowercase(Locale.getDefault())

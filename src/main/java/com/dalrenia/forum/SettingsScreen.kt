@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun SettingsScreen(onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(16.dp)) {
-        Button(onClick = onBack) { }
+        Button(onClick = onBack) { Text("返回") }
 
         Spacer(Modifier.height(18.dp))
         Text("显示与流量设置", style = MaterialTheme.typography.titleLarge)

@@ -25,7 +25,10 @@ import androidx.compose.ui.Modifier
 import com.dalrenia.forum.AppAnalytics
 import com.dalrenia.forum.LoginScreen
 import com.dalrenia.forum.MeScreen
+import com.dalrenia.forum.MyContentScreen
+import com.dalrenia.forum.PrivateChatScreen
 import com.dalrenia.forum.SettingsScreen
+import com.dalrenia.forum.UserProfileScreen
 
 /** 应用内的页面。Main 是带底部标签的首页 / 板块 / 我的。 */
 sealed interface Route {
@@ -105,11 +108,20 @@ fun AppNav() {
 
         is Route.CreatePost -> Unit
 
-        is Route.User -> Unit
+        is Route.User -> UserProfileScreen(
+            route.uid,
+            onBack = back,
+            onOpenThread = { open(Route.Thread(it)) },
+            onOpenChat = { plid, uid -> open(Route.Chat(plid, uid)) }
+        )
 
-        is Route.Chat -> Unit
+        is Route.Chat -> PrivateChatScreen(route.plid, route.otherUid, onBack = back, onOpenUser = { open(Route.User(it)) })
 
-        Route.MyContent -> Unit
+        Route.MyContent -> MyContentScreen(
+            onBack = back,
+            onOpenThread = { open(Route.Thread(it)) },
+            onEditThread = { open(Route.Thread(it, edit = true)) }
+        )
 
         Route.Vip -> Unit
 

@@ -1,0 +1,124 @@
+package com.dalrenia.forum
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class PeopleTest {
+    @get:Rule(order = 0) val app = ForumApp()
+    // Coroutines of the composition run on the test thread as the clock advances (waitUntil does),
+    // not on whichever OkHttp thread resumes them.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    /** Scrolls the list down until [text] shows (each scroll runs as waitUntil advances the clock). */
+    private fun scrollTo(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty().also { found ->
+            if (!found) compose.onNode(hasScrollAction()).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 600f) }
+        }
+    }
+
+    private fun launch() = app.launchIntoApp(compose).also { gone("正在连接服务器") }
+
+    private fun openMe(entry: String) {
+        compose.onNodeWithText("我的").performClick()
+        compose.onNodeWithText(entry).performClick()
+    }
+
+    @Test
+    fun myContentPagesAndDeletesThreadsAndReplies() {
+        val alice = app.state.userByName("alice")!!
+        app.state.addReply(app.state.threads.first { it.subject == "闲聊 #3" }, alice, "我也来说两句")
+        app.signIn("alice", "alice123")
+        launch()
+        openMe("我的主题与回复")
+        compose.waitForText("共 14 个主题")
+        compose.onAllNodesWithText("删除")[0].performClick()
+        compose.waitForText("删除主题？")
+        compose.onNodeWithText("确认删除").performClick()
+        compose.waitForText("共 13 个主题")
+        assertTrue(compose.onAllNodesWithText("闲聊 #24").fetchSemanticsNodes().isEmpty())
+        assertNull(app.state.threads.find { it.subject == "闲聊 #24" })
+        // Page 2 holds the oldest of alice's threads.
+        scrollTo("加载更多")
+        compose.onNodeWithText("加载更多").performClick()
+        gone("加载更多")
+        scrollTo("新人报到，大家好")
+
+        compose.onNodeWithText("我的回复").performClick()
+        compose.waitForText("共 1 条回复")
+        compose.onNodeWithText("回复《闲聊 #3》").assertExists()
+        compose.onNodeWithText("删除回复").performClick()
+        compose.waitForText("删除回复？")
+        compose.onNodeWithText("确认删除").performClick()
+        compose.waitForText("共 0 条回复")
+        gone("我也来说两句")
+        assertTrue(app.state.posts.none { it.authorid == alice.uid && !it.first })
+    }
+
+    @Test
+    fun deletingTheLastReplyKeepsTheCountAtZero() {
+        val alice = app.state.userByName("alice")!!
+        val post = app.state.addReply(app.state.threads.first(), alice, "唯一的回复")
+        app.signIn("alice", "alice123")
+        launch()
+        val item = MyReplyItem(post.tid.toString(), post.pid.toString())
+        val replies = mutableStateOf(listOf(item))
+        val total = mutableStateOf(0)
+        val reloadKey = mutableStateOf(0)
+        val error = mutableStateOf("")
+        runBlocking { removeReply(item, replies, total, reloadKey, error) }
+        assertEquals("", error.value)
+        assertEquals(0, total.value)
+        assertEquals(emptyList<MyReplyItem>(), replies.value)
+        assertEquals(1, reloadKey.value)
+        assertTrue(app.state.posts.none { it.pid == post.pid })
+        // Deleting it again is refused by the server: the message shows and nothing else changes.
+        runBlocking { removeReply(item, mutableStateOf(listOf(item)), total, reloadKey, error) }
+        assertEquals("回复不存在", error.value)
+        assertEquals(1, reloadKey.value)
+    }
+
+    @Test
+    fun settingsPersistAcrossARestart() {
+        val first = launch()
+        openMe("显示与流量设置")
+        compose.onNodeWithText("深色模式").performClick()
+        compose.onNodeWithText("大").performClick()
+        compose.onNode(isToggleable()).performClick()
+        compose.waitForText("✓ 深色模式")
+        first.close()
+
+        launch()
+        openMe("显示与流量设置")
+        compose.onNodeWithText("✓ 深色模式").assertExists()
+        compose.onNodeWithText("✓ 大").assertExists()
+        compose.onNode(isToggleable()).assertIsOn()
+        assertTrue(DisplaySettings.useDarkTheme(systemDark = false))
+        assertEquals(1.15f, DisplaySettings.fontScale)
+        compose.onNodeWithText("返回").performClick()
+        compose.waitForText("显示与流量设置")
+    }
+}
