@@ -76,6 +76,7 @@ class ForumServer(val state: ForumState = ForumState()) {
     init {
         startRoutes()
         peopleRoutes()
+        vipRoutes()
     }
 
     /** A path ending in "/" + "*" serves every path below it. */

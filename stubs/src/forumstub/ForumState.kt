@@ -90,6 +90,8 @@ class ForumState {
     val reports = mutableListOf<Report>()
     /** Follows, private conversations (PeopleRoutes.kt); blocks are User.blocked. */
     val people = PeopleState()
+    /** Manual VIP orders and credit recharges, and VIP bought with credits (VipRoutes.kt). */
+    val manualOrders = mutableListOf<ManualOrder>()
 
     // ---- start job ----
     /** Non-null: the config answers with this maintenance notice. */

@@ -23,12 +23,14 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.dalrenia.forum.AppAnalytics
+import com.dalrenia.forum.CreditRechargeScreen
 import com.dalrenia.forum.LoginScreen
 import com.dalrenia.forum.MeScreen
 import com.dalrenia.forum.MyContentScreen
 import com.dalrenia.forum.PrivateChatScreen
 import com.dalrenia.forum.SettingsScreen
 import com.dalrenia.forum.UserProfileScreen
+import com.dalrenia.forum.VipPurchaseScreen
 
 /** 应用内的页面。Main 是带底部标签的首页 / 板块 / 我的。 */
 sealed interface Route {
@@ -123,9 +125,9 @@ fun AppNav() {
             onEditThread = { open(Route.Thread(it, edit = true)) }
         )
 
-        Route.Vip -> Unit
+        Route.Vip -> VipPurchaseScreen(onBack = back, onRecharge = { open(Route.Recharge) })
 
-        Route.Recharge -> Unit
+        Route.Recharge -> CreditRechargeScreen(onBack = back)
 
         Route.Admin -> Unit
 
