@@ -121,4 +121,17 @@ class PeopleTest {
         compose.onNodeWithText("返回").performClick()
         compose.waitForText("显示与流量设置")
     }
+
+    @Test
+    fun friendlyPrivateMessageErrorMapsRawFailures() {
+        assertEquals("网络异常，请稍后重试", friendlyPrivateMessageError(null))
+        assertEquals("网络异常，请稍后重试", friendlyPrivateMessageError("  "))
+        assertEquals("登录状态已失效，请重新登录后再试", friendlyPrivateMessageError("HTTP 401"))
+        assertEquals("登录状态已失效，请重新登录后再试", friendlyPrivateMessageError("Access Denied"))
+        assertEquals("服务器暂时繁忙，请稍后重试", friendlyPrivateMessageError("<!DOCTYPE html><html><body>502</body></html>"))
+        assertEquals("服务器暂时繁忙，请稍后重试", friendlyPrivateMessageError("Database Error: too many connections"))
+        assertEquals("服务器返回异常，请稍后重试", friendlyPrivateMessageError("com.google.gson.stream.MalformedJsonException: x"))
+        assertEquals("服务器返回异常，请稍后重试", friendlyPrivateMessageError("错".repeat(81)))
+        assertEquals("对方已拒收你的私信", friendlyPrivateMessageError(" 对方已拒收你的私信 "))
+    }
 }
