@@ -77,6 +77,8 @@ class ForumServer(val state: ForumState = ForumState()) {
         startRoutes()
         peopleRoutes()
         vipRoutes()
+        browseRoutes()
+        adminRoutes()
     }
 
     /** A path ending in "/" + "*" serves every path below it. */

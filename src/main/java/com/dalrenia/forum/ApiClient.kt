@@ -7,6 +7,7 @@ import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
@@ -70,6 +71,35 @@ interface ForumApiService {
     suspend fun getBlockedUsers(): BlockUsersResponse
 
     // ---- browsing: home, search, latest, boards, a board's threads, view history ----
+    @GET("api/home/index")
+    suspend fun getHomeIndex(): HomeResponse
+
+    @GET("api/home")
+    suspend fun getHome(): HomeResponse
+
+    /** type "home", or "forum" with its fid */
+    @GET("api/content/version")
+    suspend fun getContentVersion(@Query("type") type: String, @Query("fid") fid: String? = null): ContentVersionResponse
+
+    @GET("api/search")
+    suspend fun searchThreads(@Query("keyword") keyword: String): SearchResponse
+
+    @GET("api/thread/latest")
+    suspend fun getLatestThreads(@Query("page") page: Int, @Query("page_size") pageSize: Int): ForumThreadResponse
+
+    @GET("api/forums")
+    suspend fun getForums(): ForumListResponse
+
+    /** sort: latest, hot or digest */
+    @GET("api/forum/threads")
+    suspend fun getForumThreads(@Query("fid") fid: String, @Query("page") page: Int, @Query("sort") sort: String = "latest"): ForumThreadResponse
+
+    @GET("api/forum/post_permission")
+    suspend fun getPostPermission(@Query("fid") fid: String): PostPermissionResponse
+
+    @GET("api/user/view_history")
+    suspend fun getViewHistory(@Query("page") page: Int): ViewHistoryResponse
+
 
     // ---- threads: detail, replies, reports, deleting, editing, buying contact, posting ----
 
@@ -182,6 +212,60 @@ interface ForumApiService {
     suspend fun getCreditRechargeOrders(): CreditRechargeOrdersResponse
 
     // ---- forum admin ----
+    @GET("api/admin/stats")
+    suspend fun getAdminStats(): AdminStatsResponse
+
+    @GET("api/admin/reports")
+    suspend fun getAdminReports(): AdminReportsResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/reports/process")
+    suspend fun processReport(@Field("report_id") reportId: Int, @Field("action") action: String): CodeResponse
+
+    @POST("api/admin/threads/action")
+    suspend fun adminTopicAction(@Body request: AdminTopicActionRequest): CodeResponse
+
+    @GET("api/admin/audits")
+    suspend fun getAdminAudits(): AdminAuditsResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/audits/process")
+    suspend fun processAudit(@Field("type") type: String, @Field("id") id: Int, @Field("action") action: String): CodeResponse
+
+    @GET("api/admin/usdt/vip-orders")
+    suspend fun getAdminUsdtVipOrders(): AdminUsdtVipOrdersResponse
+
+    @GET("api/admin/usdt/support-orders")
+    suspend fun getAdminUsdtSupportOrders(): AdminUsdtVipOrdersResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/usdt/vip-orders/review")
+    suspend fun reviewUsdtVipOrder(@Field("order_id") orderId: Int, @Field("action") action: String): CodeResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/usdt/vip-orders/archive")
+    suspend fun archiveUsdtVipOrder(@Field("id") id: Int): CodeResponse
+
+    @GET("api/admin/usdt/messages")
+    suspend fun getAdminUsdtVipMessages(@Query("id") id: Int): UsdtSupportMessagesResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/usdt/messages")
+    suspend fun sendAdminUsdtVipMessage(@Field("id") id: Int, @Field("content") content: String): CodeResponse
+
+    @GET("api/admin/app-analytics")
+    suspend fun getAppAnalytics(): AppAnalyticsResponse
+
+    @GET("api/admin/sensitive-words")
+    suspend fun getSensitiveWords(): SensitiveWordsResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/sensitive-words")
+    suspend fun addSensitiveWord(@Field("word") word: String): CodeResponse
+
+    @FormUrlEncoded
+    @POST("api/admin/sensitive-words/delete")
+    suspend fun removeSensitiveWord(@Field("id") id: Int): CodeResponse
 }
 
 /** 只关心 code 与 message 的接口返回。 */

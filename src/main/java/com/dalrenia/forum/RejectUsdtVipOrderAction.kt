@@ -26,10 +26,10 @@ internal class RejectUsdtVipOrderAction(
             val response = ApiClient.api.reviewUsdtVipOrder(orderId = order.id, action = "reject")
             message.value = response.message ?: "已拒绝"
             if (response.code == 0) {
-                refreshAdminData(scope, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
+                refresh(scope, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
             }
         } catch (error: Exception) {
-            // Covers failures of both the review call and refreshAdminData, showing the exception
+            // Covers failures of both the review call and refresh, showing the exception
             // text or this fallback when it is null.
             message.value = error.message ?: "操作失败"
         } finally {
