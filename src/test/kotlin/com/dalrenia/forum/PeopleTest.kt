@@ -4,9 +4,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,11 +36,20 @@ class PeopleTest {
 
     private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-    /** Scrolls the list down until [text] shows (each scroll runs as waitUntil advances the clock). */
-    private fun scrollTo(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty().also { found ->
-            if (!found) compose.onNode(hasScrollAction()).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 600f) }
+    /** Scrolls the screen's list down until a node matches (each scroll runs as waitUntil advances the clock). */
+    private fun scrollTo(matcher: SemanticsMatcher) = compose.waitUntil(10_000) {
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty().also { found ->
+            if (!found) compose.onAllNodes(hasScrollToNodeAction())[0].performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 600f) }
         }
+    }
+
+    /** Opens 最新动态 from the home tab; the thumbnails on its first screen (the newest thread has an image). */
+    private fun latestThumbnails(): Int {
+        compose.onNodeWithText("首页").performClick()
+        scrollTo(hasText("全部 ›"))
+        compose.onNodeWithText("全部 ›").performClick()
+        compose.waitForText("今天的晚霞")
+        return compose.onAllNodesWithContentDescription("缩略图").fetchSemanticsNodes().size
     }
 
     private fun launch() = app.launchIntoApp(compose).also { gone("正在连接服务器") }
@@ -62,10 +74,10 @@ class PeopleTest {
         assertTrue(compose.onAllNodesWithText("闲聊 #24").fetchSemanticsNodes().isEmpty())
         assertNull(app.state.threads.find { it.subject == "闲聊 #24" })
         // Page 2 holds the oldest of alice's threads.
-        scrollTo("加载更多")
+        scrollTo(hasText("加载更多"))
         compose.onNodeWithText("加载更多").performClick()
         gone("加载更多")
-        scrollTo("新人报到，大家好")
+        scrollTo(hasText("新人报到，大家好"))
 
         compose.onNodeWithText("我的回复").performClick()
         compose.waitForText("共 1 条回复")
@@ -102,8 +114,11 @@ class PeopleTest {
     }
 
     @Test
-    fun settingsPersistAcrossARestart() {
+    fun settingsPersistAcrossARestartAndDataSaverDropsListThumbnails() {
+        app.state.addThread(1, app.state.userByName("bob")!!, "今天的晚霞", "[img]static/img/sunset.png[/img]")
         val first = launch()
+        assertEquals(1, latestThumbnails())
+        first.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         openMe("显示与流量设置")
         compose.onNodeWithText("深色模式").performClick()
         compose.onNodeWithText("大").performClick()
@@ -111,7 +126,9 @@ class PeopleTest {
         compose.waitForText("✓ 深色模式")
         first.close()
 
-        launch()
+        val second = launch()
+        assertEquals(0, latestThumbnails())
+        second.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         openMe("显示与流量设置")
         compose.onNodeWithText("✓ 深色模式").assertExists()
         compose.onNodeWithText("✓ 大").assertExists()
