@@ -182,10 +182,12 @@ class MainActivity : ComponentActivity() {
             }
 
             // Runs every time domainReady turns true, including again after a maintenance flip and
-            // a later retry. runCatching drops any failure of the report.
+            // a later retry. runCatching drops any failure of the report, and of the block list
+            // refresh (a saved session's block list is loaded here; sign-in loads it too).
             LaunchedEffect(domainReady) {
                 if (domainReady) {
                     runCatching { ApiClient.api.reportAppLaunch(AppAnalytics.installId()) }
+                    runCatching { BlockStore.refresh() }
                 }
             }
 

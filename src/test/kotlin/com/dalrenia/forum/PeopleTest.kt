@@ -6,6 +6,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,6 +15,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.assert
+import forumstub.PeopleState
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -57,6 +61,94 @@ class PeopleTest {
     private fun openMe(entry: String) {
         compose.onNodeWithText("我的").performClick()
         compose.onNodeWithText(entry).performClick()
+    }
+
+    /** From 最新动态, opens the thread [subject] and its author's profile. */
+    private fun openAuthorOf(subject: String, author: String) {
+        compose.onNodeWithText("首页").performClick()
+        scrollTo(hasText("全部 ›"))
+        compose.onNodeWithText("全部 ›").performClick()
+        compose.waitForText(subject)
+        compose.onNodeWithText(subject).performClick()
+        compose.waitForText("$author · ")
+        compose.onNodeWithText("$author · ", substring = true).performClick()
+        compose.waitForText("TA 的主题")
+    }
+
+    private fun bobPosts() = app.state.addThread(1, app.state.userByName("bob")!!, "周末去爬山吗", "有人一起吗？")
+
+    @Test
+    fun profileShowsUserAndFollowsThenOpensAChat() {
+        bobPosts()
+        app.signIn("alice", "alice123")
+        launch()
+        openAuthorOf("周末去爬山吗", "bob")
+        compose.waitForText("关注 0 · 粉丝 0")
+        compose.onNodeWithText("VIP 会员").assertExists()
+        compose.onNodeWithText("TA 的主题（14）").assertExists()
+        compose.onNodeWithText("周末去爬山吗").assertExists()
+        compose.onNodeWithText("关注").performClick()
+        compose.waitForText("关注 0 · 粉丝 1")
+        assertEquals(setOf(2 to 3), app.state.people.follows)
+        compose.onNodeWithText("取消关注").performClick()
+        compose.waitForText("关注 0 · 粉丝 0")
+        assertTrue(app.state.people.follows.isEmpty())
+        compose.onNodeWithText("私信").performClick()
+        compose.waitForText("私信聊天")
+        assertEquals(setOf(2, 3), app.state.people.conversations.single().uids)
+    }
+
+    @Test
+    fun chatSendsAndPollsMessages() {
+        bobPosts()
+        app.signIn("alice", "alice123")
+        launch()
+        openAuthorOf("周末去爬山吗", "bob")
+        compose.onNodeWithText("私信").performClick()
+        compose.waitForText("聊天页面打开时自动更新")
+        compose.onNode(hasSetTextAction()).performTextInput("算我一个")
+        compose.onNodeWithText("发送").performClick()
+        val chat = app.state.people.conversations.single()
+        compose.waitUntil(10_000) { chat.messages.size == 1 }
+        assertEquals("算我一个", chat.messages.single().message)
+        compose.onNode(hasSetTextAction()).assert(hasText("算我一个").not()) // the field is cleared
+        // bob answers; the open chat shows it with the next poll, 8 s later.
+        chat.messages += PeopleState.Message(app.state.newId(), 3, "好，周六早上见")
+        compose.mainClock.advanceTimeBy(8_000)
+        compose.waitForText("好，周六早上见")
+        compose.onNodeWithText("查看资料").performClick()
+        compose.waitForText("VIP 会员")
+    }
+
+    @Test
+    fun aRefusedSendKeepsTheTextAndSaysWhy() {
+        app.signIn("spammer", "spam123")
+        launch()
+        openAuthorOf("闲聊 #24", "alice")
+        compose.onNodeWithText("私信").performClick()
+        compose.waitForText("聊天页面打开时自动更新")
+        compose.onNode(hasSetTextAction()).performTextInput("低价出售，加我")
+        compose.onNodeWithText("发送").performClick()
+        compose.waitForText("发送失败，消息内容已保留，点击发送可重试：对方已拒收你的私信")
+        compose.onNode(hasSetTextAction()).assert(hasText("低价出售，加我"))
+        assertTrue(app.state.people.conversations.single().messages.isEmpty())
+    }
+
+    @Test
+    fun blockingAUserHidesTheirThreads() {
+        bobPosts()
+        app.signIn("alice", "alice123")
+        val scenario = launch()
+        // The saved session's block list (alice blocked spammer) is loaded at start.
+        compose.waitUntil(10_000) { BlockStore.blockedUids == setOf("4") }
+        openAuthorOf("周末去爬山吗", "bob")
+        compose.onNodeWithText("拉黑").performClick()
+        compose.waitForText("已拉黑该用户，TA 的主题不再显示")
+        assertEquals(setOf(3, 4), app.state.userByName("alice")!!.blocked)
+        assertTrue(compose.onAllNodesWithText("周末去爬山吗").fetchSemanticsNodes().isEmpty())
+        repeat(2) { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+        compose.waitForText("闲聊 #24")
+        assertTrue(compose.onAllNodesWithText("周末去爬山吗").fetchSemanticsNodes().isEmpty())
     }
 
     @Test
