@@ -83,9 +83,9 @@ class PeopleTest {
         app.signIn("alice", "alice123")
         launch()
         openAuthorOf("周末去爬山吗", "bob")
-        compose.waitForText("关注 0 · 粉丝 0")
+        compose.waitForText("TA 的主题（14）") // loaded after the profile and follow counts
         compose.onNodeWithText("VIP 会员").assertExists()
-        compose.onNodeWithText("TA 的主题（14）").assertExists()
+        compose.onNodeWithText("关注 0 · 粉丝 0").assertExists()
         compose.onNodeWithText("周末去爬山吗").assertExists()
         compose.onNodeWithText("关注").performClick()
         compose.waitForText("关注 0 · 粉丝 1")
