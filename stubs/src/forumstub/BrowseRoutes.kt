@@ -86,12 +86,11 @@ fun ForumServer.browseRoutes() {
 
     get("/api/forum/post_permission") { call ->
         val forum = state.forums.find { it.fid == call.int("fid") } ?: return@get fail("板块不存在")
-        val me = call.user
-        when {
-            me == null -> ok(mapOf("allowed" to false, "message" to "登录后才能发帖"))
-            forum.fid == 3 && !me.isAdmin -> ok(mapOf("allowed" to false, "message" to "「${forum.name}」仅管理员可发帖"))
-            else -> ok(mapOf("allowed" to true, "message" to ""))
-        }
+        val me = call.user ?: return@get ok(mapOf("allowed" to false, "message" to "登录后才能发帖"))
+        // The same rule as posting (ThreadRoutes.kt), with the group and credits it rests on.
+        val (allowed, message) = state.postPermission(me, forum)
+        ok(mapOf("allowed" to allowed, "message" to message, "allow" to allowed, "allow_post" to allowed,
+            "groupid" to me.groupid, "group_name" to me.groupName, "credits" to me.credits))
     }
 
     get("/api/user/view_history") { call ->

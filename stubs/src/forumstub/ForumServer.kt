@@ -79,6 +79,8 @@ class ForumServer(val state: ForumState = ForumState()) {
         vipRoutes()
         browseRoutes()
         adminRoutes()
+        consoleRoutes()
+        threadRoutes()
     }
 
     /** A path ending in "/" + "*" serves every path below it. */

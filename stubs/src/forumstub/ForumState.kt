@@ -92,6 +92,8 @@ class ForumState {
     val people = PeopleState()
     /** Manual VIP orders and credit recharges, and VIP bought with credits (VipRoutes.kt). */
     val manualOrders = mutableListOf<ManualOrder>()
+    /** The order console's card keys, settings and config texts (ConsoleRoutes.kt). */
+    val console = ConsoleState()
 
     // ---- start job ----
     /** Non-null: the config answers with this maintenance notice. */
@@ -122,6 +124,20 @@ class ForumState {
         list.remove(tid)
         list.add(0, tid)
     }
+
+    // ---- thread detail (ThreadRoutes.kt) ----
+    /** Distinct threads a non-VIP may open a day: guests (per client address) and members. */
+    var guestDailyViews = 3
+    var memberDailyViews = 10
+    /** "viewer|day" -> tids opened that day. */
+    val dailyViews = mutableMapOf<String, MutableSet<Int>>()
+    /** uid -> favourite tids; tid -> uids who liked it. */
+    val favorites = mutableMapOf<Int, MutableSet<Int>>()
+    val likes = mutableMapOf<Int, MutableSet<Int>>()
+
+    /** A thread's paid field (e.g. contact): hidden until bought for [price] credits. */
+    class PaidField(val tid: Int, val optionid: Int, val title: String, val value: String, val price: Int, val buyers: MutableSet<Int> = mutableSetOf())
+    val paidFields = mutableListOf<PaidField>()
 
     private var nextId = 1000
 
@@ -215,6 +231,10 @@ class ForumState {
         val photos = threads.first { it.subject == "分享一组风景照片" }
         ads += Ad(1, "static/ad/photos.png", "forum.php?mod=viewthread&tid=${photos.tid}")
         ads += Ad(2, "static/ad/plain.png", "https://example.invalid/promo")
+    }
+
+    init {
+        threads.first { it.subject == "分享一组风景照片" }.let { paidFields += PaidField(it.tid, 7, "联系方式", "微信 bob_photo", 20) }
     }
 
     companion object {

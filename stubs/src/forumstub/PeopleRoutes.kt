@@ -1,7 +1,7 @@
 /*
  * Forum server stand-in (see ForumServer.kt): people. Follows, blocks, a user's threads, private
  * conversations (one per pair of users, messages in the order sent), and the signed-in user's own
- * threads and replies with paging and deletes.
+ * threads and replies with paging (deleting them is ThreadRoutes.kt's).
  */
 package forumstub
 
@@ -157,23 +157,5 @@ fun ForumServer.peopleRoutes() {
                 "dateline" to it.dateline / 1000
             )
         }))
-    }
-
-    post("/api/thread/delete") { call ->
-        val me = call.requireUser()
-        val thread = state.thread(call.int("tid")) ?: return@post fail("主题不存在")
-        if (thread.authorid != me.uid && !me.isAdmin) return@post fail("没有权限删除该主题", 403)
-        state.threads -= thread
-        state.posts.removeAll { it.tid == thread.tid }
-        ok(message = "主题已删除")
-    }
-
-    post("/api/thread/reply/delete") { call ->
-        val me = call.requireUser()
-        val post = state.posts.find { it.pid == call.int("pid") && it.tid == call.int("tid") && !it.first }
-            ?: return@post fail("回复不存在")
-        if (post.authorid != me.uid && !me.isAdmin) return@post fail("没有权限删除该回复", 403)
-        state.posts -= post
-        ok(message = "回复已删除")
     }
 }

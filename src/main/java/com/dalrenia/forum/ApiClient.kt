@@ -1,5 +1,7 @@
 package com.dalrenia.forum
 
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.JsonElement
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
@@ -11,14 +13,19 @@ import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Query
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
 /** 论坛 JSON 接口。地址随 DomainManager.domain 变化，登录后每个请求带上 token 头。 */
 object ApiClient {
     lateinit var api: ForumApiService
         private set
+
+    /** Hands responses back on the main thread, as Retrofit does by default on a device. */
+    val mainThread = Executor { Handler(Looper.getMainLooper()).post(it) }
 
     fun init() {
         val client = OkHttpClient.Builder()
@@ -45,6 +52,7 @@ object ApiClient {
         api = Retrofit.Builder()
             .baseUrl("http://localhost/")
             .client(client)
+            .callbackExecutor(mainThread)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ForumApiService::class.java)
@@ -102,6 +110,56 @@ interface ForumApiService {
 
 
     // ---- threads: detail, replies, reports, deleting, editing, buying contact, posting ----
+    @GET("api/thread")
+    suspend fun getThread(@Query("tid") tid: String, @Query("page") page: Int = 1, @Query("pid") pid: String? = null): ThreadResponse
+
+    @GET("api/thread/favorite")
+    suspend fun getFavoriteStatus(@Query("tid") tid: String): FavoriteStatusResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/favorite")
+    suspend fun toggleFavorite(@Field("tid") tid: String): FavoriteStatusResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/like")
+    suspend fun toggleLike(@Field("tid") tid: String): CodeResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/reply")
+    suspend fun reply(@Field("tid") tid: String, @Field("message") message: String): CodeResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/report")
+    suspend fun reportThread(@Field("tid") tid: String, @Field("reason") reason: String): CodeResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/delete")
+    suspend fun deletePost(@Field("tid") tid: String): CodeResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/reply/delete")
+    suspend fun deleteReply(@Field("tid") tid: String, @Field("pid") pid: String): CodeResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/edit")
+    suspend fun editThread(@Field("tid") tid: String, @Field("message") message: String): BaseResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/image/delete")
+    suspend fun deleteThreadImage(@Field("tid") tid: String, @Field("image_url") imageUrl: String): CodeResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/buy_field")
+    suspend fun buyField(@Header("token") token: String?, @Field("tid") tid: String, @Field("optionid") optionid: Int): BuyFieldResponse
+
+    /** The board's post permission as getPostPermission, with the group and credits it rests on. */
+    @GET("api/forum/post_permission")
+    suspend fun getPostPermissionDetail(@Query("fid") fid: String): PermissionResponse
+
+    @FormUrlEncoded
+    @POST("api/thread/new")
+    suspend fun newThread(@Field("fid") fid: String, @Field("subject") subject: String, @Field("message") message: String): BaseResponse
+
 
     // ---- people: profiles, follows, blocks, private messages, my content ----
     @GET("api/user/follow")
@@ -135,14 +193,6 @@ interface ForumApiService {
 
     @GET("api/my/replies")
     suspend fun getMyReplies(@Query("page") page: Int, @Query("uid") uid: String): MyRepliesResponse
-
-    @FormUrlEncoded
-    @POST("api/thread/delete")
-    suspend fun deletePost(@Field("tid") tid: String): CodeResponse
-
-    @FormUrlEncoded
-    @POST("api/thread/reply/delete")
-    suspend fun deleteReply(@Field("tid") tid: String, @Field("pid") pid: String): CodeResponse
 
     // ---- VIP purchase and credit recharge ----
     @GET("api/vip/info")

@@ -1,5 +1,7 @@
 package com.dalrenia.forum.navigation
 
+import android.content.Context
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -22,8 +24,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import com.dalrenia.forum.AdminScreen
 import com.dalrenia.forum.AppAnalytics
+import com.dalrenia.forum.CreatePostScreen
 import com.dalrenia.forum.CreditRechargeScreen
 import com.dalrenia.forum.ForumListScreen
 import com.dalrenia.forum.ForumThreadListScreen
@@ -32,9 +36,12 @@ import com.dalrenia.forum.LatestThreadsScreen
 import com.dalrenia.forum.LoginScreen
 import com.dalrenia.forum.MeScreen
 import com.dalrenia.forum.MyContentScreen
+import com.dalrenia.forum.NotificationManager
 import com.dalrenia.forum.PrivateChatScreen
 import com.dalrenia.forum.SettingsScreen
+import com.dalrenia.forum.ThreadDetailScreen
 import com.dalrenia.forum.UserProfileScreen
+import com.dalrenia.forum.UserStore
 import com.dalrenia.forum.ViewHistoryScreen
 import com.dalrenia.forum.VipPurchaseScreen
 
@@ -121,9 +128,21 @@ fun AppNav() {
 
         Route.History -> ViewHistoryScreen(onBack = back, onOpenThread = { open(Route.Thread(it)) })
 
-        is Route.Thread -> Unit
+        is Route.Thread -> ThreadDetailScreen(
+            tid = route.tid,
+            startInEdit = route.edit,
+            onBack = back,
+            onOpenUser = { open(Route.User(it)) },
+            onLogin = { open(Route.Login) },
+            onOpenVip = { open(Route.Vip) }
+        )
 
-        is Route.CreatePost -> Unit
+        is Route.CreatePost -> CreatePostScreen(
+            fid = route.fid,
+            onBack = back,
+            onLogin = { open(Route.Login) },
+            onPosted = { tid -> back(); open(Route.Thread(tid)) }
+        )
 
         is Route.User -> UserProfileScreen(
             route.uid,
@@ -146,6 +165,13 @@ fun AppNav() {
 
         Route.Admin -> AdminScreen(onBack = back)
 
-        Route.OrderConsole -> Unit
+        Route.OrderConsole -> {
+            val context = LocalContext.current
+            AdminScreen(
+                prefs = remember { context.getSharedPreferences(UserStore.PREF, Context.MODE_PRIVATE) },
+                notificationManager = remember { NotificationManager() },
+                onToast = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
+            )
+        }
     }
 }
