@@ -88,6 +88,8 @@ class ForumState {
     val plans = mutableListOf<Plan>()
     val usdtOrders = mutableListOf<UsdtOrder>()
     val reports = mutableListOf<Report>()
+    /** Follows, private conversations (PeopleRoutes.kt); blocks are User.blocked. */
+    val people = PeopleState()
     /** Manual VIP orders and credit recharges, and VIP bought with credits (VipRoutes.kt). */
     val manualOrders = mutableListOf<ManualOrder>()
     /** The order console's card keys, settings and config texts (ConsoleRoutes.kt). */

@@ -5,6 +5,7 @@ import android.os.Looper
 import com.google.gson.JsonElement
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.CallAdapter
 import retrofit2.Callback
@@ -192,6 +193,37 @@ interface ForumApiService {
 
 
     // ---- people: profiles, follows, blocks, private messages, my content ----
+    @GET("api/user/follow")
+    suspend fun getFollowStatus(@Query("uid") uid: String): FollowStatusResponse
+
+    @FormUrlEncoded
+    @POST("api/user/follow")
+    suspend fun followUser(@Field("uid") uid: String, @Field("follow") follow: Boolean): FollowStatusResponse
+
+    @FormUrlEncoded
+    @POST("api/user/block")
+    suspend fun blockUser(@Field("uid") uid: String, @Field("block") block: Boolean): BlockUsersResponse
+
+    @GET("api/user/posts")
+    suspend fun getUserPosts(@Query("uid") uid: String, @Query("page") page: Int): UserPostListResponse
+
+    @FormUrlEncoded
+    @POST("api/pm/open")
+    suspend fun openPrivateChat(@Field("touid") touid: String): PrivateChatResponse
+
+    @GET("api/pm/detail")
+    suspend fun getPrivateMessageDetail(@Query("plid") plid: String): PrivateChatResponse
+
+    /** 原样返回，由 parsePrivateMessageResponse 解析（出错时服务器可能不返回 JSON）。 */
+    @FormUrlEncoded
+    @POST("api/pm/send")
+    suspend fun sendPrivateMessage(@Field("touid") touid: String, @Field("message") message: String): Response<ResponseBody>
+
+    @GET("api/my/threads")
+    suspend fun getMyThreads(@Query("page") page: Int, @Query("uid") uid: String): MyThreadsResponse
+
+    @GET("api/my/replies")
+    suspend fun getMyReplies(@Query("page") page: Int, @Query("uid") uid: String): MyRepliesResponse
 
     // ---- VIP purchase and credit recharge ----
     @GET("api/vip/info")

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import forumstub.ForumState
 import forumstub.Reply
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -34,7 +33,7 @@ class AdminTest {
     private fun signInAs(username: String, password: String) {
         app.launchIntoApp(compose)
         compose.waitUntil(10_000) { compose.onAllNodesWithText("正在连接服务器").fetchSemanticsNodes().isEmpty() }
-        runBlocking { assertNull(signIn(username, password)) }
+        onMain { assertNull(signIn(username, password)) }
         compose.onNodeWithText("我的").performClick()
         compose.waitForText("退出登录")
     }
@@ -170,7 +169,7 @@ class AdminTest {
     fun nonAdminHasNoEntryAndIsRefused() {
         signInAs("alice", "alice123")
         assertTrue(compose.onAllNodesWithText("管理后台").fetchSemanticsNodes().isEmpty())
-        assertEquals(403, runBlocking { statsRequest() }.getOrThrow().code)
+        assertEquals(403, onMain { statsRequest() }.getOrThrow().code)
     }
 
     @Test

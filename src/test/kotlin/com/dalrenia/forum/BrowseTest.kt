@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ActivityScenario
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -138,7 +137,7 @@ class BrowseTest {
         compose.waitForText("登录后查看是否可发帖")
         list().performTouchInput { swipeRight() }
         compose.waitForText("资源分享")
-        runBlocking { signIn("alice", "alice123") }
+        onMain { signIn("alice", "alice123") }
         compose.onNodeWithText("站务公告").performClick()
         compose.waitForText("「站务公告」仅管理员可发帖")
         compose.onNodeWithText("返回论坛").performClick()
@@ -149,7 +148,7 @@ class BrowseTest {
     @Test
     fun boardThreadsHideHiddenAndBlockedLoadMoreWithoutRepeatsAndSort() {
         start()
-        runBlocking { signIn("alice", "alice123") } // loads alice's block list (the spammer)
+        onMain { signIn("alice", "alice123") } // loads alice's block list (the spammer)
         compose.onNodeWithText("板块").performClick()
         compose.waitForText("综合讨论")
         compose.onNodeWithText("综合讨论").performClick()

@@ -1,13 +1,19 @@
 package com.dalrenia.forum
 
 import android.content.Context
+import android.os.Looper
 import android.util.Log
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import forumstub.ForumServer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -51,6 +57,22 @@ class ForumApp : ExternalResource() {
             .putString("last_seen_release", "profile_and_moderation_update_2_1_3").commit()
         return launch().also { compose.waitForText("我的") }
     }
+}
+
+/**
+ * Runs a suspend function of the app's as its screens do, on the main thread (where its network
+ * answers come back), idling the main looper until it ends.
+ */
+fun <T> onMain(block: suspend CoroutineScope.() -> T): T {
+    val call = CoroutineScope(Dispatchers.Main.immediate).async(block = block)
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!call.isCompleted) {
+        check(System.currentTimeMillis() < deadline) { "onMain: no answer in 20 s" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(2)
+    }
+    @OptIn(ExperimentalCoroutinesApi::class)
+    return call.getCompleted()
 }
 
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =

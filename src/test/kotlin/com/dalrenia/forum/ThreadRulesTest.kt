@@ -3,7 +3,6 @@ package com.dalrenia.forum
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,7 +26,7 @@ class ThreadRulesTest {
         ProfileCache.init(context)
         ContentCache.init(context)
         ApiClient.init()
-        runBlocking { assertNull(signIn(user, password)) }
+        onMain { assertNull(signIn(user, password)) }
     }
 
     private fun tidOf(subject: String) = app.state.threads.first { it.subject == subject }.tid.toString()
@@ -47,7 +46,7 @@ class ThreadRulesTest {
     }
 
     @Test
-    fun blankReplyIsRefusedWithOrWithoutQuote() = runBlocking {
+    fun blankReplyIsRefusedWithOrWithoutQuote() = onMain {
         connect("alice", "alice123")
         val tid = tidOf("新人报到，大家好")
         val before = app.state.posts.size
@@ -65,7 +64,7 @@ class ThreadRulesTest {
     }
 
     @Test
-    fun buyingWithTooFewCreditsLeavesContactHidden() = runBlocking {
+    fun buyingWithTooFewCreditsLeavesContactHidden() = onMain {
         connect("spammer", "spam123")
         val tid = tidOf("分享一组风景照片")
         val data = mutableStateOf(ApiClient.api.getThread(tid).data)
@@ -80,7 +79,7 @@ class ThreadRulesTest {
     }
 
     @Test
-    fun postPermissionDeniedText() = runBlocking {
+    fun postPermissionDeniedText() = onMain {
         connect("spammer", "spam123")
         val allowed = mutableStateOf(true)
         val note = mutableStateOf("")

@@ -35,9 +35,12 @@ import com.dalrenia.forum.HomeScreen
 import com.dalrenia.forum.LatestThreadsScreen
 import com.dalrenia.forum.LoginScreen
 import com.dalrenia.forum.MeScreen
+import com.dalrenia.forum.MyContentScreen
 import com.dalrenia.forum.NotificationManager
+import com.dalrenia.forum.PrivateChatScreen
 import com.dalrenia.forum.SettingsScreen
 import com.dalrenia.forum.ThreadDetailScreen
+import com.dalrenia.forum.UserProfileScreen
 import com.dalrenia.forum.UserStore
 import com.dalrenia.forum.ViewHistoryScreen
 import com.dalrenia.forum.VipPurchaseScreen
@@ -141,11 +144,20 @@ fun AppNav() {
             onPosted = { tid -> back(); open(Route.Thread(tid)) }
         )
 
-        is Route.User -> Unit
+        is Route.User -> UserProfileScreen(
+            route.uid,
+            onBack = back,
+            onOpenThread = { open(Route.Thread(it)) },
+            onOpenChat = { plid, uid -> open(Route.Chat(plid, uid)) }
+        )
 
-        is Route.Chat -> Unit
+        is Route.Chat -> PrivateChatScreen(route.plid, route.otherUid, onBack = back, onOpenUser = { open(Route.User(it)) })
 
-        Route.MyContent -> Unit
+        Route.MyContent -> MyContentScreen(
+            onBack = back,
+            onOpenThread = { open(Route.Thread(it)) },
+            onEditThread = { open(Route.Thread(it, edit = true)) }
+        )
 
         Route.Vip -> VipPurchaseScreen(onBack = back, onRecharge = { open(Route.Recharge) })
 
