@@ -110,7 +110,9 @@ class PeopleTest {
         val chat = app.state.people.conversations.single()
         compose.waitUntil(10_000) { chat.messages.size == 1 }
         assertEquals("算我一个", chat.messages.single().message)
-        compose.onNode(hasSetTextAction()).assert(hasText("算我一个").not()) // the field is cleared
+        // the field is cleared (and enabled again) once the answer is in
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).assert(hasText("算我一个").not())
         // bob answers; the open chat shows it with the next poll, 8 s later.
         chat.messages += PeopleState.Message(app.state.newId(), 3, "好，周六早上见")
         compose.mainClock.advanceTimeBy(8_000)

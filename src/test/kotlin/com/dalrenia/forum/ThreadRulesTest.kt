@@ -18,7 +18,7 @@ class ThreadRulesTest {
     @get:Rule val app = ForumApp()
 
     /** The app's stores and API pointed at the stand-in, as MainActivity leaves them after start. */
-    private fun connect(user: String, password: String) {
+    private suspend fun connect(user: String, password: String) {
         val context: Context = ApplicationProvider.getApplicationContext()
         context.getSharedPreferences("qjw_domain", Context.MODE_PRIVATE).edit().putString("domain", app.server.url).commit()
         DomainManager.init(context)
@@ -26,7 +26,7 @@ class ThreadRulesTest {
         ProfileCache.init(context)
         ContentCache.init(context)
         ApiClient.init()
-        onMain { assertNull(signIn(user, password)) }
+        assertNull(signIn(user, password))
     }
 
     private fun tidOf(subject: String) = app.state.threads.first { it.subject == subject }.tid.toString()
