@@ -9,7 +9,6 @@ package forumstub
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
@@ -26,7 +25,6 @@ class Refusal(val code: Int, override val message: String) : RuntimeException(me
 
 /** One request as the handlers see it. */
 class Call(val server: ForumServer, val exchange: HttpExchange, val path: String, private val rawBody: ByteArray) {
-    val method: String = exchange.requestMethod
     val query: Map<String, String> = parseForm(exchange.requestURI.rawQuery)
     val headers get() = exchange.requestHeaders
     private val contentType = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
@@ -124,7 +122,6 @@ class ForumServer(val state: ForumState = ForumState()) {
         val bytes = when (val b = reply.body) {
             is ByteArray -> b
             is String -> b.toByteArray()
-            is JsonElement -> gson.toJson(b).toByteArray()
             else -> gson.toJson(b).toByteArray()
         }
         exchange.responseHeaders.add("Content-Type", reply.contentType)

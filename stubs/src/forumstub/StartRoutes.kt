@@ -31,7 +31,7 @@ fun ForumServer.startRoutes() {
     post("/api/login") { call ->
         val token = state.login(call.param("username").orEmpty().trim(), call.param("password").orEmpty())
             ?: return@post fail("用户名或密码错误")
-        val user = call.server.state.userByToken(token)!!
+        val user = state.userByToken(token)!!
         ok(mapOf("token" to token, "uid" to user.uid.toString(), "username" to user.username), "登录成功")
     }
 
@@ -48,7 +48,7 @@ fun ForumServer.startRoutes() {
 
     get("/api/user/blocks") { call ->
         val me = call.requireUser()
-        ok(mapOf("blocked" to false, "list" to me.blocked.sorted()))
+        ok(mapOf("list" to me.blocked.sorted()))
     }
 }
 
