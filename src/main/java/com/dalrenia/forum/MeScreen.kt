@@ -25,8 +25,8 @@ fun MeScreen(onOpen: (Route) -> Unit) {
     ) {
         Text("我的", style = MaterialTheme.typography.headlineSmall)
         Spacer(Modifier.height(16.dp))
+        val profile = ProfileCache.get(UserStore.uid)
         if (UserStore.isLogin()) {
-            val profile = ProfileCache.get(UserStore.uid)
             Text(UserStore.username.orEmpty(), style = MaterialTheme.typography.titleLarge)
             profile?.groupName?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
             Spacer(Modifier.height(16.dp))
@@ -43,7 +43,7 @@ fun MeScreen(onOpen: (Route) -> Unit) {
             MeEntry("开通 VIP") { onOpen(Route.Vip) }
             MeEntry("C币充值") { onOpen(Route.Recharge) }
         }
-        if (ProfileCache.get(UserStore.uid)?.isAdmin == true) {
+        if (profile?.isAdmin == true) {
             MeEntry("管理后台") { onOpen(Route.Admin) }
             MeEntry("订单后台") { onOpen(Route.OrderConsole) }
         }
