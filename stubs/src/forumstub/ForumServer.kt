@@ -42,11 +42,8 @@ class Call(val server: ForumServer, val exchange: HttpExchange, val path: String
 
     fun int(name: String): Int? = param(name)?.trim()?.toIntOrNull()
 
-    /** The signed-in user named by the "token" header (or a token parameter), or null. */
-    val user: ForumState.User? by lazy {
-        val token = headers.getFirst("token") ?: param("token")
-        token?.let { server.state.userByToken(it) }
-    }
+    /** The signed-in user named by the "token" header, or null. */
+    val user: ForumState.User? by lazy { headers.getFirst("token")?.let { server.state.userByToken(it) } }
 
     fun requireUser(): ForumState.User = user ?: throw Refusal(401, "请先登录")
 
