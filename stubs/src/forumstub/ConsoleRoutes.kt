@@ -48,7 +48,7 @@ fun ForumServer.consoleRoutes() {
                 "replies" to state.posts.filter { !it.first }.sortedByDescending { it.dateline }.take(20).map { p ->
                     mapOf("postId" to p.tid.toString(), "username" to state.user(p.authorid)?.username.orEmpty(), "message" to p.message)
                 },
-                "usdtOrders" to state.usdtOrders.filter { !it.archived }.sortedByDescending { it.createdAt }.map { consoleOrderJson(it) }
+                "usdtOrders" to state.usdtOrders.filter { !it.archived }.sortedByDescending { it.createdAt }.map { orderJson(it) }
             )
         }
     }
@@ -63,7 +63,7 @@ fun ForumServer.consoleRoutes() {
     }
 
     get("/api/console/order/messages") { call ->
-        consoleAnswer(call) { mapOf("messages" to consoleMessagesJson(consoleOrder(call))) }
+        consoleAnswer(call) { mapOf("messages" to messagesJson(consoleOrder(call))) }
     }
 
     post("/api/console/order/reply") { call ->
@@ -72,7 +72,7 @@ fun ForumServer.consoleRoutes() {
             val text = call.param("message").orEmpty().trim()
             if (text.isEmpty()) consoleRefuse("回复内容不能为空")
             order.messages += ForumState.OrderMessage("admin", text)
-            mapOf("message" to "回复已发送", "messages" to consoleMessagesJson(order))
+            mapOf("message" to "回复已发送", "messages" to messagesJson(order))
         }
     }
 
@@ -84,22 +84,9 @@ fun ForumServer.consoleRoutes() {
             val status = call.param("status")
             if (status != "paid" && status != "rejected") consoleRefuse("不支持的订单状态")
             if (order.status != "pending") consoleRefuse("订单已处理")
-            val now = ForumState.now()
-            if (status == "paid") {
-                val user = state.user(order.uid) ?: consoleRefuse("下单用户不存在")
-                if (order.purpose == "credit") {
-                    user.credits += order.creditAmount
-                } else {
-                    val plan = state.plans.find { it.id == order.planId } ?: consoleRefuse("套餐不存在")
-                    state.grantVip(user, plan.days)
-                }
-                if (order.paidAt == 0L) order.paidAt = now
-            }
-            order.status = status
-            order.lastReviewAction = if (status == "paid") "人工开通" else "拒绝"
-            order.lastReviewNote = "（${call.user?.username}）"
-            order.lastReviewAt = now
-            mapOf("order" to consoleOrderJson(order), "message" to if (status == "paid") "订单已通过，已发放" else "订单已拒绝")
+            state.review(order, call.requireUser(), status, if (status == "paid") "人工开通" else "拒绝")
+            if (status == "paid" && order.paidAt == 0L) order.paidAt = order.lastReviewAt
+            mapOf("order" to orderJson(order), "message" to if (status == "paid") "订单已通过，已发放" else "订单已拒绝")
         }
     }
 
@@ -266,28 +253,3 @@ private fun consoleJsonText(call: Call): String {
 }
 
 private fun consoleConfigText(raw: String) = mapOf("raw" to raw, "config" to JsonParser.parseString(raw))
-
-private fun consoleMessagesJson(order: ForumState.UsdtOrder) =
-    order.messages.map { mapOf("sender" to it.sender, "message" to it.message, "dateline" to it.dateline / 1000) }
-
-/** An order as AdminUsdtVipOrder reads it; times in seconds. */
-private fun ForumServer.consoleOrderJson(o: ForumState.UsdtOrder): Map<String, Any?> = mapOf(
-    "id" to o.id,
-    "order_no" to o.orderNo,
-    "uid" to o.uid,
-    "username" to state.user(o.uid)?.username.orEmpty(),
-    "purpose" to o.purpose,
-    "plan_id" to o.planId,
-    "credit_amount" to o.creditAmount,
-    "cny_amount" to o.cnyAmount,
-    "expected_usdt" to o.expectedUsdt,
-    "status" to o.status,
-    "created_at" to o.createdAt / 1000,
-    "paid_at" to o.paidAt / 1000,
-    "last_review_action" to o.lastReviewAction,
-    "last_review_note" to o.lastReviewNote,
-    "last_review_at" to o.lastReviewAt / 1000,
-    "message_count" to o.messages.size,
-    "last_message_at" to o.messages.lastOrNull()?.dateline?.div(1000),
-    "last_message_preview" to o.messages.lastOrNull()?.message
-)
