@@ -154,12 +154,11 @@ fun ForumServer.vipRoutes() {
         if (order.status == "expired") return@post fail("订单已过期，请重新创建")
         if (order.status != "pending") return@post fail("订单已处理")
         if (order.paidAt == 0L) order.paidAt = ForumState.now()
-        // The app reads these answers as CodeResponse, whose data must be an object, not null.
-        ok(emptyMap<String, Any>(), "已通知管理员核对到账，请耐心等待")
+        ok(message = "已通知管理员核对到账，请耐心等待")
     }
 
     get("/api/usdt/messages") { call ->
-        ok(mapOf("list" to usdtOrderOf(call).messages.map { mapOf("sender" to it.sender, "message" to it.message, "dateline" to it.dateline / 1000) }))
+        ok(mapOf("list" to messagesJson(usdtOrderOf(call))))
     }
 
     post("/api/usdt/messages") { call ->
@@ -167,7 +166,7 @@ fun ForumServer.vipRoutes() {
         val text = call.param("message").orEmpty().trim()
         if (text.isEmpty()) return@post fail("请输入留言内容")
         order.messages += ForumState.OrderMessage("user", text)
-        ok(emptyMap<String, Any>(), "已发送给管理员")
+        ok(message = "已发送给管理员")
     }
 
     get("/api/usdt/orders") { call ->
@@ -206,3 +205,7 @@ fun ForumServer.vipRoutes() {
         }))
     }
 }
+
+/** An order's messages as UsdtSupportMessage reads them; times in seconds. */
+fun messagesJson(order: ForumState.UsdtOrder) =
+    order.messages.map { mapOf("sender" to it.sender, "message" to it.message, "dateline" to it.dateline / 1000) }
