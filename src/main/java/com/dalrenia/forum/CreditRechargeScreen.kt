@@ -4,18 +4,15 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -162,7 +159,7 @@ fun CreditRechargeScreen(onBack: () -> Unit) {
                         if (credits != null && way != null) {
                             if (way.id == 5) {
                                 submitting.value = true
-                                scope.launch { submitUsdtCreditOrder(credits, usdtOrder, notice, submitting) }
+                                scope.launch { submitUsdtOrder("credit", credits, usdtOrder, notice, submitting) }
                             } else {
                                 showPayment.value = true
                             }
@@ -220,13 +217,7 @@ fun CreditRechargeScreen(onBack: () -> Unit) {
 }
 
 @Composable
-fun RechargeLoading() {
-    Row(Modifier.fillMaxWidth().padding(24.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-        CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
-        Spacer(Modifier.width(8.dp))
-        Text("正在加载…")
-    }
-}
+fun RechargeLoading() = LoadingVip()
 
 @Composable
 private fun RechargeOrderCard(order: CreditRechargeOrder) {
@@ -245,28 +236,6 @@ private fun RechargeOrderCard(order: CreditRechargeOrder) {
 /** [credits] 按 1 元 = [rate] C币 折成的人民币金额，最多两位小数。 */
 private fun yuan(credits: Int, rate: Double): String =
     BigDecimal(credits / rate).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
-
-/** 创建 C币充值的 USDT 订单；只有成功时才换成新订单。 */
-private suspend fun submitUsdtCreditOrder(
-    credits: Int,
-    usdtOrder: MutableState<UsdtOrderData?>,
-    notice: MutableState<String>,
-    submitting: MutableState<Boolean>
-) {
-    try {
-        val response = ApiClient.api.createUsdtOrder(type = "credit", id = credits)
-        val data = response.data
-        if (response.code == 0 && data != null) {
-            usdtOrder.value = data
-            notice.value = "订单已创建，请按指定金额转账"
-        } else {
-            notice.value = response.message ?: "USDT 订单创建失败"
-        }
-    } catch (_: Exception) {
-        notice.value = "USDT 订单创建失败，请稍后重试"
-    }
-    submitting.value = false
-}
 
 /** “我已付款”：请管理员核对 C币充值订单的到账。 */
 private suspend fun notifyCreditUsdtPaid(

@@ -7,9 +7,18 @@ suspend fun submitUsdtVipOrder(
     usdtOrder: MutableState<UsdtOrderData?>,
     notice: MutableState<String>,
     submitting: MutableState<Boolean>
+) = submitUsdtOrder("vip", selectedPlan.id, usdtOrder, notice, submitting)
+
+/** Creates a USDT order: [type] "vip" with a plan id, or "credit" with the number of credits. */
+suspend fun submitUsdtOrder(
+    type: String,
+    id: Int,
+    usdtOrder: MutableState<UsdtOrderData?>,
+    notice: MutableState<String>,
+    submitting: MutableState<Boolean>
 ) {
     try {
-        val response = ApiClient.api.createUsdtOrder(type = "vip", id = selectedPlan.id)
+        val response = ApiClient.api.createUsdtOrder(type = type, id = id)
         val data = response.data
         // An order is stored only when code is 0 and data is present; otherwise usdtOrder keeps
         // its previous value.
