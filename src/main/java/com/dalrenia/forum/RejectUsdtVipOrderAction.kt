@@ -29,7 +29,7 @@ internal class RejectUsdtVipOrderAction(
                 refresh(scope, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords)
             }
         } catch (error: Exception) {
-            // Covers failures of both the review call and refresh, showing the exception
+            // Covers failures of the review call (refresh reports its own), showing the exception
             // text or this fallback when it is null.
             message.value = error.message ?: "操作失败"
         } finally {
