@@ -71,24 +71,6 @@ class ForumState {
         val messages: MutableList<OrderMessage> = mutableListOf()
     )
 
-    /**
-     * An admin's review of a USDT order: sets [status] and records [action] with the admin's name.
-     * "paid" grants what the order bought (the plan's VIP days, or the credits) to its buyer, who
-     * is returned.
-     */
-    fun review(order: UsdtOrder, admin: User, status: String, action: String): User {
-        val buyer = user(order.uid) ?: throw Refusal(1, "用户不存在")
-        if (status == "paid") {
-            if (order.purpose == "credit") buyer.credits += order.creditAmount
-            else grantVip(buyer, (plans.find { it.id == order.planId } ?: throw Refusal(1, "套餐不存在")).days)
-        }
-        order.status = status
-        order.lastReviewAction = action
-        order.lastReviewNote = "（${admin.username}）"
-        order.lastReviewAt = now()
-        return buyer
-    }
-
     /** A message on an order; sender "user" or "admin". */
     class OrderMessage(val sender: String, val message: String, val dateline: Long = now())
 
@@ -176,6 +158,24 @@ class ForumState {
     /** Adds [days] of VIP after whatever VIP the user still has. */
     fun grantVip(user: User, days: Int) {
         user.vipUntil = maxOf(user.vipUntil, now()) + days * 24L * 60 * 60 * 1000
+    }
+
+    /**
+     * An admin's review of a USDT order: sets [status] and records [action] with the admin's name.
+     * "paid" grants what the order bought (the plan's VIP days, or the credits) to its buyer, who
+     * is returned.
+     */
+    fun review(order: UsdtOrder, admin: User, status: String, action: String): User {
+        val buyer = user(order.uid) ?: throw Refusal(1, "用户不存在")
+        if (status == "paid") {
+            if (order.purpose == "credit") buyer.credits += order.creditAmount
+            else grantVip(buyer, (plans.find { it.id == order.planId } ?: throw Refusal(1, "套餐不存在")).days)
+        }
+        order.status = status
+        order.lastReviewAction = action
+        order.lastReviewNote = "（${admin.username}）"
+        order.lastReviewAt = now()
+        return buyer
     }
 
     fun thread(tid: Int?): Thread? = threads.find { it.tid == tid }
