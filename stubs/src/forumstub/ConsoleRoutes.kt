@@ -11,12 +11,12 @@ import com.google.gson.JsonParser
 /** What only the order console reads and writes. */
 class ConsoleState {
     /** A card key; status "unused", "used" or "banned". */
-    class CardKey(val cardKey: String, val days: Int, var status: String = "unused")
+    class CardKey(val cardKey: String, var status: String = "unused")
 
     val cardKeys = mutableListOf(
-        CardKey("VIP30-7K2M-Q9XA", 30),
-        CardKey("VIP90-3HRT-W5LC", 90),
-        CardKey("VIP30-8PZD-E1NB", 30, "used")
+        CardKey("VIP30-7K2M-Q9XA"),
+        CardKey("VIP90-3HRT-W5LC"),
+        CardKey("VIP30-8PZD-E1NB", "used")
     )
 
     /** The pack-upgrade settings, by the names the app sends; null = not set. */
