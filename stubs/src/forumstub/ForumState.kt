@@ -160,6 +160,24 @@ class ForumState {
         user.vipUntil = maxOf(user.vipUntil, now()) + days * 24L * 60 * 60 * 1000
     }
 
+    /**
+     * An admin's review of a USDT order: sets [status] and records [action] with the admin's name.
+     * "paid" grants what the order bought (the plan's VIP days, or the credits) to its buyer, who
+     * is returned.
+     */
+    fun review(order: UsdtOrder, admin: User, status: String, action: String): User {
+        val buyer = user(order.uid) ?: throw Refusal(1, "用户不存在")
+        if (status == "paid") {
+            if (order.purpose == "credit") buyer.credits += order.creditAmount
+            else grantVip(buyer, (plans.find { it.id == order.planId } ?: throw Refusal(1, "套餐不存在")).days)
+        }
+        order.status = status
+        order.lastReviewAction = action
+        order.lastReviewNote = "（${admin.username}）"
+        order.lastReviewAt = now()
+        return buyer
+    }
+
     fun thread(tid: Int?): Thread? = threads.find { it.tid == tid }
 
     fun postsOf(tid: Int): List<Post> = posts.filter { it.tid == tid }.sortedBy { it.pid }
