@@ -1,10 +1,7 @@
 package com.dalrenia.forum
 
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,11 +11,10 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.assert
 import forumstub.PeopleState
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,24 +28,16 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class PeopleTest {
     @get:Rule(order = 0) val app = ForumApp()
-    // Coroutines of the composition run on the test thread as the clock advances (waitUntil does),
-    // not on whichever OkHttp thread resumes them.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule(order = 1) val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-    /** Scrolls the screen's list down until a node matches (each scroll runs as waitUntil advances the clock). */
-    private fun scrollTo(matcher: SemanticsMatcher) = compose.waitUntil(10_000) {
-        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty().also { found ->
-            if (!found) compose.onAllNodes(hasScrollToNodeAction())[0].performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 600f) }
-        }
-    }
+    private fun scrollTo(text: String) = compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text))
 
     /** Opens 最新动态 from the home tab; the thumbnails on its first screen (the newest thread has an image). */
     private fun latestThumbnails(): Int {
         compose.onNodeWithText("首页").performClick()
-        scrollTo(hasText("全部 ›"))
+        scrollTo("全部 ›")
         compose.onNodeWithText("全部 ›").performClick()
         compose.waitForText("今天的晚霞")
         return compose.onAllNodesWithContentDescription("缩略图").fetchSemanticsNodes().size
@@ -65,7 +53,7 @@ class PeopleTest {
     /** From 最新动态, opens the thread [subject] and its author's profile. */
     private fun openAuthorOf(subject: String, author: String) {
         compose.onNodeWithText("首页").performClick()
-        scrollTo(hasText("全部 ›"))
+        scrollTo("全部 ›")
         compose.onNodeWithText("全部 ›").performClick()
         compose.waitForText(subject)
         compose.onNodeWithText(subject).performClick()
@@ -167,10 +155,10 @@ class PeopleTest {
         assertTrue(compose.onAllNodesWithText("闲聊 #24").fetchSemanticsNodes().isEmpty())
         assertNull(app.state.threads.find { it.subject == "闲聊 #24" })
         // Page 2 holds the oldest of alice's threads.
-        scrollTo(hasText("加载更多"))
+        scrollTo("加载更多")
         compose.onNodeWithText("加载更多").performClick()
         gone("加载更多")
-        scrollTo(hasText("新人报到，大家好"))
+        scrollTo("新人报到，大家好")
 
         compose.onNodeWithText("我的回复").performClick()
         compose.waitForText("共 1 条回复")
