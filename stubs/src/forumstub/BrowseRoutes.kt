@@ -100,7 +100,7 @@ fun ForumServer.browseRoutes() {
 }
 
 /** One page (?page=, ?page_size=) of [threads]: {name, page, page_size, total, list}. */
-private fun Call.page(name: String?, threads: List<ForumState.Thread>): Map<String, Any?> {
+internal fun Call.page(name: String?, threads: List<ForumState.Thread>): Map<String, Any?> {
     val page = (int("page") ?: 1).coerceAtLeast(1)
     val size = (int("page_size") ?: PAGE_SIZE).coerceIn(1, 100)
     val list = threads.drop((page - 1) * size).take(size).map { post(it) }

@@ -65,31 +65,10 @@ fun ForumServer.peopleRoutes() {
         ok(mapOf("blocked" to block, "list" to me.blocked.sorted()))
     }
 
-    // A user's threads that everyone may see (none under review), newest first, 20 a page.
+    // A user's threads that everyone may see (none under review), newest first, paged as a board's.
     get("/api/user/posts") { call ->
         val user = target(call)
-        val page = (call.int("page") ?: 1).coerceAtLeast(1)
-        val list = state.threads.filter { it.authorid == user.uid && it.displayorder >= 0 }.sortedByDescending { it.dateline }
-        ok(mapOf(
-            "page" to page,
-            "page_size" to 20,
-            "total" to list.size,
-            "list" to list.drop((page - 1) * 20).take(20).map { thread ->
-                mapOf(
-                    "tid" to thread.tid.toString(),
-                    "subject" to thread.subject,
-                    "author" to user.username,
-                    "authorid" to user.uid.toString(),
-                    "views" to thread.views,
-                    "replies" to state.replyCount(thread.tid),
-                    "displayorder" to thread.displayorder,
-                    "digest" to thread.digest,
-                    "image" to state.postsOf(thread.tid).firstOrNull()?.let { call.firstImage(it.message) },
-                    "dateline" to thread.dateline / 1000,
-                    "lastpost" to thread.lastpost / 1000
-                )
-            }
-        ))
+        call.page(null, state.threads.filter { it.authorid == user.uid && it.displayorder >= 0 }.sortedByDescending { it.dateline })
     }
 
     post("/api/pm/open") { call ->

@@ -55,7 +55,7 @@ fun ForumServer.threadRoutes() {
         val page = if (focus >= 0) focus / REPLIES_PER_PAGE + 1 else (call.int("page") ?: 1).coerceAtLeast(1)
         val likers = state.likes[thread.tid].orEmpty()
         ok(mapOf(
-            "tid" to thread.tid.toString(), "fid" to thread.fid.toString(), "subject" to thread.subject,
+            "subject" to thread.subject,
             "author" to call.author(thread.authorid), "dateline" to thread.dateline / 1000, "views" to thread.views,
             "replies" to replies.size, "message" to call.absolute(first.message),
             "images" to Regex("""\[img](static/[^\[]+)\[/img]""").findAll(first.message).map { call.baseUrl + it.groupValues[1] }.toList(),
@@ -113,7 +113,7 @@ fun ForumServer.threadRoutes() {
         if (message.isEmpty()) return@post fail("内容不能为空")
         val first = state.postsOf(thread.tid).first { it.first }
         first.message = call.relative(message)
-        ok(mapOf("tid" to thread.tid.toString(), "pid" to first.pid.toString()), "已保存")
+        ok(mapOf("tid" to thread.tid.toString()), "已保存")
     }
 
     post("/api/thread/image/delete") { call ->
@@ -166,6 +166,6 @@ fun ForumServer.threadRoutes() {
         val message = call.param("message").orEmpty().trim()
         if (subject.isEmpty() || message.isEmpty()) return@post fail("标题和内容都不能为空")
         val thread = state.addThread(forum.fid, user, subject, call.relative(message))
-        ok(mapOf("tid" to thread.tid.toString(), "pid" to state.postsOf(thread.tid).first().pid.toString()), "发布成功")
+        ok(mapOf("tid" to thread.tid.toString()), "发布成功")
     }
 }

@@ -31,9 +31,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 /** 我的主题与回复：分页加载，可编辑、删除主题，删除回复。 */
 @Composable
@@ -125,7 +122,7 @@ fun MyContentScreen(
                             Text("回复《${reply.subject.orEmpty()}》", style = MaterialTheme.typography.titleSmall)
                             Text(reply.message.orEmpty(), maxLines = 3, overflow = TextOverflow.Ellipsis)
                             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                                Text(formatSeconds(reply.dateline), style = MaterialTheme.typography.labelSmall)
+                                Text(formatForumTime(reply.dateline), style = MaterialTheme.typography.labelSmall)
                                 TextButton(onClick = { deleteReplyTarget.value = reply }, content = labels.deleteReplyButtonLabel)
                             }
                         }
@@ -137,7 +134,7 @@ fun MyContentScreen(
                         Column(Modifier.padding(12.dp)) {
                             Text(thread.subject.orEmpty(), style = MaterialTheme.typography.titleSmall)
                             Text(
-                                "${formatSeconds(thread.dateline)} · 回复 ${thread.replies} · 浏览 ${thread.views}",
+                                "${formatForumTime(thread.dateline)} · 回复 ${thread.replies} · 浏览 ${thread.views}",
                                 style = MaterialTheme.typography.labelSmall
                             )
                             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
@@ -209,6 +206,3 @@ fun MyContentScreen(
         )
     }
 }
-
-private fun formatSeconds(seconds: Long?): String =
-    seconds?.takeIf { it > 0L }?.let { SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(it * 1000)) }.orEmpty()

@@ -4,8 +4,6 @@ import com.google.gson.annotations.SerializedName
 
 /** 主题详情：首楼内容、当页回复、点赞状态与可购买查看的分类信息（如联系方式）。 */
 data class ThreadData(
-    val tid: String,
-    val fid: String,
     val subject: String,
     val author: Author,
     val dateline: Long,
@@ -30,8 +28,8 @@ data class Reply(
 
 data class ThreadResponse(val code: Int, val message: String? = null, val data: ThreadData? = null)
 
-/** 发帖、编辑成功后返回的主题与楼层编号。 */
-data class PostResult(val tid: String, val pid: String? = null)
+/** 发帖、编辑成功后返回的主题编号。 */
+data class PostResult(val tid: String)
 
 /** 回复里的引用块：被引用者（可能没有）、引用的原文和回复本身。 */
 data class ParsedReplyQuote(val author: String?, val quotedText: String, val replyText: String)
