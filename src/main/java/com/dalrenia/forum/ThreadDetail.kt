@@ -202,7 +202,8 @@ fun ThreadDetailScreen(
         loadingMore.value = true
         scope.launch {
             try {
-                val r = ApiClient.api.getThread(tid, replyPage.value + 1)
+                // 下一页按当前内容自己的 page 算：回复成功后内容换回第一页，replyPage 却不变。
+                val r = ApiClient.api.getThread(tid, current.page + 1)
                 val next = r.data
                 if (r.code == 0 && next != null) {
                     val shown = current.list.map { it.pid }.toSet()
