@@ -11,6 +11,10 @@ private val styleTag = Regex(
     """\[/?(b|i|u|s|color|size|font|url|email|align|backcolor|float|indent|p|list|\*|hr|table|tr|td|attach|media)(=[^\]]*)?]""",
     RegexOption.IGNORE_CASE
 )
+private val lineBreakTag = Regex("""<br\s*/?>""", RegexOption.IGNORE_CASE)
+private val htmlTag = Regex("""<[^>]+>""")
+private val extraBlankLines = Regex("""\n{3,}""")
+private val replyToPrefix = Regex("""^回复 @[^：\n]*：""")
 
 /** 论坛时间（秒）显示为 yyyy-MM-dd HH:mm；没有时间时为空。 */
 fun formatForumTime(dateline: Long?): String {
@@ -24,11 +28,11 @@ fun cleanDiscuzText(text: String?): String {
     return text
         .replace(quoteBlock, "")
         .replace(imageCode, "")
-        .replace(Regex("""<br\s*/?>""", RegexOption.IGNORE_CASE), "\n")
-        .replace(Regex("""<[^>]+>"""), "")
+        .replace(lineBreakTag, "\n")
+        .replace(htmlTag, "")
         .replace(styleTag, "")
         .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")
-        .replace(Regex("""\n{3,}"""), "\n\n")
+        .replace(extraBlankLines, "\n\n")
         .trim()
 }
 
@@ -39,7 +43,7 @@ fun splitReplyQuote(text: String?): ParsedReplyQuote? {
     val body = match.groupValues[1]
     val header = quoteHeader.find(body)
     val quoted = if (header != null) body.substring(header.range.last + 1) else body
-    val rest = text.removeRange(match.range).trim().replaceFirst(Regex("""^回复 @[^：\n]*："""), "")
+    val rest = text.removeRange(match.range).trim().replaceFirst(replyToPrefix, "")
     return ParsedReplyQuote(header?.groupValues?.get(1)?.trim(), quoted.trim(), rest.trim())
 }
 
