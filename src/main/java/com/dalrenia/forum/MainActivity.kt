@@ -129,8 +129,9 @@ class MainActivity : ComponentActivity() {
                         maintenanceMessage = DomainManager.maintenanceMessage
                         if (maintenanceMessage != null) {
                             // A maintenance notice arriving after a cached start swaps AppNav out
-                            // for the bootstrap screen, which then shows the message.
+                            // for the bootstrap screen, which then shows the message and 重试.
                             domainReady = false
+                            loadingFailed = true
                         } else if (refreshed) {
                             resolvedDomain = DomainManager.domain
                         }
@@ -162,8 +163,8 @@ class MainActivity : ComponentActivity() {
                 domainReady = maintenanceMessage == null && (ok || DomainManager.domain.isNotBlank())
 
                 resolvedDomain = DomainManager.domain
-                // Only the no-cache path sets this, so the retry button appears only after a fresh
-                // fetch fails.
+                // Set here and by a maintenance notice on the cached path, so the retry button
+                // appears only after a fresh fetch fails or during maintenance.
                 loadingFailed = !domainReady
                 
                 if (domainReady) {

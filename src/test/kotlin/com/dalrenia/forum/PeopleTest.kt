@@ -1,5 +1,7 @@
 package com.dalrenia.forum
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -23,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -195,6 +198,7 @@ class PeopleTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun settingsPersistAcrossARestartAndDataSaverDropsListThumbnails() {
         app.state.addThread(1, app.state.userByName("bob")!!, "今天的晚霞", "[img]static/img/sunset.png[/img]")
         val first = launch()
@@ -205,6 +209,13 @@ class PeopleTest {
         compose.onNodeWithText("大").performClick()
         compose.onNode(isToggleable()).performClick()
         compose.waitForText("✓ 深色模式")
+        // The settings screen, opened on AppNav's stack, now paints the dark scheme's background.
+        first.onActivity {
+            val view = it.window.decorView
+            val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(screen))
+            assertEquals(0xFF121318.toInt(), screen.getPixel(view.width - 1, view.height - 1))
+        }
         first.close()
 
         val second = launch()

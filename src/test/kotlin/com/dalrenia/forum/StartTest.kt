@@ -49,10 +49,19 @@ class StartTest {
     @Test
     fun maintenanceMessageBlocksEntry() {
         app.state.maintenance = "今晚 22 点升级数据库"
-        app.launch()
+        val first = app.launch()
         compose.waitForText("服务器维护中")
         compose.onNodeWithText("今晚 22 点升级数据库").assertIsDisplayed()
         assertTrue(compose.onAllNodesWithText("我的").fetchSemanticsNodes().isEmpty())
+        first.close()
+
+        // A returning user (the domain cached by the start above) gets the same page; 重试 enters once lifted.
+        app.launch()
+        compose.waitForText("服务器维护中")
+        compose.onNodeWithText("今晚 22 点升级数据库").assertIsDisplayed()
+        app.state.maintenance = null
+        compose.onNodeWithText("重试").performClick()
+        compose.waitForText("我的")
     }
 
     @Test

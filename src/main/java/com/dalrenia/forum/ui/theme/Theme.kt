@@ -1,9 +1,12 @@
 package com.dalrenia.forum.ui.theme
 
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 /** 论坛主色（紫），与启动图标同色。 */
@@ -23,7 +26,10 @@ private val DarkColors = darkColorScheme(
     surface = Color(0xFF1B1C22)
 )
 
+/** Paints the scheme's background behind every screen, as the window's own theme is a light one. */
 @Composable
 fun QJWForumTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
-    MaterialTheme(colorScheme = if (darkTheme) DarkColors else LightColors, content = content)
+    MaterialTheme(colorScheme = if (darkTheme) DarkColors else LightColors) {
+        Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background, content = content)
+    }
 }
