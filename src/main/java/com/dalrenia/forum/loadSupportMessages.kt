@@ -1,6 +1,7 @@
 package com.dalrenia.forum
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 suspend fun loadSupportMessages(
     order: UsdtOrderData,
@@ -16,6 +17,9 @@ suspend fun loadSupportMessages(
         } else {
             notice.value = response.message ?: "留言加载失败"
         }
+    } catch (e: CancellationException) {
+        // A load cancelled by a newer one (supportReload, e.g. after 我已付款) has not failed.
+        throw e
     } catch (e: Exception) {
         notice.value = "留言加载失败"
     }

@@ -1,6 +1,7 @@
 package com.dalrenia.forum
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 suspend fun loadUsdtSupportMessages(
     order: UsdtOrderData,
@@ -13,6 +14,9 @@ suspend fun loadUsdtSupportMessages(
         // the notice.
         if (response.code == 0) supportMessages.value = response.data?.list ?: emptyList()
         else notice.value = response.message ?: "留言加载失败"
+    } catch (e: CancellationException) {
+        // A load cancelled by a newer one (supportReload, e.g. after 我已付款) has not failed.
+        throw e
     } catch (_: Exception) {
         notice.value = "留言加载失败"
     }
