@@ -1,6 +1,8 @@
 package com.dalrenia.forum
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.util.Log
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -77,3 +79,8 @@ fun <T> onMain(block: suspend CoroutineScope.() -> T): T {
 
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
     waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** What the activity's window shows now, as a bitmap (drawn only under GraphicsMode NATIVE). */
+fun MainActivity.drawWindow(): Bitmap = window.decorView.let { view ->
+    Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+}

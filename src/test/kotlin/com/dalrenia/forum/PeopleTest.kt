@@ -1,7 +1,5 @@
 package com.dalrenia.forum
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -210,12 +208,7 @@ class PeopleTest {
         compose.onNode(isToggleable()).performClick()
         compose.waitForText("✓ 深色模式")
         // The settings screen, opened on AppNav's stack, now paints the dark scheme's background.
-        first.onActivity {
-            val view = it.window.decorView
-            val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(screen))
-            assertEquals(0xFF121318.toInt(), screen.getPixel(view.width - 1, view.height - 1))
-        }
+        first.onActivity { it.drawWindow().run { assertEquals(0xFF121318.toInt(), getPixel(width - 1, height - 1)) } }
         first.close()
 
         val second = launch()

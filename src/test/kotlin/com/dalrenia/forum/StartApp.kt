@@ -1,7 +1,6 @@
 package com.dalrenia.forum
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Rule
@@ -34,10 +33,7 @@ class StartApp {
         val file = File(System.getProperty("screen") ?: "target/screen.png").absoluteFile
         file.parentFile?.mkdirs()
         scenario.onActivity { activity ->
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            file.outputStream().use { activity.drawWindow().compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         println("screen saved to $file")
     }
