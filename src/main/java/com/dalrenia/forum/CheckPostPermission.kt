@@ -1,6 +1,7 @@
 package com.dalrenia.forum
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun checkPostPermission(
     fid: String,
@@ -33,6 +34,8 @@ internal suspend fun checkPostPermission(
                     ?: "当前用户组不能发帖"
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         // 忽略权限检查失败
     }

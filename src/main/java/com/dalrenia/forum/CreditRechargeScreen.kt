@@ -247,7 +247,7 @@ private suspend fun notifyCreditUsdtPaid(
 ) {
     try {
         val response = ApiClient.api.notifyUsdtVipPaid(orderNo = order.orderNo, orderId = order.orderId, type = "credit")
-        notice.value = response.message ?: "已通知管理员核对到账"
+        notice.value = response.message ?: if (response.code == 0) "已通知管理员核对到账" else "通知发送失败，请稍后重试"
         if (response.code == 0) {
             paymentNoticeDone.value = true
             supportReload.value += 1

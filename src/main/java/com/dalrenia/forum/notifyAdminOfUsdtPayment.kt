@@ -14,8 +14,8 @@ suspend fun notifyAdminOfUsdtPayment(
     try {
         val response = ApiClient.api.notifyUsdtVipPaid(orderNo = order.orderNo, orderId = order.orderId, type = "vip")
         // The server message is shown even on failure; the fallback text applies only when it is
-        // null.
-        notice.value = response.message ?: "已通知管理员核对到账"
+        // null, and follows the code.
+        notice.value = response.message ?: if (response.code == 0) "已通知管理员核对到账" else "通知发送失败，请稍后重试"
         // Only code 0 marks the notice done, shows support and bumps supportReload.
         if (response.code == 0) {
             paymentNoticeDone.value = true

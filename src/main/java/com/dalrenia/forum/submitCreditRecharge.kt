@@ -1,6 +1,7 @@
 package com.dalrenia.forum
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 suspend fun submitCreditRecharge(
@@ -30,6 +31,8 @@ suspend fun submitCreditRecharge(
             showPayment.value = false
             showOrders.value = true
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         notice.value = "订单提交失败，请稍后重试"
     }
