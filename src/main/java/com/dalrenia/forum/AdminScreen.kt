@@ -1338,14 +1338,14 @@ private fun ColumnScope.ReportCard(
             OutlinedButton(
                 onClick = { scope.launch { IgnoreReportAction(report, feedback, scope, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords).run() } },
                 enabled = !isActionPending(busy),
-                content = ComposableSingletonsAdminScreen.`lambda$1511079618`
+                content = ComposableSingletonsAdminScreen.ignoreButtonLabel
             )
             // This differs from the ignore button only in the action it runs (the report is
             // marked resolved).
             Button(
                 onClick = { scope.launch { ResolveReportAction(report, feedback, scope, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords).run() } },
                 enabled = !isActionPending(busy),
-                content = ComposableSingletonsAdminScreen.`lambda$688761988`
+                content = ComposableSingletonsAdminScreen.resolveButtonLabel
             )
         }
     }
@@ -1374,12 +1374,12 @@ private fun ColumnScope.AuditItemCard(item: AdminAuditItem, scope: CoroutineScop
             OutlinedButton(
                 enabled = !isActionPending(busyFlag),
                 onClick = remember(scope, item) { { launchApprove(scope, item, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords) } },
-                content = ComposableSingletonsAdminScreen.`lambda$-170660559`,
+                content = ComposableSingletonsAdminScreen.approveAuditButtonLabel,
             )
             Button(
                 enabled = !isActionPending(busyFlag),
                 onClick = remember(scope, item) { { launchReject(scope, item, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords) } },
-                content = ComposableSingletonsAdminScreen.`lambda$2080903603`,
+                content = ComposableSingletonsAdminScreen.rejectAuditButtonLabel,
             )
         }
     }
@@ -1429,7 +1429,7 @@ private fun ColumnScope.SensitiveWordCard(wordsState: MutableState<List<Sensitiv
                         }
                     },
                     enabled = !busyState.value,
-                    content = ComposableSingletonsAdminScreen.`lambda$-136199387`
+                    content = ComposableSingletonsAdminScreen.deleteButtonLabel
                 )
             }
         }
@@ -1473,7 +1473,7 @@ private fun ColumnScope.UsdtSupportOrderCard(order: AdminUsdtVipOrder, selectedO
         Text("订单 ${order.orderNo} · ${order.status}", style = MaterialTheme.typography.bodySmall)
         OutlinedButton(
             onClick = { setSelectedUsdtOrder(selectedOrder, order) },
-            content = ComposableSingletonsAdminScreen.`lambda$1825497859`
+            content = ComposableSingletonsAdminScreen.supportOrderMessagesButtonLabel
         )
     }
 }
@@ -1499,13 +1499,13 @@ private fun ColumnScope.VipMessageCard(
             vipReply.value,
             { onLongTextChange(vipReply, it) },
             modifier = Modifier.fillMaxWidth(),
-            label = ComposableSingletonsAdminScreen.`lambda$-1599301494`
+            label = ComposableSingletonsAdminScreen.replyFieldLabel
         )
         Spacer(Modifier.height(8.dp))
         Button(
             onClick = { launchUsdtVipOrder(scope, order, operating, vipReply, message, vipMessages) },
             enabled = vipReply.value.trim().isNotBlank() && !operating.value,
-            content = ComposableSingletonsAdminScreen.`lambda$1199980020`
+            content = ComposableSingletonsAdminScreen.sendReplyButtonLabel
         )
     }
 }

@@ -145,7 +145,7 @@ internal fun ColumnScope.UsdtVipOrderCard(
         val locked = reviewing.value
         // Keyed on order, so a recycled card gets a new lambda when it shows a different order.
         val selectOrder: () -> Unit = remember(order) { { selectedOrder.value = order } }
-        OutlinedButton(enabled = !locked, onClick = selectOrder, content = ComposableSingletonsAdminScreen.`lambda$703218660`)
+        OutlinedButton(enabled = !locked, onClick = selectOrder, content = ComposableSingletonsAdminScreen.orderMessagesButtonLabel)
         // Only orders whose status is exactly "pending" get approve and reject; every other
         // status, including unrecognised ones, gets the note and the reopen button instead.
         if (order.status == "pending") {
@@ -156,12 +156,12 @@ internal fun ColumnScope.UsdtVipOrderCard(
                 val approve: () -> Unit = remember(scope, order) {
                     { scope.launch { ApproveUsdtVipOrderAction(order, reviewing, message, scope, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords).run() } }
                 }
-                OutlinedButton(enabled = !locked1, onClick = approve, content = ComposableSingletonsAdminScreen.`lambda$-807438672`)
+                OutlinedButton(enabled = !locked1, onClick = approve, content = ComposableSingletonsAdminScreen.approveOrderButtonLabel)
                 val locked2 = reviewing.value
                 val reject: () -> Unit = remember(scope, order) {
                     { scope.launch { RejectUsdtVipOrderAction(order, reviewing, message, scope, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords).run() } }
                 }
-                Button(enabled = !locked2, onClick = reject, content = ComposableSingletonsAdminScreen.`lambda$-1435402770`)
+                Button(enabled = !locked2, onClick = reject, content = ComposableSingletonsAdminScreen.rejectOrderButtonLabel)
             }
         } else {
             // Unknown statuses fall through to the generic message rather than failing.
@@ -188,7 +188,7 @@ internal fun ColumnScope.UsdtVipOrderCard(
             OutlinedButton(
                 enabled = !locked3,
                 onClick = { scope.launch { archiveUsdtVipOrderAction(order, reviewing, message, scope, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords) } },
-                content = ComposableSingletonsAdminScreen.`lambda$-862133399`
+                content = ComposableSingletonsAdminScreen.archiveOrderButtonLabel
             )
         }
     }

@@ -98,7 +98,7 @@ fun CreditRechargeScreen(onBack: () -> Unit) {
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack, content = Labels.`lambda$105697127`)
+            TextButton(onClick = onBack, content = Labels.returnButtonLabel)
             Text("${creditName}充值", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
             TextButton(onClick = { showOrders.value = !showOrders.value }) {
                 Text(if (showOrders.value) "去充值" else "充值订单")
@@ -113,18 +113,18 @@ fun CreditRechargeScreen(onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             if (showOrders.value) {
-                if (orders.value.isEmpty()) item(content = Labels.`lambda$-1156794174`)
+                if (orders.value.isEmpty()) item(content = Labels.noOrdersItem)
                 items(orders.value, key = { "recharge-${it.id}" }) { RechargeOrderCard(it) }
                 val usdt = usdtHistory.value
                 if (usdt.isNotEmpty()) {
-                    item(content = Labels.`lambda$-778836122`)
+                    item(content = Labels.usdtOrdersHeading)
                     items(usdt.size, UsdtOrderKey({ it.tradeNo }, usdt), UsdtOrderContentType(UsdtOrderDefaultKey, usdt)) {
                         UsdtOrderItemContent(usdt)(this, it)
                     }
                 }
                 return@LazyColumn
             }
-            if (loading.value) item(content = Labels.`lambda$-744705915`)
+            if (loading.value) item(content = Labels.loadingItem)
             if (data == null) return@LazyColumn
             item {
                 Column {
@@ -132,7 +132,7 @@ fun CreditRechargeScreen(onBack: () -> Unit) {
                     Text("USDT 付款最低 ¥${data.minCny}", style = MaterialTheme.typography.bodySmall)
                 }
             }
-            item(content = Labels.`lambda$171084549`)
+            item(content = Labels.chooseAmountHeading)
             items(rechargeAmounts) { amount ->
                 VipChoiceCard(customCredits.value.isBlank() && presetCredits.value == amount, "$amount $creditName", "", "¥${yuan(amount, data.rate)}") {
                     presetCredits.value = amount
@@ -142,12 +142,12 @@ fun CreditRechargeScreen(onBack: () -> Unit) {
             item {
                 OutlinedTextField(
                     customCredits.value, { customCredits.value = it }, Modifier.fillMaxWidth(),
-                    label = Labels.`lambda$1989245545`,
+                    label = Labels.customAmountFieldLabel,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                 )
             }
-            item(content = Labels.`lambda$2132994177`)
+            item(content = Labels.choosePayWayHeading)
             items(data.ways) { w ->
                 val desc = if (w.id == 5) "按页面金额转入 USDT，付款后点击“我已付款”通知管理员" else "扫码付款后提交交易单号，管理员审核到账"
                 VipChoiceCard(w.id == selectedWayId.value, w.name, desc, "", VipWaySelectAction(w, selectedWayId, showPayment, notice))
@@ -179,7 +179,7 @@ fun CreditRechargeScreen(onBack: () -> Unit) {
                 item {
                     UsdtPaymentCard(
                         order, data.ways.find { it.id == 5 }?.qr.orEmpty(), notice,
-                        Labels.`lambda$-1350002535`, Labels.`lambda$-1124647230`,
+                        Labels.copyAddressButtonLabel, Labels.downloadQrButtonLabel,
                         paymentNoticeDone.value, paymentNoticeSending.value
                     ) {
                         paymentNoticeSending.value = true
@@ -187,7 +187,7 @@ fun CreditRechargeScreen(onBack: () -> Unit) {
                     }
                 }
                 item {
-                    UsdtSupportBox(supportMessages.value, supportText, supportSending.value, Labels.`lambda$-2087543352`, Labels.`lambda$-1377035470`) {
+                    UsdtSupportBox(supportMessages.value, supportText, supportSending.value, Labels.supportMessageFieldLabel, Labels.sendSupportButtonLabel) {
                         supportSending.value = true
                         scope.launch { sendSupportMessage(order, supportText, notice, supportReload, supportSending) }
                     }
@@ -199,15 +199,15 @@ fun CreditRechargeScreen(onBack: () -> Unit) {
                         Text("${way.name}：请支付 ¥${yuan(credits, data.rate)}", fontWeight = FontWeight.Bold)
                         Text("付款后填写付款账号和交易单号，管理员审核后到账 $credits $creditName。", style = MaterialTheme.typography.bodySmall)
                         if (way.qr.isNotBlank()) AsyncImage(model = way.qr, contentDescription = "${way.name}收款码", modifier = Modifier.size(180.dp))
-                        OutlinedTextField(account.value, { account.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$550417703`, singleLine = true)
-                        OutlinedTextField(transactionNo.value, { transactionNo.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$-742954224`, singleLine = true)
+                        OutlinedTextField(account.value, { account.value = it }, Modifier.fillMaxWidth(), label = Labels.payAccountFieldLabel, singleLine = true)
+                        OutlinedTextField(transactionNo.value, { transactionNo.value = it }, Modifier.fillMaxWidth(), label = Labels.transactionNoFieldLabel, singleLine = true)
                         Button(
                             enabled = !submitting.value,
                             onClick = {
                                 submitting.value = true
                                 scope.launch { submitCreditRecharge(credits, way, account, transactionNo, notice, showPayment, showOrders, submitting) }
                             },
-                            content = Labels.`lambda$1260925585`
+                            content = Labels.submitOrderButtonLabel
                         )
                     }
                 }

@@ -125,7 +125,7 @@ fun VipPurchaseScreen(onBack: () -> Unit, onRecharge: () -> Unit) {
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack, content = Labels.`lambda$-400873459`)
+            TextButton(onClick = onBack, content = Labels.returnButtonLabel)
             Text(data?.title ?: "开通 VIP", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
             TextButton(onClick = { showOrders.value = !showOrders.value }) {
                 Text(if (showOrders.value) "开通 VIP" else "我的订单")
@@ -141,30 +141,30 @@ fun VipPurchaseScreen(onBack: () -> Unit, onRecharge: () -> Unit) {
         ) {
             if (showOrders.value) {
                 val list = orders.value
-                if (list.isEmpty()) item(content = Labels.`lambda$-37688344`)
+                if (list.isEmpty()) item(content = Labels.noOrdersItem)
                 else items(list.size, VipOrderKey({ "order-${it.id}" }, list), VipOrderContentType(VipOrderDefaultKey, list)) {
                     VipOrderItemContent(list)(this, it)
                 }
                 val usdt = usdtHistory.value
                 if (usdt.isNotEmpty()) {
-                    item(content = Labels.`lambda$168306828`)
+                    item(content = Labels.usdtOrdersHeading)
                     items(usdt.size, UsdtOrderKey({ it.tradeNo }, usdt), UsdtOrderContentType(UsdtOrderDefaultKey, usdt)) {
                         UsdtOrderItemContent(usdt)(this, it)
                     }
                 }
                 return@LazyColumn
             }
-            if (loading.value) item(content = Labels.`lambda$-633779669`)
+            if (loading.value) item(content = Labels.loadingItem)
             if (data == null) {
-                if (!loading.value) item { Button(onClick = { reloadKey.intValue += 1 }, content = Labels.`lambda$-1898009078`) }
+                if (!loading.value) item { Button(onClick = { reloadKey.intValue += 1 }, content = Labels.reloadButtonLabel) }
                 return@LazyColumn
             }
             item { VipInfoHeader(data) }
-            item(content = Labels.`lambda$-1376701302`)
+            item(content = Labels.choosePlanHeading)
             items(plans.size, VipPlanKey({ "plan-${it.id}" }, plans), VipPlanContentType(VipPlanDefaultKey, plans)) {
                 VipPlanItemContent(plans, selectedPlanId)(this, it)
             }
-            item(content = Labels.`lambda$-1769700247`)
+            item(content = Labels.choosePayWayHeading)
             items(ways.size) { VipWayItemContent(ways, info, selectedWayId, showManualPayment, notice)(this, it) }
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -192,14 +192,14 @@ fun VipPurchaseScreen(onBack: () -> Unit, onRecharge: () -> Unit) {
                             }
                         )
                     }
-                    OutlinedButton(onClick = onRecharge, content = Labels.`lambda$487263737`)
+                    OutlinedButton(onClick = onRecharge, content = Labels.rechargeButtonLabel)
                 }
             }
             if (order != null) {
                 item {
                     UsdtPaymentCard(
                         order, ways.find { it.id == 5 }?.qr.orEmpty(), notice,
-                        Labels.`lambda$-1895102401`, Labels.`lambda$1526231528`,
+                        Labels.copyAddressButtonLabel, Labels.downloadQrButtonLabel,
                         paymentNoticeDone.value, paymentNoticeSending.value
                     ) {
                         paymentNoticeSending.value = true
@@ -210,7 +210,7 @@ fun VipPurchaseScreen(onBack: () -> Unit, onRecharge: () -> Unit) {
                 }
                 // Before 我已付款 the user may already write to the admin about this order.
                 if (!showSupport.value) item {
-                    UsdtSupportBox(supportMessages.value, supportText, supportSending.value, Labels.`lambda$1293879360`, Labels.`lambda$-558331862`, sendSupport)
+                    UsdtSupportBox(supportMessages.value, supportText, supportSending.value, Labels.supportMessageFieldLabel, Labels.sendSupportButtonLabel, sendSupport)
                 }
             }
             if (showManualPayment.value && plan != null && way != null && way.id != 4 && way.id != 5) item {
@@ -219,8 +219,8 @@ fun VipPurchaseScreen(onBack: () -> Unit, onRecharge: () -> Unit) {
                         Text("${way.name}：请支付 ¥${plan.price}", fontWeight = FontWeight.Bold)
                         Text("付款后填写付款账号和交易单号，管理员审核后开通${plan.name}。", style = MaterialTheme.typography.bodySmall)
                         if (way.qr.isNotBlank()) AsyncImage(model = way.qr, contentDescription = "${way.name}收款码", modifier = Modifier.size(180.dp))
-                        OutlinedTextField(payAccount.value, { payAccount.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$1749515692`, singleLine = true)
-                        OutlinedTextField(transactionNo.value, { transactionNo.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$1788942101`, singleLine = true)
+                        OutlinedTextField(payAccount.value, { payAccount.value = it }, Modifier.fillMaxWidth(), label = Labels.payAccountFieldLabel, singleLine = true)
+                        OutlinedTextField(transactionNo.value, { transactionNo.value = it }, Modifier.fillMaxWidth(), label = Labels.transactionNoFieldLabel, singleLine = true)
                         Button(
                             enabled = !submitting.value,
                             onClick = {
@@ -229,7 +229,7 @@ fun VipPurchaseScreen(onBack: () -> Unit, onRecharge: () -> Unit) {
                                     submitVipOrder(plan, way, payAccount, transactionNo, notice, showManualPayment, showOrders, submitting)
                                 }
                             },
-                            content = Labels.`lambda$-1519372778`
+                            content = Labels.submitProofButtonLabel
                         )
                     }
                 }
@@ -237,7 +237,7 @@ fun VipPurchaseScreen(onBack: () -> Unit, onRecharge: () -> Unit) {
             if (order != null && showSupport.value) {
                 item { Text("已通知管理员核对到账（订单 ${order.orderNo}），审核通过后开通。有问题请留言。") }
                 item {
-                    UsdtSupportBox(supportMessages.value, supportText, supportSending.value, Labels.`lambda$-326424986`, Labels.`lambda$-283111856`, sendSupport)
+                    UsdtSupportBox(supportMessages.value, supportText, supportSending.value, Labels.paidSupportMessageFieldLabel, Labels.paidSendSupportButtonLabel, sendSupport)
                 }
             }
         }
