@@ -45,77 +45,77 @@ import kotlinx.coroutines.launch
  * The RowScope receiver lets this value fill slots whose content is laid out in a Row, such as
  * button content; it cannot go where a plain () -> Unit is expected.
  */
-internal val lambda1220794106: @Composable (RowScope.() -> Unit) = {
+internal val buyToViewButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text("购买查看")
 }
 
 /**
  * No receiver, so this fits plain slots like dialog titles, texts or placeholders.
  */
-internal val lambda1295145620: @Composable (() -> Unit) = {
+internal val replyPlaceholder: @Composable (() -> Unit) = {
     Text("输入回复内容")
 }
 
-internal val lambda358613807: @Composable (RowScope.() -> Unit) = {
+internal val sendReplyButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text("发送回复")
 }
 
-internal val lambda42549861: @Composable (() -> Unit) = {
+internal val deleteReplyDialogTitle: @Composable (() -> Unit) = {
     Text("删除回复？")
 }
 
-internal val lambda441961282: @Composable (RowScope.() -> Unit) = {
+internal val cancelReplyButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text("取消")
 }
 
 /**
  * Each "取消" label is a separate value; editing one leaves the others unchanged.
  */
-internal val lambda485582165: @Composable (RowScope.() -> Unit) = {
+internal val cancelReportButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text("取消")
 }
 
-internal val lambda821085113: @Composable (() -> Unit) = {
+internal val reportThreadDialogTitle: @Composable (() -> Unit) = {
     Text("举报主题")
 }
 
-internal val lambda1069888886: @Composable (RowScope.() -> Unit) = {
+internal val promoteButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text("去推广，提升用户等级")
 }
 
-internal val lambda1103673641: @Composable (RowScope.() -> Unit) = {
+internal val cancelDeleteReplyButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text("取消")
 }
 
-internal val lambda1167815134: @Composable (() -> Unit) = {
+internal val deleteThreadDialogTitle: @Composable (() -> Unit) = {
     Text("删除主题？")
 }
 
-internal val lambda1169139323: @Composable (RowScope.() -> Unit) = {
+internal val editThreadButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text("编辑")
 }
 
-internal val lambda1178972959: @Composable (RowScope.() -> Unit) = {
+internal val backButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text("返回")
 }
 
-internal val lambda1448883971: @Composable (RowScope.() -> Unit) = {
+internal val cancelDeleteImageButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text("取消")
 }
 
-internal val lambda1590318417: @Composable (() -> Unit) = {
+internal val reportPrivacyHint: @Composable (() -> Unit) = {
     Text("请勿提交个人隐私信息")
 }
 
-internal val lambda1611313406: @Composable (RowScope.() -> Unit) = {
+internal val cancelButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text("取消")
 }
 
-internal val lambda1890443042: @Composable (() -> Unit) = {
+internal val reportReasonFieldLabel: @Composable (() -> Unit) = {
     Text("请说明举报原因")
 }
 
-internal val lambda1806807176: @Composable (RowScope.() -> Unit) = {
+internal val reportButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text("举报")
 }
 
@@ -123,31 +123,31 @@ internal val lambda1806807176: @Composable (RowScope.() -> Unit) = {
  * The colour comes from MaterialTheme at composition time, so this label follows light or dark
  * scheme changes; it must be invoked inside a MaterialTheme.
  */
-internal val lambda1795280046: @Composable (RowScope.() -> Unit) = {
+internal val deleteButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text("删除", color = MaterialTheme.colorScheme.error)
 }
 
-internal val lambda1707564803: @Composable (RowScope.() -> Unit) = {
+internal val replyWithQuoteButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text("回复并引用")
 }
 
-internal val lambda2075099650: @Composable (RowScope.() -> Unit) = {
+internal val deleteReplyButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text("删除回复", color = MaterialTheme.colorScheme.error)
 }
 
-internal val lambda1603869589: @Composable (RowScope.() -> Unit) = {
+internal val loginToViewButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text("登录后查看")
 }
 
-internal val lambda1853312652: @Composable (RowScope.() -> Unit) = {
+internal val openVipButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text("开通 VIP，不限次数查看")
 }
 
-internal val lambda1821666970: @Composable (() -> Unit) = {
+internal val cannotUndoText: @Composable (() -> Unit) = {
     Text("删除后不能恢复。")
 }
 
-internal val lambda436188739: @Composable (() -> Unit) = {
+internal val deleteThreadDialogText: @Composable (() -> Unit) = {
     Text("主题及其回复将被删除，无法恢复。")
 }
 
@@ -242,16 +242,16 @@ fun ThreadDetailScreen(
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack, content = lambda1178972959)
+            TextButton(onClick = onBack, content = backButtonLabel)
             Spacer(Modifier.weight(1f))
             if (canManage && !editing.value) {
-                TextButton(onClick = { editing.value = true }, content = lambda1169139323)
-                TextButton(onClick = { showDeleteThread.value = true }, content = lambda1795280046)
+                TextButton(onClick = { editing.value = true }, content = editThreadButtonLabel)
+                TextButton(onClick = { showDeleteThread.value = true }, content = deleteButtonLabel)
             }
             if (d != null) {
                 TextButton(
                     onClick = { if (UserStore.isLogin()) showReportDialog.value = true else onLogin() },
-                    content = lambda1806807176
+                    content = reportButtonLabel
                 )
             }
         }
@@ -265,15 +265,15 @@ fun ThreadDetailScreen(
             d == null -> Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(replyMsg.value.ifEmpty { "主题加载失败" })
                 when (viewLimit.value) {
-                    401 -> Button(onClick = onLogin, content = lambda1603869589)
+                    401 -> Button(onClick = onLogin, content = loginToViewButtonLabel)
                     403 -> {
-                        Button(onClick = onOpenVip, content = lambda1853312652)
+                        Button(onClick = onOpenVip, content = openVipButtonLabel)
                         OutlinedButton(onClick = {
                             // 推广：分享带自己 uid 的邀请链接，邀请注册可提升用户等级。
                             val invite = Intent(Intent.ACTION_SEND).setType("text/plain")
                                 .putExtra(Intent.EXTRA_TEXT, "邀请你加入论坛：" + DomainManager.domain + "?ref=" + UserStore.uid)
                             context.startActivity(Intent.createChooser(invite, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                        }, content = lambda1069888886)
+                        }, content = promoteButtonLabel)
                     }
                     else -> Button(onClick = { loading.value = true; load() }) { Text("重试") }
                 }
@@ -313,7 +313,7 @@ fun ThreadDetailScreen(
                             }
                         }
                     }) { Text("保存") }
-                    TextButton(onClick = { leaveEdit() }, content = lambda1611313406)
+                    TextButton(onClick = { leaveEdit() }, content = cancelButtonLabel)
                 }
             }
             else -> PullToRefreshBox(
@@ -344,7 +344,7 @@ fun ThreadDetailScreen(
                                                 buyFieldAction(tid, contact, replyMsg, scope, null, onLogin, refreshing, data, replyPage, favorite, liked, likeCount, loading)
                                             }
                                         },
-                                        content = lambda1220794106
+                                        content = buyToViewButtonLabel
                                     )
                                 }
                             }
@@ -409,7 +409,7 @@ fun ThreadDetailScreen(
                 OutlinedTextField(
                     value = replyText.value,
                     onValueChange = { replyText.value = it },
-                    placeholder = lambda1295145620,
+                    placeholder = replyPlaceholder,
                     minLines = 3,
                     modifier = Modifier.fillMaxWidth()
                 )
@@ -420,23 +420,23 @@ fun ThreadDetailScreen(
                         showReplyDialog.value = false
                         scope.launch { replyToThreadAction(tid, replyTarget, replyText, replyMsg, data) }
                     },
-                    content = if (replyTarget.value != null) lambda1707564803 else lambda358613807
+                    content = if (replyTarget.value != null) replyWithQuoteButtonLabel else sendReplyButtonLabel
                 )
             },
-            dismissButton = { TextButton(onClick = { showReplyDialog.value = false }, content = lambda441961282) }
+            dismissButton = { TextButton(onClick = { showReplyDialog.value = false }, content = cancelReplyButtonLabel) }
         )
     }
 
     if (showReportDialog.value) {
         AlertDialog(
             onDismissRequest = { showReportDialog.value = false },
-            title = lambda821085113,
+            title = reportThreadDialogTitle,
             text = {
                 OutlinedTextField(
                     value = reportReason.value,
                     onValueChange = { reportReason.value = it },
-                    label = lambda1890443042,
-                    supportingText = lambda1590318417,
+                    label = reportReasonFieldLabel,
+                    supportingText = reportPrivacyHint,
                     modifier = Modifier.fillMaxWidth()
                 )
             },
@@ -444,18 +444,18 @@ fun ThreadDetailScreen(
                 TextButton(
                     enabled = !reporting.value,
                     onClick = { scope.launch { reportThreadAction(tid, reporting, reportReason, replyMsg, showReportDialog) } },
-                    content = lambda1806807176
+                    content = reportButtonLabel
                 )
             },
-            dismissButton = { TextButton(onClick = { showReportDialog.value = false }, content = lambda485582165) }
+            dismissButton = { TextButton(onClick = { showReportDialog.value = false }, content = cancelReportButtonLabel) }
         )
     }
 
     deleteReplyPid.value?.let { pid ->
         AlertDialog(
             onDismissRequest = { deleteReplyPid.value = null },
-            title = lambda42549861,
-            text = lambda1821666970,
+            title = deleteReplyDialogTitle,
+            text = cannotUndoText,
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch {
@@ -472,17 +472,17 @@ fun ThreadDetailScreen(
                             deleteReplyPid.value = null
                         }
                     }
-                }, content = lambda2075099650)
+                }, content = deleteReplyButtonLabel)
             },
-            dismissButton = { TextButton(onClick = { deleteReplyPid.value = null }, content = lambda1103673641) }
+            dismissButton = { TextButton(onClick = { deleteReplyPid.value = null }, content = cancelDeleteReplyButtonLabel) }
         )
     }
 
     if (showDeleteThread.value) {
         AlertDialog(
             onDismissRequest = { showDeleteThread.value = false },
-            title = lambda1167815134,
-            text = lambda436188739,
+            title = deleteThreadDialogTitle,
+            text = deleteThreadDialogText,
             confirmButton = {
                 TextButton(
                     enabled = !deletingThread.value,
@@ -495,10 +495,10 @@ fun ThreadDetailScreen(
                             }, deletingThread, replyMsg, showDeleteThread)
                         }
                     },
-                    content = lambda1795280046
+                    content = deleteButtonLabel
                 )
             },
-            dismissButton = { TextButton(onClick = { showDeleteThread.value = false }, content = lambda1611313406) }
+            dismissButton = { TextButton(onClick = { showDeleteThread.value = false }, content = cancelButtonLabel) }
         )
     }
 
@@ -506,7 +506,7 @@ fun ThreadDetailScreen(
         AlertDialog(
             onDismissRequest = { deletingImage.value = null },
             title = { Text("删除图片？") },
-            text = lambda1821666970,
+            text = cannotUndoText,
             confirmButton = {
                 TextButton(
                     enabled = !saving.value,
@@ -515,10 +515,10 @@ fun ThreadDetailScreen(
                             deleteThreadImageAction(tid, url, saving, resultText, originalImages, editMessage, deletingImage)
                         }
                     },
-                    content = lambda1795280046
+                    content = deleteButtonLabel
                 )
             },
-            dismissButton = { TextButton(onClick = { deletingImage.value = null }, content = lambda1448883971) }
+            dismissButton = { TextButton(onClick = { deletingImage.value = null }, content = cancelDeleteImageButtonLabel) }
         )
     }
 }
