@@ -374,7 +374,7 @@ fun AdminScreen(
     var confirmUserId by remember { mutableStateOf<String?>(null) }
     var confirmKey by remember { mutableStateOf<String?>(null) }
     var confirmPostId by remember { mutableStateOf<String?>(null) }
-    var resetResult by remember { mutableStateOf<AdminResetKeyResult?>(null) }
+    var resetResult by remember { mutableStateOf<AdminResetPasswordResult?>(null) }
     // Pauses the polling loop without cancelling it. The loop keeps ticking every 5 s and only
     // skips the load.
     var autoRefreshRunning by remember { mutableStateOf(true) }

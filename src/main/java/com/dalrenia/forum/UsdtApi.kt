@@ -83,7 +83,7 @@ class UsdtApi {
         post<ConsoleActionResult>(baseUrl, token, "api/console/user/approve_vip", mapOf("uid" to userId, "days" to days))
 
     suspend fun adminResetPassword(baseUrl: String, token: String, userId: String) =
-        post<AdminResetKeyResult>(baseUrl, token, "api/console/user/reset_password", mapOf("uid" to userId))
+        post<AdminResetPasswordResult>(baseUrl, token, "api/console/user/reset_password", mapOf("uid" to userId))
 
     suspend fun deleteUser(baseUrl: String, token: String, userId: String) =
         post<ConsoleActionResult>(baseUrl, token, "api/console/user/delete", mapOf("uid" to userId))
