@@ -293,7 +293,7 @@ fun AdminScreen(onBack: () -> Unit) {
                     message = ""
                     // saveSensitiveWord reloads the lists on success, and with them the count
                     // shown below.
-                    launchAdminAction(scope, loadingState, sensitiveInputState, messageState, statsState, reportsState, auditsState, usdtVipOrdersState, usdtSupportOrdersState, appAnalyticsState, sensitiveWordsState)
+                    launchSaveSensitiveWord(scope, loadingState, sensitiveInputState, messageState, statsState, reportsState, auditsState, usdtVipOrdersState, usdtSupportOrdersState, appAnalyticsState, sensitiveWordsState)
                 }
             },
             enabled = sensitiveInput.trim().isNotBlank() && !loading
@@ -385,7 +385,7 @@ fun AdminScreen(
     var showUpgradeQrSettings by rememberSaveable { mutableStateOf(false) }
 
     // 判断是否有订单从待支付变为其他状态
-    fun hasForegroundOrder(previous: List<AdminUsdtVipOrder>, current: List<AdminUsdtVipOrder>): Boolean {
+    fun pendingOrderStatusChanged(previous: List<AdminUsdtVipOrder>, current: List<AdminUsdtVipOrder>): Boolean {
         // Only orders that were exactly "pending" (case-sensitive) in the previous list count. The
         // current status is compared case-insensitively. Orders new to this list, or an empty
         // previous list, never trigger a notification.
@@ -395,9 +395,9 @@ fun AdminScreen(
         }
     }
 
-    // notifyForegroundPasted=false suppresses the order-status notification for this load only;
+    // notifyOrderStatus=false suppresses the order-status notification for this load only;
     // the lists are still replaced.
-    suspend fun loadAdminData(notifyForegroundPasted: Boolean = true) {
+    suspend fun loadAdminData(notifyOrderStatus: Boolean = true) {
         // Returns before touching any state, so isLoading stays false.
         if (baseUrl.isBlank() || token.isBlank()) return
         isLoading = true
@@ -414,8 +414,8 @@ fun AdminScreen(
             posts = response.data.posts
             replies = response.data.replies
             usdtOrders = response.data.usdtOrders
-            if (notifyForegroundPasted && hasForegroundOrder(previousOrders, response.data.usdtOrders)) {
-                notificationManager.notifyAdminForegroundPasted(context)
+            if (notifyOrderStatus && pendingOrderStatusChanged(previousOrders, response.data.usdtOrders)) {
+                notificationManager.notifyOrderStatusChanged(context)
             }
         }.onFailure {
             error = apiErrorMessage(it, "加载管理后台失败")
@@ -544,7 +544,7 @@ fun AdminScreen(
     }
 
     // Sends the negation of the flag as currently displayed, then reloads everything. That reload
-    // uses the default notifyForegroundPasted=true.
+    // uses the default notifyOrderStatus=true.
     suspend fun toggleAdmin(user: UserProfile) {
         message = null
         error = null
@@ -881,17 +881,17 @@ fun AdminScreen(
     // Jobs launched from this scope are cancelled when AdminScreen leaves composition.
     val scope = rememberCoroutineScope()
 
-    fun launchOrderJobA(order: AdminUsdtVipOrder): Unit {
+    fun launchSendOrderReply(order: AdminUsdtVipOrder): Unit {
         scope.launch { sendOrderReply(order) }
     }
 
-    fun launchOrderJobB(order: AdminUsdtVipOrder): Unit {
-        // B marks the order paid and C rejects it. Both go through updateSelectedOrderStatus,
+    fun launchMarkOrderPaid(order: AdminUsdtVipOrder): Unit {
+        // This and launchRejectOrder both go through updateSelectedOrderStatus,
         // which also replaces the selection.
         scope.launch { updateSelectedOrderStatus(order, "paid") }
     }
 
-    fun launchOrderJobC(order: AdminUsdtVipOrder): Unit {
+    fun launchRejectOrder(order: AdminUsdtVipOrder): Unit {
         scope.launch { updateSelectedOrderStatus(order, "rejected") }
     }
 
@@ -947,7 +947,7 @@ fun AdminScreen(
                                     // 发送回复
                                     val replyEnabled = orderReplyText.trim().isNotBlank() && !isOrderBusy
                                     Button(
-                                        onClick = { launchOrderJobA(order) },
+                                        onClick = { launchSendOrderReply(order) },
                                         enabled = replyEnabled,
                                         content = { Text("发送回复") }
                                     )
@@ -1002,8 +1002,8 @@ fun AdminScreen(
             Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                 OrderMessagesContent(order)
                 Row(modifier = Modifier.padding(start = 12.dp, end = 12.dp, bottom = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = { launchOrderJobB(order) }, enabled = !isOrderBusy) { Text("标记已支付") }
-                    OutlinedButton(onClick = { launchOrderJobC(order) }, enabled = !isOrderBusy) { Text("拒绝") }
+                    Button(onClick = { launchMarkOrderPaid(order) }, enabled = !isOrderBusy) { Text("标记已支付") }
+                    OutlinedButton(onClick = { launchRejectOrder(order) }, enabled = !isOrderBusy) { Text("拒绝") }
                 }
             }
         }
@@ -1284,7 +1284,7 @@ fun closeThread(
     moderateThreadAction(scope, tid, message, operating, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords, "close")
 }
 
-fun openReportAction(
+fun reopenThread(
     scope: kotlinx.coroutines.CoroutineScope,
     tid: MutableState<String>,
     message: MutableState<String>,
@@ -1358,7 +1358,7 @@ private fun onLongTextChange(state: MutableState<String>, value: String) { setUs
  * This is a plain function so a click handler can start the suspend work. It returns at once, and
  * the job is cancelled along with scope.
  */
-private fun launchUsdtVipOrder(scope: CoroutineScope, order: AdminUsdtVipOrder, busyFlag: MutableState<Boolean>, reasonInput: MutableState<String>, noteInput: MutableState<String>, loading: MutableState<List<UsdtSupportMessage>>) { scope.launch { sendVipMessageAction(order, busyFlag, reasonInput, noteInput, loading) } }
+private fun launchSendVipMessage(scope: CoroutineScope, order: AdminUsdtVipOrder, busyFlag: MutableState<Boolean>, replyInput: MutableState<String>, message: MutableState<String>, vipMessages: MutableState<List<UsdtSupportMessage>>) { scope.launch { sendVipMessageAction(order, busyFlag, replyInput, message, vipMessages) } }
 
 @Composable
 private fun ColumnScope.AuditItemCard(item: AdminAuditItem, scope: CoroutineScope, busyFlag: MutableState<Boolean>, message: MutableState<String>, stats: MutableState<AdminStatsData?>, reports: MutableState<List<AdminReport>>, audits: MutableState<List<AdminAuditItem>>, usdtVipOrders: MutableState<List<AdminUsdtVipOrder>>, usdtSupportOrders: MutableState<List<AdminUsdtVipOrder>>, appAnalytics: MutableState<List<AppAnalyticsDay>>, sensitiveWords: MutableState<List<SensitiveWord>>) {
@@ -1398,7 +1398,7 @@ private fun onShortTextChange(state: MutableState<String>, value: String) { setN
 /**
  * This returns before saveSensitiveWord finishes, so any result shows up through the state holders.
  */
-private fun launchAdminAction(scope: CoroutineScope, busyFlag: MutableState<Boolean>, reasonInput: MutableState<String>, message: MutableState<String>, stats: MutableState<AdminStatsData?>, reports: MutableState<List<AdminReport>>, audits: MutableState<List<AdminAuditItem>>, usdtVipOrders: MutableState<List<AdminUsdtVipOrder>>, usdtSupportOrders: MutableState<List<AdminUsdtVipOrder>>, appAnalytics: MutableState<List<AppAnalyticsDay>>, sensitiveWords: MutableState<List<SensitiveWord>>) { scope.launch { saveSensitiveWord(busyFlag, reasonInput, message, scope, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords) } }
+private fun launchSaveSensitiveWord(scope: CoroutineScope, busyFlag: MutableState<Boolean>, wordInput: MutableState<String>, message: MutableState<String>, stats: MutableState<AdminStatsData?>, reports: MutableState<List<AdminReport>>, audits: MutableState<List<AdminAuditItem>>, usdtVipOrders: MutableState<List<AdminUsdtVipOrder>>, usdtSupportOrders: MutableState<List<AdminUsdtVipOrder>>, appAnalytics: MutableState<List<AppAnalyticsDay>>, sensitiveWords: MutableState<List<SensitiveWord>>) { scope.launch { saveSensitiveWord(busyFlag, wordInput, message, scope, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords) } }
 
 // Body of the sensitive-word card: one row per word with a delete button.
 @Composable
@@ -1436,11 +1436,11 @@ private fun ColumnScope.SensitiveWordCard(wordsState: MutableState<List<Sensitiv
     }
 }
 
-// The button is clickable only while [enabled] is false.
+// The button is clickable only while [busy] is false.
 @Composable
-private fun RowScope.AdminAction(text: String, enabled: Boolean, onClick: () -> Unit) {
+private fun RowScope.AdminAction(text: String, busy: Boolean, onClick: () -> Unit) {
     // Sibling AdminActions in one Row split its width equally, since each takes weight 1f.
-    OutlinedButton(onClick = onClick, modifier = Modifier.weight(1f), enabled = !enabled) {
+    OutlinedButton(onClick = onClick, modifier = Modifier.weight(1f), enabled = !busy) {
         Text(text)
     }
 }
@@ -1503,7 +1503,7 @@ private fun ColumnScope.VipMessageCard(
         )
         Spacer(Modifier.height(8.dp))
         Button(
-            onClick = { launchUsdtVipOrder(scope, order, operating, vipReply, message, vipMessages) },
+            onClick = { launchSendVipMessage(scope, order, operating, vipReply, message, vipMessages) },
             enabled = vipReply.value.trim().isNotBlank() && !operating.value,
             content = ComposableSingletonsAdminScreen.sendReplyButtonLabel
         )

@@ -7,7 +7,7 @@ import androidx.core.app.NotificationCompat
 
 /** 应用自己的系统通知。订单后台轮询时发现待支付订单状态有变，用它提醒管理员。 */
 class NotificationManager {
-    fun notifyAdminForegroundPasted(context: Context) {
+    fun notifyOrderStatusChanged(context: Context) {
         val manager = context.getSystemService(android.app.NotificationManager::class.java) ?: return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(
