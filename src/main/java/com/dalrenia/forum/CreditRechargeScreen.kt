@@ -87,7 +87,7 @@ fun CreditRechargeScreen(onBack: () -> Unit) {
         supportMessages.value = emptyList()
     }
     LaunchedEffect(usdtOrder.value, supportReload.value) {
-        usdtOrder.value?.let { loadSupportMessages(it, supportMessages, notice) }
+        usdtOrder.value?.let { loadCreditSupportMessages(it, supportMessages, notice) }
     }
 
     val data = info.value
@@ -189,7 +189,7 @@ fun CreditRechargeScreen(onBack: () -> Unit) {
                 item {
                     UsdtSupportBox(supportMessages.value, supportText, supportSending.value, Labels.supportMessageFieldLabel, Labels.sendSupportButtonLabel) {
                         supportSending.value = true
-                        scope.launch { sendSupportMessage(order, supportText, notice, supportReload, supportSending) }
+                        scope.launch { sendCreditSupportMessage(order, supportText, notice, supportReload, supportSending) }
                     }
                 }
             }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 suspend fun deleteThread(
     tid: String,
-    onBack: (String) -> Unit,
+    onDeleted: (String) -> Unit,
     deletingThread: MutableState<Boolean>,
     replyMsg: MutableState<String>,
     showDeleteThread: MutableState<Boolean>
@@ -13,7 +13,7 @@ suspend fun deleteThread(
     try {
         val res = ApiClient.api.deletePost(tid)
         if (res.code == 0) {
-            onBack("")
+            onDeleted("")
         } else {
             replyMsg.value = res.message ?: "删除主题失败"
         }

@@ -32,11 +32,11 @@ internal suspend fun replyToThreadAction(
             // Both caches are dropped before refetching so later reads do not reuse pre-reply
             // content.
             PostCache.clear()
-            val newData = ApiClient.api.getThread(tid)
+            val threadResponse = ApiClient.api.getThread(tid)
             // A failed refetch keeps the current thread data.
-            if (newData.code == 0) {
-                dataState.value = newData.data
-                newData.data?.let { ContentCache.saveThread(tid, it) }
+            if (threadResponse.code == 0) {
+                dataState.value = threadResponse.data
+                threadResponse.data?.let { ContentCache.saveThread(tid, it) }
             }
         }
     } catch (e: Exception) {

@@ -52,10 +52,10 @@ fun UserProfileScreen(
                 message.value = resp.message ?: "加载资料失败"
             }
             ApiClient.api.getFollowStatus(uid).takeIf { it.code == 0 }?.data?.let { follow.value = it }
-            val list = ApiClient.api.getUserPosts(uid, 1)
-            if (list.code == 0) {
-                posts.value = list.data?.list.orEmpty()
-                total.value = list.data?.total ?: posts.value.size
+            val postsResponse = ApiClient.api.getUserPosts(uid, 1)
+            if (postsResponse.code == 0) {
+                posts.value = postsResponse.data?.list.orEmpty()
+                total.value = postsResponse.data?.total ?: posts.value.size
             }
         } catch (e: Exception) {
             message.value = e.message ?: "网络错误，请稍后重试"

@@ -107,7 +107,7 @@ fun VipPurchaseScreen(onBack: () -> Unit, onRecharge: () -> Unit) {
         supportMessages.value = emptyList()
     }
     LaunchedEffect(usdtOrder.value, supportReload.intValue) {
-        usdtOrder.value?.let { loadUsdtSupportMessages(it, supportMessages, notice) }
+        usdtOrder.value?.let { loadVipSupportMessages(it, supportMessages, notice) }
     }
 
     val data = info.value
@@ -119,7 +119,7 @@ fun VipPurchaseScreen(onBack: () -> Unit, onRecharge: () -> Unit) {
     val sendSupport = {
         if (order != null) {
             supportSending.value = true
-            scope.launch { sendUsdtSupport(order, supportText, notice, supportReload, supportSending) }
+            scope.launch { sendVipSupportMessage(order, supportText, notice, supportReload, supportSending) }
         }
     }
 

@@ -3,7 +3,7 @@ package com.dalrenia.forum
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-suspend fun sendUsdtSupport(
+suspend fun sendVipSupportMessage(
     order: UsdtOrderData,
     supportText: MutableState<String>,
     notice: MutableState<String>,

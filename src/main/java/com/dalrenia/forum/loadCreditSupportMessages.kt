@@ -3,7 +3,7 @@ package com.dalrenia.forum
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CancellationException
 
-suspend fun loadSupportMessages(
+suspend fun loadCreditSupportMessages(
     order: UsdtOrderData,
     supportMessages: MutableState<List<UsdtSupportMessage>>,
     notice: MutableState<String>,

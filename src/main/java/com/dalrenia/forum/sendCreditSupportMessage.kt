@@ -2,7 +2,7 @@ package com.dalrenia.forum
 
 import androidx.compose.runtime.MutableState
 
-suspend fun sendSupportMessage(
+suspend fun sendCreditSupportMessage(
     order: UsdtOrderData,
     supportText: MutableState<String>,
     notice: MutableState<String>,
