@@ -745,8 +745,7 @@ fun AdminScreen(
                 if (!response.ok) error(response.error ?: "预览失败")
             }
         }.onSuccess { response ->
-            val result = response.data
-            configUpgradeMessage = result.message ?: "导入完成"
+            configUpgradeMessage = response.data.message ?: "导入完成"
         }.onFailure {
             configUpgradeMessage = apiErrorMessage(it, "预览失败")
         }

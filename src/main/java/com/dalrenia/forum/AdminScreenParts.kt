@@ -150,18 +150,16 @@ internal fun ColumnScope.UsdtVipOrderCard(
         // status, including unrecognised ones, gets the note and the reopen button instead.
         if (order.status == "pending") {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                val locked1 = reviewing.value
                 // Rebuilt only when scope or order changes; the other state holders are captured
                 // as passed in.
                 val approve: () -> Unit = remember(scope, order) {
                     { scope.launch { ApproveUsdtVipOrderAction(order, reviewing, message, scope, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords).run() } }
                 }
-                OutlinedButton(enabled = !locked1, onClick = approve, content = ComposableSingletonsAdminScreen.approveOrderButtonLabel)
-                val locked2 = reviewing.value
+                OutlinedButton(enabled = !locked, onClick = approve, content = ComposableSingletonsAdminScreen.approveOrderButtonLabel)
                 val reject: () -> Unit = remember(scope, order) {
                     { scope.launch { RejectUsdtVipOrderAction(order, reviewing, message, scope, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords).run() } }
                 }
-                Button(enabled = !locked2, onClick = reject, content = ComposableSingletonsAdminScreen.rejectOrderButtonLabel)
+                Button(enabled = !locked, onClick = reject, content = ComposableSingletonsAdminScreen.rejectOrderButtonLabel)
             }
         } else {
             // Unknown statuses fall through to the generic message rather than failing.
@@ -177,16 +175,15 @@ internal fun ColumnScope.UsdtVipOrderCard(
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
             Spacer(Modifier.height(6.dp))
-            val locked3 = reviewing.value
             val reopen: () -> Unit = remember(scope, order) {
                 { reopenOrder(scope, order, reviewing, message, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords) }
             }
-            OutlinedButton(enabled = !locked3, onClick = reopen) {
+            OutlinedButton(enabled = !locked, onClick = reopen) {
                 Text(text = "恢复待支付并重新审核")
             }
             // 已处理的订单可以从列表中移除（不再显示，订单本身保留）
             OutlinedButton(
-                enabled = !locked3,
+                enabled = !locked,
                 onClick = { scope.launch { archiveUsdtVipOrderAction(order, reviewing, message, scope, stats, reports, audits, usdtVipOrders, usdtSupportOrders, appAnalytics, sensitiveWords) } },
                 content = ComposableSingletonsAdminScreen.archiveOrderButtonLabel
             )

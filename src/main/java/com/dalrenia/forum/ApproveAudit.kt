@@ -15,7 +15,6 @@ internal suspend fun approveAudit(
     analytics: MutableState<List<AppAnalyticsDay>>,
     sensitiveWords: MutableState<List<SensitiveWord>>
 ) {
-    // The first API parameter keeps its default value
     val response = ApiClient.api.processAudit(type = item.type, id = item.id, action = "approve")
     // Shown whatever the code is; the local text fills in only when the server sends none.
     // Exceptions are not caught here.

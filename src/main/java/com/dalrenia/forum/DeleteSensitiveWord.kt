@@ -15,7 +15,6 @@ internal suspend fun deleteSensitiveWord(
     analytics: MutableState<List<AppAnalyticsDay>>,
     sensitiveWords: MutableState<List<SensitiveWord>>
 ) {
-    // The first API parameter keeps its default value
     val response = ApiClient.api.removeSensitiveWord(id = word.id)
     // Unlike saving, this has no try/catch, so a thrown error reaches the caller and no message is
     // set.

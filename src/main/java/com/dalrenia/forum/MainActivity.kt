@@ -56,7 +56,6 @@ class MainActivity : ComponentActivity() {
         ProfileCache.init(this)
         DomainManager.init(this)
 
-        UserStore.token?.isNotEmpty()
         ApiClient.init()
 
         val imageLoader = ImageLoader.Builder(applicationContext)
@@ -173,8 +172,7 @@ class MainActivity : ComponentActivity() {
                 }
                 
                 val minwait = 1500L
-                val now = SystemClock.elapsedRealtime()
-                val elapsed = now - start
+                val elapsed = SystemClock.elapsedRealtime() - start
                 // Sets a 1500 ms floor for the whole run. For example, 350 + a 300 ms fetch + 650
                 // = 1300, so this waits 200 more. On failure the 650 is skipped.
                 if (minwait > elapsed) delay(minwait - elapsed)

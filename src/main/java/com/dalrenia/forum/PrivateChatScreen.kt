@@ -175,8 +175,7 @@ fun PrivateChatScreen(
                 sending.value = true
                 scope.launch {
                     try {
-                        val response = ApiClient.api.sendPrivateMessage(target, message)
-                        val resp = parsePrivateMessageResponse(response)
+                        val resp = parsePrivateMessageResponse(ApiClient.api.sendPrivateMessage(target, message))
                         if (resp.code != 0) {
                             sendError.value = "发送失败，消息内容已保留，点击发送可重试：${friendlyPrivateMessageError(resp.message)}"
                             input.value = message

@@ -15,7 +15,6 @@ internal suspend fun rejectAudit(
     analytics: MutableState<List<AppAnalyticsDay>>,
     sensitiveWords: MutableState<List<SensitiveWord>>
 ) {
-    // The first API parameter keeps its default value
     val response = ApiClient.api.processAudit(type = item.type, id = item.id, action = "reject")
     // The server's message takes precedence, and the local text appears only when none comes back.
     // Nothing is caught here, so a thrown error reaches the caller.

@@ -19,7 +19,6 @@ internal suspend fun saveSensitiveWord(
     // Reset in finally, so the flag clears after success, a failed code or a thrown error.
     operating.value = true
     try {
-        // The first API parameter keeps its default value
         val response = ApiClient.api.addSensitiveWord(word = sensitiveWordInput.value.trim())
         message.value = response.message ?: "敏感词已保存"
         if (response.code == 0) {

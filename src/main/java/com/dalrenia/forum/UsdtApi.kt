@@ -136,8 +136,8 @@ class UsdtApi {
     }
 
     private suspend inline fun <reified T> post(baseUrl: String, token: String, path: String, body: Any): UsdtResponse<T> {
-        val json = bodyGson.toJson(body).toRequestBody("application/json; charset=utf-8".toMediaType())
-        return send(Request.Builder().url(url(baseUrl, path).build()).header("token", token).post(json).build())
+        val requestBody = bodyGson.toJson(body).toRequestBody("application/json; charset=utf-8".toMediaType())
+        return send(Request.Builder().url(url(baseUrl, path).build()).header("token", token).post(requestBody).build())
     }
 
     // The request runs on an IO thread; its answer is handed back on the main thread, where the

@@ -27,8 +27,7 @@ class UsdtOrderItemContent(val items: List<UsdtOrder>) {
                 Text(text = "Expire: ${item.expireTime}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 // A blank trade number still yields an empty Text, which keeps its row and 6 dp
                 // gap.
-                val currentPhase2 = if (item.tradeNo.isBlank()) "" else "吐司订单：${item.tradeNo}"
-                Text(text = currentPhase2, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                Text(text = if (item.tradeNo.isBlank()) "" else "吐司订单：${item.tradeNo}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             }
         }
     }

@@ -17,8 +17,7 @@ suspend fun loadVipOrders(
         // This still runs after a nonzero VIP code, but a thrown error skips it.
         val usdtResponse = ApiClient.api.getUsdtOrders()
         // A missing list becomes empty; only "vip" entries are kept.
-        val vipOrders = usdtResponse.data?.list.orEmpty().filter { it.purpose == "vip" }
-        usdtHistory.value = vipOrders
+        usdtHistory.value = usdtResponse.data?.list.orEmpty().filter { it.purpose == "vip" }
     } catch (e: Exception) {
         notice.value = "无法读取订单"
     }
