@@ -3,7 +3,7 @@ package com.dalrenia.forum
 /**
  * Returns null for every item, whatever the argument.
  */
-object UsdtOrderDefaultKey : Function1<Any, Void?> {
+object UsdtOrderDefaultKey : (Any) -> Void? {
     override operator fun invoke(it: Any): Void? {
         return null
     }

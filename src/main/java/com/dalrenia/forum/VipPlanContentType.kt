@@ -3,7 +3,7 @@ package com.dalrenia.forum
 /**
  * Turns a list index into that plan's content type, possibly null.
  */
-class VipPlanContentType(val contentType: Function1<VipPlan, Any?>, val items: List<VipPlan>) : Function1<Int, Any?> {
+class VipPlanContentType(val contentType: (VipPlan) -> Any?, val items: List<VipPlan>) : (Int) -> Any? {
     override operator fun invoke(index: Int): Any? {
         return contentType(items[index])
     }
